@@ -115,7 +115,7 @@ public final class Dialog {
     private static String starLabel;
 
     private static String numberedLabel(int number, int textId) {
-        return String.valueOf(number) + ". " + GameCanvas.getTextResource(textId);
+        return String.valueOf(number) + ". " + GameCanvas.getWord(textId);
     }
 
     private static void initLabels() {
@@ -318,11 +318,11 @@ public final class Dialog {
             hand.elapsed = 0L;
         }
 
-        GameCanvas.drawText(graphics, GameCanvas.getTextResource(43), leftX, 185, 20, 0);
+        GameCanvas.drawText(graphics, GameCanvas.getWord(43), leftX, 185, 20, 0);
         GameCanvas.drawText(graphics, GameCanvas.formatNumber(this.handState.getPot(), 6, false), rightX, 185, 24, 0);
         long paid;
         if (Table.humanSeat != -1 && (paid = this.handState.seats[Table.humanSeat].elapsed) > 0L) {
-            GameCanvas.drawText(graphics, GameCanvas.getTextResource(44), leftX, 191, 20, 0);
+            GameCanvas.drawText(graphics, GameCanvas.getWord(44), leftX, 191, 20, 0);
             GameCanvas.drawText(graphics, GameCanvas.formatNumber(this.handState.getPot() - paid, 6, false), rightX, 191, 24, 0);
         }
     }
@@ -409,7 +409,7 @@ public final class Dialog {
         if (seat < 6) {
             avatarIndex = seat;
             if (seat == Table.humanSeat && !this.settings.customAvatar) {
-                if (!GameCanvas.largeAvatars && !GameCanvas.animatedAvatars) {
+                if (!GameCanvas.charBLoaded && !GameCanvas.charFLoaded) {
                     avatarIndex++;
                 } else {
                     avatarIndex = 11;
@@ -420,7 +420,7 @@ public final class Dialog {
                 avatarWidth = Table.cardData[avatarIndex][2];
                 avatarHeight = Table.cardData[avatarIndex][3];
                 hasAvatar = true;
-            } else if (GameCanvas.largeAvatars || GameCanvas.animatedAvatars) {
+            } else if (GameCanvas.charBLoaded || GameCanvas.charFLoaded) {
                 avatarWidth = GameCanvas.imageWidth(Table.cardFaces[avatarIndex % 6]);
                 avatarHeight = GameCanvas.imageHeight(Table.cardFaces[avatarIndex % 6]);
                 hasAvatar = true;
@@ -445,7 +445,7 @@ public final class Dialog {
                             this.drawSprite(graphics, Table.cardImages[0], Table.cardData, baseX, baseY, avatarIndex, isLeftSide(seat) ? 36 : 40);
                             break;
                         }
-                        if (!GameCanvas.largeAvatars && !GameCanvas.animatedAvatars) {
+                        if (!GameCanvas.charBLoaded && !GameCanvas.charFLoaded) {
                             break;
                         }
                         GameCanvas.drawImage(graphics, Table.cardFaces[avatarIndex % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
@@ -456,7 +456,7 @@ public final class Dialog {
                         this.drawStakeCount(graphics, seat);
                     }
 
-                    if (GameCanvas.animatedAvatars && seat != 0 && seat != 5) {
+                    if (GameCanvas.charFLoaded && seat != 0 && seat != 5) {
                         this.drawSeatSprite2(graphics, seat, baseX - (isLeftSide(seat) ? 0 : avatarWidth), baseY - avatarHeight);
                     }
 
@@ -467,7 +467,7 @@ public final class Dialog {
                             this.drawSprite(graphics, Table.cardImages[0], Table.cardData, baseX, baseY, avatarIndex, isLeftSide(seat) ? 36 : 40);
                             break;
                         }
-                        if (!GameCanvas.largeAvatars && !GameCanvas.animatedAvatars) {
+                        if (!GameCanvas.charBLoaded && !GameCanvas.charFLoaded) {
                             break;
                         }
                         GameCanvas.drawImage(graphics, Table.cardFaces[avatarIndex % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
@@ -476,7 +476,7 @@ public final class Dialog {
                 case 3:
                     this.drawSeatCardFace(graphics, this.handState.seats[seat].bet, this.drawX, this.drawY, seat);
                     // The animated sprites of seats 0 and 5 go in layer 3, over their chips.
-                    if (GameCanvas.animatedAvatars && (seat == 0 || seat == 5)) {
+                    if (GameCanvas.charFLoaded && (seat == 0 || seat == 5)) {
                         this.drawSeatSprite2(graphics, seat, baseX - (isLeftSide(seat) ? 0 : avatarWidth), baseY - avatarHeight);
                     }
                     break;
@@ -921,7 +921,7 @@ public final class Dialog {
         int column = seat * 2;
         // A column in the offset tables is seat * 2 plus 0 or 1 for the seat's variant. Each layer
         // owns a row of 12, so the entry is layer * 12 + column.
-        int index = GameCanvas.useSeatSettings ? column + (GameSettings.isSeatActive(seat) ? 0 : 1) : column + (GameSettings.seatFlags[seat] ? 0 : 1);
+        int index = GameCanvas.charAltLoaded ? column + (GameSettings.isSeatActive(seat) ? 0 : 1) : column + (GameSettings.seatFlags[seat] ? 0 : 1);
         if (axis == 0) {
             return spriteOffsets[layer * 12 + index];
         }
@@ -931,7 +931,7 @@ public final class Dialog {
         // `!=` binds tighter than `^`. The large-avatar correction is therefore added to layer 0
         // when largeAvatars is set, and to layers 1 to 5 when it is not, always using row 0's
         // difference. Seat 1 in variant 0 gets 98 - 123 = -25.
-        if (GameCanvas.largeAvatars ^ layer != 0) {
+        if (GameCanvas.charBLoaded ^ layer != 0) {
             offset += largeSpriteOffsetsY[0 + index] - spriteOffsetsY[0 + index];
         }
         return offset + spriteOffsetsY[layer * 12 + index];
@@ -943,7 +943,7 @@ public final class Dialog {
         if (this.statusLines[2].length() != 0) {
             return;
         }
-        this.isFirstMenu = !this.host.options.tutorialDone && this.selectedRow == 1;
+        this.isFirstMenu = !this.host.profile.tutorialDone && this.selectedRow == 1;
         if (this.isFirstMenu) {
             this.statusLines[0] = "";
             int textId;
@@ -952,8 +952,8 @@ public final class Dialog {
             } else {
                 textId = 18;
             }
-            this.statusLines[1] = new StringBuffer().append("1.").append(GameCanvas.getTextResource(textId)).toString();
-            this.statusLines[2] = new StringBuffer().append("2.").append(GameCanvas.getTextResource(15)).toString();
+            this.statusLines[1] = new StringBuffer().append("1.").append(GameCanvas.getWord(textId)).toString();
+            this.statusLines[2] = new StringBuffer().append("2.").append(GameCanvas.getWord(15)).toString();
         } else {
             boolean matched = this.handState.currentBet > 0L && this.handState.currentBet == this.handState.seats[Table.humanSeat].bet;
             boolean raised = this.handState.currentBet > 0L && this.handState.currentBet > this.handState.seats[Table.humanSeat].bet;
@@ -971,7 +971,7 @@ public final class Dialog {
             } else {
                 firstId = 19;
             }
-            this.statusLines[0] = new StringBuffer().append("1.").append(GameCanvas.getTextResource(firstId)).toString();
+            this.statusLines[0] = new StringBuffer().append("1.").append(GameCanvas.getWord(firstId)).toString();
 
             int secondId;
             if (!this.handState.shouldPass() && this.handState.wantsLead() && !allIn) {
@@ -981,8 +981,8 @@ public final class Dialog {
             } else {
                 secondId = 22;
             }
-            this.statusLines[1] = new StringBuffer().append("2.").append(GameCanvas.getTextResource(secondId)).toString();
-            this.statusLines[2] = new StringBuffer().append("3.").append(GameCanvas.getTextResource(23)).toString();
+            this.statusLines[1] = new StringBuffer().append("2.").append(GameCanvas.getWord(secondId)).toString();
+            this.statusLines[2] = new StringBuffer().append("3.").append(GameCanvas.getWord(23)).toString();
         }
     }
 
@@ -1045,12 +1045,12 @@ public final class Dialog {
 
         if (!this.tableState.betMode && Table.overlay != 1) {
             graphics.setClip(0, 0, 240, 320);
-            GameCanvas.drawSoftKeys(graphics, topBorder + 1, 16745472, 13);
+            GameCanvas.drawBanner(graphics, topBorder + 1, 16745472, 13);
         }
     }
 
     private void drawStatus(Graphics graphics) {
-        if (this.tableState.menuVisibleFlag && this.host.options.tutorialDone && this.selectedRow == 1) {
+        if (this.tableState.menuVisibleFlag && this.host.profile.tutorialDone && this.selectedRow == 1) {
             return;
         }
         this.buildStatusLines();
@@ -1071,14 +1071,14 @@ public final class Dialog {
             GameCanvas.fillRect(graphics, 2, top + 2, boxWidth - 4, 8, 13369858);
             GameCanvas.fillRect(graphics, 2, top + 2 + 16, boxWidth - 4, 8, 13369858);
             top += 3;
-            GameCanvas.drawText(graphics, GameCanvas.getTextResource(40), boxWidth / 2, top, 17, 0);
+            GameCanvas.drawText(graphics, GameCanvas.getWord(40), boxWidth / 2, top, 17, 0);
             top += 8;
             GameCanvas.drawText(graphics, GameCanvas.formatNumber(this.handState.currentBet + this.tableState.raiseAmount, 9, true), boxWidth / 2, top, 17, 1);
             top += 8;
         } else {
             GameCanvas.fillRect(graphics, 0, top - 3, boxWidth, 16, 16775065);
             GameCanvas.fillRect(graphics, 0, top - 2, boxWidth - 3, 9, 19072);
-            drawFramedRect(graphics, -2, top - 1, GameCanvas.textWidth(GameCanvas.getTextResource(40), 1) + 10, 10, 16775065);
+            drawFramedRect(graphics, -2, top - 1, GameCanvas.textWidth(GameCanvas.getWord(40), 1) + 10, 10, 16775065);
             GameCanvas.fillRect(graphics, 0, top + 8, boxWidth, 18, 16766976);
             GameCanvas.fillRect(graphics, 0, top + 26, boxWidth, 8, 13369858);
             int column = this.tableState.betColumn;
@@ -1101,7 +1101,7 @@ public final class Dialog {
                     }
                 }
             }
-            GameCanvas.drawText(graphics, GameCanvas.getTextResource(40), 3, top + 1, 20, 1);
+            GameCanvas.drawText(graphics, GameCanvas.getWord(40), 3, top + 1, 20, 1);
             GameCanvas.drawText(graphics, GameCanvas.formatNumber(this.handState.currentBet + this.tableState.raiseAmount, 8, true), boxWidth - 5, top, 24, 0);
             top += 26;
         }
@@ -1117,56 +1117,56 @@ public final class Dialog {
     private String itemName(int seat, boolean playSound) {
         switch (Table.seatActions[seat]) {
             case 0:
-                this.labelText = GameCanvas.getTextResource(20);
+                this.labelText = GameCanvas.getWord(20);
                 move = 1;
                 if (playSound) {
                     this.host.audio.play(7);
                 }
                 break;
             case 1:
-                this.labelText = GameCanvas.getTextResource(21);
+                this.labelText = GameCanvas.getWord(21);
                 move = 1;
                 if (playSound) {
                     this.host.audio.play(5);
                 }
                 break;
             case 2:
-                this.labelText = GameCanvas.getTextResource(23);
+                this.labelText = GameCanvas.getWord(23);
                 move = 3;
                 if (playSound) {
                     this.host.audio.play(9);
                 }
                 break;
             case 3:
-                this.labelText = GameCanvas.getTextResource(19);
+                this.labelText = GameCanvas.getWord(19);
                 move = 2;
                 if (playSound) {
                     this.host.audio.play(5);
                 }
                 break;
             case 4:
-                this.labelText = GameCanvas.getTextResource(22);
+                this.labelText = GameCanvas.getWord(22);
                 move = 1;
                 if (playSound) {
                     this.host.audio.play(7);
                 }
                 break;
             case 5:
-                this.labelText = GameCanvas.getTextResource(24);
+                this.labelText = GameCanvas.getWord(24);
                 move = 1;
                 if (playSound) {
                     this.host.audio.play(8);
                 }
                 break;
             case 6:
-                this.labelText = GameCanvas.getTextResource(17);
+                this.labelText = GameCanvas.getWord(17);
                 move = 1;
                 if (playSound) {
                     this.host.audio.play(5);
                 }
                 break;
             case 7:
-                this.labelText = GameCanvas.getTextResource(18);
+                this.labelText = GameCanvas.getWord(18);
                 move = 1;
                 if (playSound) {
                     this.host.audio.play(5);
@@ -1193,32 +1193,32 @@ public final class Dialog {
         String handName = new String();
         switch (Table.current.cardInfo[base + 5]) {
             case 0:
-                handName = GameCanvas.getTextResource(25);
+                handName = GameCanvas.getWord(25);
                 break;
             case 1:
-                handName = GameCanvas.getTextResource(26);
+                handName = GameCanvas.getWord(26);
                 break;
             case 2:
-                handName = GameCanvas.getTextResource(27);
+                handName = GameCanvas.getWord(27);
                 break;
             case 3:
-                handName = GameCanvas.getTextResource(28);
+                handName = GameCanvas.getWord(28);
                 break;
             case 4:
-                handName = GameCanvas.getTextResource(29);
+                handName = GameCanvas.getWord(29);
                 break;
             case 5:
-                handName = new StringBuffer().append(" ").append(GameCanvas.getTextResource(30)).toString();
+                handName = new StringBuffer().append(" ").append(GameCanvas.getWord(30)).toString();
                 break;
             case 6:
-                handName = GameCanvas.getTextResource(31);
+                handName = GameCanvas.getWord(31);
                 break;
             case 7:
-                handName = GameCanvas.getTextResource(32);
+                handName = GameCanvas.getWord(32);
                 break;
             case 8:
                 // Type 8 uses text 33 when card 4 has rank 1, and text 34 otherwise.
-                handName = GameCanvas.getTextResource(Table.current.cardInfo[4 + base] % 13 == 0 ? 33 : 34);
+                handName = GameCanvas.getWord(Table.current.cardInfo[4 + base] % 13 == 0 ? 33 : 34);
                 break;
             default:
                 break;
@@ -1228,8 +1228,8 @@ public final class Dialog {
         // The prefix depends on the chosen text, not on the type number. Texts 27 and 31 get the
         // ranks of cards 1 and 4, text 30 with its leading space and text 33 get none, and
         // everything else, including unknown types, gets the rank of card 4.
-        String ranks = !handName.equals(GameCanvas.getTextResource(27)) && !handName.equals(GameCanvas.getTextResource(31))
-                ? !handName.equals(new StringBuffer().append(" ").append(GameCanvas.getTextResource(30)).toString()) && !handName.equals(GameCanvas.getTextResource(33))
+        String ranks = !handName.equals(GameCanvas.getWord(27)) && !handName.equals(GameCanvas.getWord(31))
+                ? !handName.equals(new StringBuffer().append(" ").append(GameCanvas.getWord(30)).toString()) && !handName.equals(GameCanvas.getWord(33))
                         ? new StringBuffer().append(rankName(Table.current.cardInfo[4 + base] % 13 + 1)).append(" ").toString() : ""
                 : new StringBuffer().append(rankName(Table.current.cardInfo[1 + base] % 13 + 1)).append(", ")
                         .append(rankName(Table.current.cardInfo[4 + base] % 13 + 1)).append(" ").toString();
@@ -1457,7 +1457,7 @@ public final class Dialog {
 
             GameCanvas.fillRect(graphics, 0, 0, 240, bottomBarHeight, 0);
             GameCanvas.fillRect(graphics, 0, top - 10, 240, 9, 13303811);
-            GameCanvas.drawText(graphics, GameCanvas.getTextResource(45), 120, top - 9 + 1, 17, 0);
+            GameCanvas.drawText(graphics, GameCanvas.getWord(45), 120, top - 9 + 1, 17, 0);
             if (this.seatCount > rows) {
                 int arrowX = this.roundPhase > 12 ? 5 : 235;
                 GameCanvas.drawTriangle(graphics, arrowX, 2, 3, this.roundPhase > 12 ? (byte) 0 : (byte) 1, 16777215);
@@ -1478,7 +1478,7 @@ public final class Dialog {
                 // A ranking value of 1 is drawn as the winner.
                 boolean winner = Table.current.cardInfo[seat * 7 + 6] == 1;
                 if (winner) {
-                    GameCanvas.drawText(graphics, GameCanvas.getTextResource(42), 3, cardY, 20, 10);
+                    GameCanvas.drawText(graphics, GameCanvas.getWord(42), 3, cardY, 20, 10);
                 }
 
                 GameCanvas.drawText(graphics, Table.current.labels[seat], 3, textY, 20, winner ? 3 : 0);
@@ -1488,7 +1488,7 @@ public final class Dialog {
                         new StringBuffer().append(Table.current.amounts[seat] < 1L ? "-" : "+")
                                 .append(GameCanvas.formatNumber(Math.abs(Table.current.amounts[seat]), 6, false)).toString(), 235, amountY, 24, winner ? 3 : 0);
                 if (this.handState.seats[seat].isFinished) {
-                    GameCanvas.drawText(graphics, GameCanvas.getTextResource(23), 3, cardY, 20, 0);
+                    GameCanvas.drawText(graphics, GameCanvas.getWord(23), 3, cardY, 20, 0);
                 }
 
                 for (int card = 0; card < 5; card++) {
@@ -1509,7 +1509,7 @@ public final class Dialog {
     }
 
     public static boolean isOverlayActive() {
-        if (!Table.infoScreen && !Table.textScreen && (GameCanvas.currentScreen != 7 || GameCanvas.modeFlag != 1 || GameSettings.state.screen != 5)
+        if (!Table.infoScreen && !Table.textScreen && (GameCanvas.state != 7 || GameCanvas.modeFlag != 1 || GameSettings.view.subMode != 5)
                 && !Table.waiting && Table.overlay != 5) {
             return false;
         }
@@ -1520,8 +1520,8 @@ public final class Dialog {
         graphics.setClip(0, 0, 240, 320);
         if (Table.infoScreen) {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 9811);
-            GameCanvas.drawInfo(graphics, 160, 60, 0, Table.infoData, GameCanvas.currentScreen);
-            GameCanvas.drawText(graphics, GameCanvas.getTextResource(16), 120, 155, 17, 0);
+            GameCanvas.drawDialog(graphics, 160, 60, 0, Table.showBorder, GameCanvas.state);
+            GameCanvas.drawText(graphics, GameCanvas.getWord(16), 120, 155, 17, 0);
             GameCanvas.current.setSoftKeys(0, -1);
             return;
         }
@@ -1529,8 +1529,8 @@ public final class Dialog {
         if (Table.textScreen) {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 9811);
             GameCanvas.fillRect(graphics, 0, 20, 240, 9, 13303811);
-            GameCanvas.drawText(graphics, GameCanvas.getTextResource(64), 120, 22, 17, 8);
-            GameCanvas.drawTextBlock(graphics, this.tableState.helpText, 10, 49, 20, 5, 220, 261, this.tableState.helpPage - 1);
+            GameCanvas.drawText(graphics, GameCanvas.getWord(64), 120, 22, 17, 8);
+            GameCanvas.drawWrappedText(graphics, this.tableState.helpText, 10, 49, 20, 5, 220, 261, this.tableState.helpPage - 1);
             graphics.setClip(0, 0, 240, 320);
             if (this.tableState.helpPage > 1) {
                 GameCanvas.drawTriangle(graphics, 235, 49, 3, (byte) 2, 16777215);
@@ -1582,18 +1582,18 @@ public final class Dialog {
             GameCanvas.drawText(graphics, item, 90, textY, 20, font);
             // Kinds 3 and 4 add a value text chosen by tutorialDone or musicOn.
             if (this.menuKinds[i] == 3) {
-                GameCanvas.drawText(graphics, GameCanvas.getTextResource(this.host.options.tutorialDone ? 71 : 72), 207, textY, 17, font);
+                GameCanvas.drawText(graphics, GameCanvas.getWord(this.host.profile.tutorialDone ? 71 : 72), 207, textY, 17, font);
             }
 
             if (this.menuKinds[i] == 4) {
-                GameCanvas.drawText(graphics, GameCanvas.getTextResource(this.host.options.musicOn ? 71 : 72), 207, textY, 17, font);
+                GameCanvas.drawText(graphics, GameCanvas.getWord(this.host.profile.musicOn ? 71 : 72), 207, textY, 17, font);
             }
 
             graphics.setClip(0, 0, 240, 320);
         }
 
         if (this.menuVisible[cursor]) {
-            GameCanvas.drawSoftKeys(graphics, topBorder + 1, 61183, 13);
+            GameCanvas.drawBanner(graphics, topBorder + 1, 61183, 13);
         }
     }
 
@@ -1614,7 +1614,7 @@ public final class Dialog {
         if (this.pendingMessage != null) {
             // On row 1, before the round is over, the tip text replaces whatever was queued.
             if (this.selectedRow == 1 && !Table.roundOver && Table.showTip) {
-                this.pendingMessage = GameCanvas.getTextResource(153);
+                this.pendingMessage = GameCanvas.getWord(153);
             }
 
             // The banner background fades with the timer.
@@ -1666,7 +1666,7 @@ public final class Dialog {
             if (suspended && this.messageX < 120 || this.messageX + GameCanvas.textWidth(this.pendingMessage, 8) < 0) {
                 Table.debug = false;
                 if (Table.showTip && this.selectedRow == 1) {
-                    this.showMessage(GameCanvas.getTextResource(35));
+                    this.showMessage(GameCanvas.getWord(35));
                     Table.showTip = false;
                     return;
                 }
@@ -1688,7 +1688,7 @@ public final class Dialog {
     public final void activateSelection() {
         Table.selectionPending = false;
         if (this.tableState.gamePhase == 4) {
-            this.showMessage(GameCanvas.getTextResource(39));
+            this.showMessage(GameCanvas.getWord(39));
             return;
         }
         int textId;
@@ -1729,7 +1729,7 @@ public final class Dialog {
             default:
                 return;
         }
-        this.showMessage(GameCanvas.getTextResource(textId));
+        this.showMessage(GameCanvas.getWord(textId));
     }
 
     public final void showMessage(String message) {
@@ -1905,7 +1905,7 @@ public final class Dialog {
                 // Scroll speed is a fraction of leftPosition. scrollSpeed 0, 1 and 2 give
                 // leftPosition / 2, / 4 and / 8 (8 / 3 is 2), and 3 would divide by zero. With
                 // leftPosition 360 that is 180, 90 or 45 px per frame.
-                int speed = leftPosition / (8 / (3 - this.host.options.scrollSpeed));
+                int speed = leftPosition / (8 / (3 - this.host.profile.scrollSpeed));
                 if (suspended) {
                     speed = leftPosition / 2;
                 }
@@ -1968,10 +1968,10 @@ public final class Dialog {
             this.statusLines[i] = "";
         }
 
-        topLabel = new StringBuffer().append("#").append(GameCanvas.getTextResource(77)).toString();
-        middleLabel = new StringBuffer().append("#").append(GameCanvas.getTextResource(78)).toString();
-        bottomLabel = new StringBuffer().append("#").append(GameCanvas.getTextResource(77)).toString();
-        starLabel = new StringBuffer().append("*").append(GameCanvas.getTextResource(73)).toString();
+        topLabel = new StringBuffer().append("#").append(GameCanvas.getWord(77)).toString();
+        middleLabel = new StringBuffer().append("#").append(GameCanvas.getWord(78)).toString();
+        bottomLabel = new StringBuffer().append("#").append(GameCanvas.getWord(77)).toString();
+        starLabel = new StringBuffer().append("*").append(GameCanvas.getWord(73)).toString();
         labelWidth = Math.max(GameCanvas.textWidth(bottomLabel, 13), GameCanvas.textWidth(middleLabel, 13));
         int height;
         if (Table.cursorImage == null) {
@@ -2108,7 +2108,7 @@ public final class Dialog {
         if (seat == 5) {
             return active;
         }
-        if (GameCanvas.useSeatSettings) {
+        if (GameCanvas.charAltLoaded) {
             return active == GameSettings.seatFlags[seat];
         }
         return true;

@@ -661,7 +661,7 @@ public final class Font {
 
        } else {
             graphics.setFont(font);
-            GraphicsUtil.setColor(graphics, color);
+            GameCanvas.setColor(graphics, color);
             // A line holds at most 40 characters on this path.
             char chars[] = new char[40];
             // Keeps the horizontal anchor bits and draws each line from its top.

@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Audio
     public  SoundEffects        audio  = new SoundEffects();
-    public  GameSettings  profile = GameSettings.get();
+    public  GameSettings  profile = GameSettings.getInstance();
     
     // Table setup chosen for the next game
     public int subState = 0;
@@ -68,6 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean extraFlag = false;
     public boolean gameWaiting = false;
     public boolean paused = false;
+    // Set by Table when a seat starts its wait; Dialog clears it once the wait has run.
+    public boolean turnActive = false;
     private long stateStartTime;
     public static int modeFlag;
     public static int difficulty = 2;
@@ -391,10 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the game is done, a timed message is shown once and the frame ends. Once
                 // the message has been set, the game is ticked until tickCount reaches 4.
                 if (this.gameWaiting) {
-                    if (this.menu.message == null) {
-                        this.menu.show(getWord(152));
-                        this.menu.timeout = 120;
-                        this.menu.fadeStep = 5;
+                    if (this.menu.pendingMessage == null) {
+                        this.menu.showMessage(getWord(152));
+                        this.menu.messageTimer = 120;
                         this.repaint();
                         return;
                     }
@@ -648,14 +649,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Special handling for settings view
                 if (modeFlag != 1 || GameSettings.view.subMode != 5) {
                     try {
-                        this.menu.paint(g);
+                        this.menu.drawFrame(g);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 }
                 GameSettings.view.paint(g);
-                if (Dialog.isShowing()) {
+                if (Dialog.isOverlayActive()) {
                     this.drawSoftKeys(g);
                 }
                 return;
@@ -687,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // During play, soft keys are drawn only while a dialog is showing.
-        if (state == 7 && !Dialog.isShowing()) {
+        if (state == 7 && !Dialog.isOverlayActive()) {
             return;
         }
         
@@ -710,6 +711,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
+    // Draws a soft-key label on a black strip at the bottom left, right or centre
+    public final void drawSoftLabel(Graphics g, String label, boolean left, boolean center) {
+        int w = textWidth(label, 0) + 4;
+        int x = center ? 120 - w / 2 : left ? 0 : 240 - w;
+        g.setClip(0, 0, 240, 320);
+        fillRect(g, x, 311, w, 9, 0);
+        drawText(g, label, x + 2, 313, 20, 0);
+    }
+    
     public final void keyPressed(int keyCode) {
         this.handleKey(keyCode);
     }
@@ -726,11 +736,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Key mapping logic
         if ((key < '0' || key > '9') && key != KEY_NUM_STAR && key != KEY_NUM_HASH && key != KEY_CLEAR) {
-            if (Font.isStarKey(key)) {
+            if (Font.isLeftSoftKey(key)) {
                 key = KEY_NUM_STAR;
-            } else if (Font.isHashKey(key)) {
+            } else if (Font.isRightSoftKey(key)) {
                 key = KEY_NUM_HASH;
-            } else if (Font.isClearKey()) {
+            } else if (Font.isNotReady()) {
                 key = KEY_CLEAR;
             } else if (key != -10 && key != 0) {
                 key = ((Canvas) this).getGameAction(key);
@@ -787,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case KEY_SELECT:
                     case KEY_NUM_STAR: {
-                        GameSettings.get().fastMode = true;
+                        GameSettings.getInstance().musicOn = true;
                         this.profile.commit();
                         this.state = 3;
                         this.setSoftKeys(-1, -1);
@@ -795,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     case KEY_NUM_HASH: {
-                        GameSettings.get().fastMode = false;
+                        GameSettings.getInstance().musicOn = false;
                         this.profile.commit();
                         this.state = 3;
                         this.setSoftKeys(-1, -1);
@@ -842,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             case 4: case 5: case 6: case 7: case 8: {
-                this.menu.step(this.stepIndex);
+                this.menu.onEvent(this.stepIndex);
                 break;
             }
             
@@ -936,10 +946,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns the number of lines; a negative crop only measures without drawing
     public static synchronized int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int fontSize, int width, int crop, int linesAdvance) {
         Font memFont = Resources.fonts.getFont(fontSize);
-        recordBytes = Font.encode(text);
+        recordBytes = Font.encodeString(text);
         
         // First pass - measure the text
-        int totalLines = memFont.layout(recordBytes, width, false);
+        int totalLines = memFont.wrapText(recordBytes, width, false);
         // A negative crop only measures the text. measureText relies on this to count lines with a
         // null Graphics.
         if (crop < 0) {
@@ -948,24 +958,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Second pass - encode text if needed for drawing
         if (totalLines > 1) {
-            recordBytes = Font.encode(text);
+            recordBytes = Font.encodeString(text);
         }
         
         // linesAdvance is a line count and is turned into pixels here.
-        int lines = linesAdvance * memFont.height();
-        int result = memFont.drawWrapped(g, recordBytes, x, y, width, crop, lines, anchor);
+        int lines = linesAdvance * memFont.getLineAdvance();
+        int result = memFont.drawBytes(g, recordBytes, x, y, width, crop, lines, anchor);
         // The low 10 bits of the result are taken as a pixel extent. It is added to the line
         // offset and divided by the font height to give a line count.
         int lineCount = result & 0x03FF;  // Lower 10 bits
         
-        return (lineCount + lines) / memFont.height();
+        return (lineCount + lines) / memFont.getLineAdvance();
     }
     
 
     // Returns the width of a string using the specified font
     public static int textWidth(String text, int fontSize) {
         Font f = Resources.fonts.getFont(fontSize);
-        return f.width(text);
+        return f.measureStringWidth(text);
     }
 
     

@@ -1,0 +1,1248 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One class in several roles, as the screen loop and the in-play view use it: the front end
+ * (new Table(0, ...), the main menu and its screens), the images (statics), the game
+ * (new Table(host, scene), which deals and plays the hands), the hand (game.bet: the seats and the
+ * betting) and the results of the last showdown (Table.current).
+ */
+public final class Table {
+
+    // Images. Those the view draws without a null check ship as blank placeholders.
+    public static Image titleImage, splashImage, topImage, bottomImage, waveImage, menuImage;
+    public static Image cursorImage, backImage, leftImage, dealerImage, dealerImage2, cardBackImage, cardBackSmall;
+    public static Image rankImage, suitImage, spriteSheet;
+    public static Image[] cardImages, cardFaces, cardFacesAlt;
+    public static byte[][] cardData;
+    // {x, y, width of all frames, height}: big suits, then small suits, 4 frames a row
+    public static byte[][] suitRects = { { 0, 0, 32, 8 }, { 0, 8, 24, 6 } };
+    // One row a chip value, 3 frames a row
+    public static byte[][] chipRects = { { 0, 0, 21, 4 }, { 0, 4, 21, 4 }, { 0, 8, 21, 4 }, { 0, 12, 21, 4 }, { 0, 16, 21, 4 } };
+
+    // What the in-play view reads and the flags it shares with the game (see Dialog)
+    public static Table current;
+    public static int humanSeat = 5;
+    public static int[][] holeCards = new int[6][4];
+    public static int[][] boardCards = new int[5][2];
+    public static int[] seatActions = { -1, -1, -1, -1, -1, -1 };
+    public static long[] chipAmounts = new long[6];
+    public static String[] chipLabels = new String[6];
+    public static String[] names = new String[6];
+    public static String[] actionNames = new String[5];
+    public static String banner;
+    public static int labelSeat = -1, startSeat = 0, startPhase = 0, menuItemCount, overlay = 0;
+    public static boolean allIn, autoScroll, cheatsEnabled, collectingChips, dealingCards, debug, dirty, focusLeft, focusRight,
+            handEnded, infoScreen, textScreen, rankingScrolled, resultShown, roundOver, scrolling, selectionPending,
+            showActions, showBorder, showTip = true, waiting;
+    private static boolean paused;
+
+    private static final String[] aiNames = { "ANNIE", "BUCK", "CARLA", "DUKE", "EVE" };
+    private static final Random random = new Random();
+
+    // The front end
+    public static boolean lastWon = false;
+    private static boolean broke, relabel;
+    private static String message;
+    private static int messageButtons;
+    private static byte messageStyle;
+    // What the open message's soft keys do: 0 close, 1 the exit question
+    private static int messageKind;
+    private int screen, cursor, helpLine;
+    private int[] items;
+
+    // The game
+    public GameCanvas host;
+    public Scene scene;
+    public Table bet;
+    public int gamePhase, activeSeat = -1, betColumn, menuSel, menuCursor, helpPage, helpPageCount;
+    public long raiseAmount;
+    public boolean betMode, acted, menuVisibleFlag;
+    public String helpText;
+    public byte tickCount;
+    public static long smallBlind = 10;
+    private long buyIn;
+    private int hands, blindStep, resultFrame, overFrame;
+    private boolean armed, over, foldOut;
+
+    // The hand
+    public Seat[] seats;
+    public int stage, dealerSeat = -1, currentSeat = -1;
+    public long currentBet, elapsed, lastRaise;
+
+    // The results
+    public byte[] cardInfo = new byte[42];
+    public String[] labels = new String[6];
+    public long[] amounts = new long[6];
+
+    public static final class Seat {
+        public int status;
+        public long bet, chips, elapsed;
+        public boolean isFinished, acted;
+    }
+
+    private Table() {
+    }
+
+    // The front end starts on the main menu; every value it keeps starts at 0.
+    public Table(int screen, int cursor, int helpLine, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {
+        this.screen = screen;
+        this.cursor = cursor;
+        this.helpLine = helpLine;
+    }
+
+    public Table(GameCanvas host, Scene scene) {
+        this.host = host;
+        this.scene = scene;
+        this.bet = new Table();
+        current = new Table();
+    }
+
+    public static Table create() {
+        return new Table();
+    }
+
+    // ---- Images ----
+
+    private static Image loadImage(String name) {
+        try {
+            return Image.createImage(name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Start-up images: title, splash and the loading screen
+    public static void loadAll() {
+        titleImage = loadImage("/title.png");
+        splashImage = loadImage("/splash.png");
+        topImage = loadImage("/top.png");
+        bottomImage = loadImage("/bottom.png");
+        waveImage = loadImage("/wave.png");
+    }
+
+    // Front-end images
+    public static void begin() {
+        menuImage = loadImage("/menu.png");
+    }
+
+    // The title and splash are shown once; the about screen loads them again through loadAll.
+    public static void end() {
+        titleImage = null;
+        splashImage = null;
+    }
+
+    // Loader step 0: the table's own art
+    public static void unlock() {
+        cursorImage = loadImage("/table.png");
+        backImage = loadImage("/table2.png");
+        leftImage = loadImage("/logo.png");
+        dealerImage = loadImage("/dealer.png");
+        dealerImage2 = loadImage("/dealer2.png");
+    }
+
+    // Loader step 2: cards and chips
+    public static void finish() {
+        cardBackImage = loadImage("/cardback.png");
+        cardBackSmall = loadImage("/cardbacks.png");
+        rankImage = loadImage("/ranks.png");
+        suitImage = loadImage("/suits.png");
+        spriteSheet = loadImage("/chips.png");
+    }
+
+    public static void releaseCache() {
+        Font.cache.clear();
+    }
+
+    public static void releaseImages() {
+        cursorImage = backImage = leftImage = dealerImage = dealerImage2 = cardBackImage = cardBackSmall = null;
+        rankImage = suitImage = spriteSheet = null;
+    }
+
+    public static void releaseAll() {
+        menuImage = null;
+        releaseCache();
+    }
+
+    // One byte of the saved profile, or 1 (sound on) before anything is saved
+    public static int readSetting(int slot) {
+        try {
+            byte[] data = GameCanvas.loadRecord("WPT2");
+            if (data != null) {
+                return data[slot];
+            }
+        } catch (Exception e) {
+        }
+        return 1;
+    }
+
+    // ---- The front end ----
+
+    public final void init() {
+        this.buildMenu();
+    }
+
+    public final void reset() {
+        this.screen = 0;
+        this.cursor = 0;
+        message = null;
+    }
+
+    // A broke player gets a new bankroll.
+    public final void start() {
+        if (broke) {
+            GameCanvas.current.profile.coins = 10000L;
+            GameCanvas.current.profile.commit();
+            broke = false;
+        }
+        this.screen = 0;
+    }
+
+    // broke: start() refills the coins; relabel: the menu is rebuilt in the current language
+    public static void setFlags(boolean isBroke, boolean isRelabel) {
+        broke = isBroke;
+        relabel = isRelabel;
+    }
+
+    public static void showMessage(String text, int buttons, byte style) {
+        message = text;
+        messageButtons = buttons;
+        messageStyle = style;
+        messageKind = 0;
+        showBorder = true;
+    }
+
+    // The screen to show on return from a game: 0 menu, 5 won, 7 tournament over, 8 and 10 the
+    // custom game setup, 12 left the table
+    public final void setState(int state) {
+        if (this.bet != null || this.host != null) {
+            this.setPhase(state);
+            return;
+        }
+        this.screen = state == 8 || state == 10 ? 8 : 0;
+        this.cursor = 0;
+        if (state == 5) {
+            showMessage(GameCanvas.getWord(8), 1, (byte) 4);
+        } else if (state == 7) {
+            showMessage(GameCanvas.getWord(9) + " " + GameSettings.place, 1, (byte) 4);
+        } else if (state == 12) {
+            showMessage(GameCanvas.getWord(46), 1, (byte) 4);
+        }
+    }
+
+    // Menu entries as word ids; the link entry (-1) shows only when the properties turn it on.
+    private void buildMenu() {
+        this.items = GameCanvas.showBuyMenu ? new int[] { 3, 4, 5, 64, -1, 2 } : new int[] { 3, 4, 5, 64, 2 };
+        relabel = false;
+    }
+
+    private static String label(int word) {
+        return word == -1 ? GameCanvas.buyLabel : GameCanvas.getWord(word);
+    }
+
+    public final void paint(Graphics g) {
+        if (this.items == null || relabel) {
+            this.buildMenu();
+        }
+        g.setClip(0, 0, 240, 320);
+        GameCanvas.fillRect(g, 0, 0, 240, 320, 9811);
+        GameCanvas.drawWave(g);
+        if (menuImage != null) {
+            GameCanvas.drawImage(g, menuImage, 120, 30, 17);
+        }
+        GameCanvas.fillRect(g, 0, 7, 240, 9, 13303811);
+        GameCanvas.drawText(g, "WPT TEXAS HOLD 'EM 2", 120, 9, 17, 8);
+        GameCanvas.drawText(g, GameCanvas.getWord(7) + " " + GameCanvas.formatNumber(GameCanvas.current.profile.coins, 6, true), 120, 24, 17, 3);
+        if (this.screen == 64) {
+            GameCanvas.drawWrappedText(g, GameCanvas.getWord(6), 10, 40, 20, 0, 220, 260, this.helpLine);
+            GameCanvas.current.setSoftKeys(-1, 1);
+        } else if (this.screen == 8) {
+            // The custom game setup: speed 0 is the fastest, so words 13, 12, 11 read FAST, NORMAL, SLOW.
+            String[] lines = { GameCanvas.getWord(10) + ": " + GameCanvas.getWord(13 - GameCanvas.current.profile.scrollSpeed),
+                    GameCanvas.getWord(49), GameCanvas.getWord(77) };
+            this.drawItems(g, lines);
+        } else {
+            String[] lines = new String[this.items.length];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = label(this.items[i]);
+            }
+            this.drawItems(g, lines);
+        }
+        if (message != null) {
+            GameCanvas.drawCenteredMessage(g, message, messageButtons, messageStyle);
+        }
+    }
+
+    private void drawItems(Graphics g, String[] lines) {
+        for (int i = 0; i < lines.length; i++) {
+            if (i == this.cursor) {
+                GameCanvas.drawBevelBox(g, 0, 100 + 15 * i - 2, 240, 9, 24741, true);
+            }
+            GameCanvas.drawText(g, lines[i], 120, 100 + 15 * i, 17, 8);
+        }
+        GameCanvas.current.setSoftKeys(10, -1);
+    }
+
+    public final void handleKey(int key) {
+        GameCanvas host = GameCanvas.current;
+        if (message != null) {
+            // '*' (or SELECT) answers with the left soft key, '#' with the right one.
+            if (key != 42 && key != 35 && key != 8) {
+                return;
+            }
+            message = null;
+            host.setSoftKeys(-1, -1);
+            if (messageKind == 1) {
+                if (key == 35) {
+                    host.resetGame();
+                } else {
+                    GameCanvas.requestState(18);
+                }
+            }
+            return;
+        }
+        if (this.screen == 64) {
+            if (key == 35) {
+                this.screen = 0;
+            } else if (key == 1 || key == 6) {
+                this.helpLine = Math.max(0, this.helpLine + (key == 1 ? -1 : 1));
+            }
+            return;
+        }
+        int count = this.screen == 8 ? 3 : this.items.length;
+        if (key == 1 || key == 6) {
+            this.cursor = (this.cursor + (key == 1 ? count - 1 : 1)) % count;
+            GameCanvas.playDefaultCue();
+            return;
+        }
+        if (this.screen == 8 && this.cursor == 0 && (key == 2 || key == 5 || key == 8 || key == 42)) {
+            host.profile.scrollSpeed = (host.profile.scrollSpeed + (key == 2 ? 1 : 2)) % 3;
+            return;
+        }
+        if (key != 8 && key != 42) {
+            return;
+        }
+        if (this.screen == 8) {
+            if (this.cursor == 1) {
+                GameCanvas.modeFlag = 2;
+                // subState 2 brings the player back to this setup after the game.
+                host.subState = 2;
+                host.profile.commit();
+                GameCanvas.requestState(8);
+            } else {
+                this.screen = 0;
+                this.cursor = 2;
+            }
+            return;
+        }
+        switch (this.items[this.cursor]) {
+            case 3:
+            case 4:
+                GameCanvas.modeFlag = this.items[this.cursor] - 3;
+                GameCanvas.requestState(8);
+                break;
+            case 5:
+                this.screen = 8;
+                this.cursor = 0;
+                break;
+            case 64:
+                this.screen = 64;
+                this.helpLine = 0;
+                break;
+            case -1:
+                GameCanvas.requestState(18);
+                break;
+            default:
+                if (GameCanvas.showBuyExit) {
+                    showMessage(GameCanvas.demoInfoLive, 2, (byte) 4);
+                    messageKind = 1;
+                } else {
+                    host.resetGame();
+                }
+                break;
+        }
+    }
+
+    // ---- The game ----
+
+    // The in-game menu starts closed in every game.
+    public final void updateMenu() {
+        overlay = 0;
+        infoScreen = false;
+        textScreen = false;
+    }
+
+    // Loader steps 2 and 3: the seats, then their names and chips
+    public final void advance(int step) {
+        if (step == 2) {
+            this.bet.seats = new Seat[6];
+            this.buyIn = GameCanvas.modeFlag == 0 ? Math.min(1000L, this.host.profile.coins) : 1000L;
+            smallBlind = 10;
+            for (int i = 0; i < 6; i++) {
+                this.bet.seats[i] = new Seat();
+                this.bet.seats[i].status = 1;
+                this.bet.seats[i].chips = i == humanSeat ? this.buyIn : 1000L;
+                names[i] = i == humanSeat ? GameCanvas.getWord(50) : aiNames[i];
+            }
+        } else {
+            for (int i = 0; i < 6; i++) {
+                chipLabels[i] = GameCanvas.formatNumber(this.bet.seats[i].chips, 6, false);
+                current.cardInfo[i * 7 + 6] = 127;
+            }
+            this.gamePhase = startPhase;
+            paused = false;
+        }
+    }
+
+    public final void dispose() {
+        updateMenu();
+        paused = false;
+        Dialog.setSuspended(false);
+        GameSettings.view.subMode = 0;
+    }
+
+    public final void pause() {
+        paused = true;
+        GameCanvas.current.paused = true;
+    }
+
+    // True while the game is paused: the view then draws without moving on.
+    public static boolean isSoundEnabled() {
+        return paused;
+    }
+
+    public final boolean isDone() {
+        return this.over && this.scene.frames - this.overFrame > 45;
+    }
+
+    private void setPhase(int phase) {
+        this.gamePhase = phase;
+        if (phase == 5) {
+            handEnded = true;
+            for (int i = 0; i < 6; i++) {
+                chipLabels[i] = GameCanvas.formatNumber(this.bet.seats[i].chips, 6, false);
+            }
+            this.host.menu.prepareTrick();
+            this.resultFrame = this.scene.frames;
+        }
+    }
+
+    public final void tick() {
+        if (this.over) {
+            // GameCanvas ticks a finished game until tickCount reaches 4; the fourth leaves.
+            if (this.isDone() && ++this.tickCount == 4) {
+                this.leave(0);
+            }
+            return;
+        }
+        if (this.tickCount < 4) {
+            this.tickCount++;
+        }
+        if (paused || overlay != 0 || GameSettings.view.subMode == 5) {
+            return;
+        }
+        Table hand = this.bet;
+        switch (this.gamePhase) {
+            case 5:
+                // The first hand starts at once, later ones after the results have been up a while.
+                if (this.hands == 0 || this.scene.frames - this.resultFrame > 90) {
+                    this.nextHand();
+                }
+                return;
+            case 3:
+                // A collection that ended without a banner to show leaves debug set.
+                if (debug && !collectingChips && this.host.menu.pendingMessage == null) {
+                    debug = false;
+                }
+                if (!debug && !collectingChips && !dealingCards && !scrolling) {
+                    this.gamePhase = 1;
+                    if (this.foldOut) {
+                        this.foldOut = false;
+                        this.settle();
+                        dirty = true;
+                        this.setPhase(5);
+                    }
+                }
+                return;
+            case 1:
+                break;
+            default:
+                return;
+        }
+        if (debug || collectingChips || dealingCards || scrolling || labelSeat != -1 || showActions) {
+            return;
+        }
+        if (this.armed) {
+            if (this.host.turnActive && !Dialog.suspended) {
+                return;
+            }
+            this.armed = false;
+            this.host.turnActive = false;
+            this.aiAct(this.activeSeat);
+            return;
+        }
+        if (hand.stage == 1) {
+            this.postBlind();
+            return;
+        }
+        int seat = hand.getCurrentSeat();
+        if (hand.liveCount() == 1 || seat == -1) {
+            this.endRound();
+        } else if (seat == humanSeat) {
+            this.activeSeat = seat;
+            this.humanTurn();
+        } else {
+            // The view counts the seat's wait and clears turnActive when it has run.
+            this.activeSeat = seat;
+            this.host.turnActive = true;
+            this.armed = true;
+        }
+    }
+
+    private void humanTurn() {
+        showActions = true;
+        this.gamePhase = 2;
+        this.menuSel = this.bet.currentBet > this.bet.seats[humanSeat].bet ? 1 : 3;
+    }
+
+    private void postBlind() {
+        Table hand = this.bet;
+        int seat = hand.next(this.blindStep == 0 ? hand.dealerSeat : hand.next(hand.dealerSeat));
+        if (this.blindStep == 2) {
+            // Blinds are in: the hole cards are out and betting starts left of the big blind.
+            hand.stage = 2;
+            hand.lastRaise = smallBlind * 2;
+            hand.currentSeat = hand.nextToAct(seat);
+            return;
+        }
+        this.activeSeat = seat;
+        if (seat == humanSeat && !this.host.profile.tutorialDone) {
+            // With auto blinds off the human posts the blind, or leaves, by hand.
+            showActions = true;
+            this.gamePhase = 2;
+            this.menuSel = 0;
+            return;
+        }
+        this.pay(seat, this.blindStep == 0 ? smallBlind : smallBlind * 2, this.blindStep == 0 ? 6 : 7);
+    }
+
+    private void pay(int seat, long amount, int action) {
+        Table hand = this.bet;
+        Seat s = hand.seats[seat];
+        amount = Math.min(amount, s.chips);
+        s.chips -= amount;
+        s.bet += amount;
+        s.elapsed += amount;
+        if (action == 6 || action == 7) {
+            this.blindStep++;
+        } else {
+            s.acted = true;
+        }
+        if (s.bet > hand.currentBet) {
+            // A full raise reopens the betting for everyone who has acted.
+            if (s.bet - hand.currentBet >= hand.lastRaise) {
+                hand.lastRaise = s.bet - hand.currentBet;
+                for (int i = 0; i < 6; i++) {
+                    hand.seats[i].acted = i == seat && action != 6 && action != 7;
+                }
+            }
+            hand.currentBet = s.bet;
+        }
+        if (action == 2) {
+            s.isFinished = true;
+        }
+        hand.currentSeat = hand.stage == 1 ? hand.next(seat) : hand.nextToAct(seat);
+        seatActions[seat] = action;
+        labelSeat = seat;
+        this.activeSeat = seat;
+    }
+
+    // Check or call (toCall 0 checks), bet or raise to total, fold, or all in
+    private void act(int seat, int action, long total) {
+        Seat s = this.bet.seats[seat];
+        long toCall = this.bet.currentBet - s.bet;
+        if (action == 1 || action == 3) {
+            action = toCall == 0 ? 3 : toCall >= s.chips ? 5 : 1;
+            this.pay(seat, toCall, action);
+        } else if (action == 2) {
+            this.pay(seat, 0, 2);
+        } else {
+            long amount = action == 5 ? s.chips : total - s.bet;
+            this.pay(seat, amount, amount >= s.chips ? 5 : this.bet.currentBet == 0 ? 0 : 4);
+        }
+    }
+
+    // A plain strength-based choice
+    private void aiAct(int seat) {
+        Table hand = this.bet;
+        Seat s = hand.seats[seat];
+        int strength = this.strength(seat) + random.nextInt(30) - 15;
+        long toCall = hand.currentBet - s.bet;
+        long raiseTo = hand.currentBet + Math.max(hand.lastRaise, smallBlind * 2) * (1 + random.nextInt(3));
+        if (strength > 95 && random.nextInt(4) == 0) {
+            this.act(seat, 5, 0);
+        } else if (strength > 70 && s.chips > toCall) {
+            this.act(seat, 4, Math.min(raiseTo, s.bet + s.chips));
+        } else if (strength > 40 || toCall == 0 || toCall <= smallBlind * 2 && strength > 25) {
+            this.act(seat, 1, 0);
+        } else {
+            this.act(seat, 2, 0);
+        }
+    }
+
+    // 0-100 from the seat's cards and the board cards dealt so far, never from those to come
+    private int strength(int seat) {
+        int[] hole = holeCards[seat];
+        int high = Math.max(rankValue(hole[0]), rankValue(hole[1]));
+        int low = Math.min(rankValue(hole[0]), rankValue(hole[1]));
+        int score = high * 2 + low + (hole[0] == hole[1] ? 25 + high * 2 : 0) + (hole[2] == hole[3] ? 5 : 0);
+        int shown = this.bet.stage <= 2 ? 0 : this.bet.stage;
+        for (int i = 0; i < shown && i < 5; i++) {
+            for (int c = 0; c < 2; c++) {
+                if (boardCards[i][0] == hole[c]) {
+                    score += 20 + rankValue(hole[c]);
+                }
+            }
+        }
+        return Math.min(100, score);
+    }
+
+    private static int rankValue(int rank) {
+        return rank == 1 ? 14 : rank;
+    }
+
+    private void endRound() {
+        Table hand = this.bet;
+        for (int i = 0; i < 6; i++) {
+            chipAmounts[i] = hand.seats[i].bet;
+            hand.seats[i].bet = 0;
+            hand.seats[i].acted = false;
+        }
+        hand.currentBet = 0;
+        hand.lastRaise = smallBlind * 2;
+        collectingChips = true;
+        this.activeSeat = -1;
+        if (hand.liveCount() == 1) {
+            // Everyone else folded: no showdown, the results come up once the chips are in.
+            this.foldOut = true;
+            this.gamePhase = 3;
+        } else if (hand.stage == 5) {
+            hand.stage = 6;
+            this.settle();
+            startSeat = hand.nextLive(hand.dealerSeat);
+            selectionPending = true;
+            this.setPhase(4);
+        } else {
+            hand.stage++;
+            selectionPending = true;
+            GameCanvas.playCue(hand.stage - 2);
+            hand.currentSeat = hand.nextToAct(hand.dealerSeat);
+            this.gamePhase = 3;
+        }
+    }
+
+    // Scores every seat dealt in, places them and pays the pots out.
+    private void settle() {
+        Table hand = this.bet;
+        int[] score = new int[6];
+        long[] committed = new long[6];
+        boolean[] folded = new boolean[6];
+        for (int i = 0; i < 6; i++) {
+            Seat s = hand.seats[i];
+            committed[i] = s.elapsed;
+            folded[i] = s.isFinished;
+            if (s.status == 1) {
+                int[] codes = { code(holeCards[i][0], holeCards[i][2]), code(holeCards[i][1], holeCards[i][3]), 0, 0, 0, 0, 0 };
+                for (int b = 0; b < 5; b++) {
+                    codes[2 + b] = code(boardCards[b][0], boardCards[b][1]);
+                }
+                score[i] = evaluate(codes, current.cardInfo, i * 7);
+            }
+        }
+        for (int i = 0; i < 6; i++) {
+            int place = 1;
+            for (int j = 0; j < 6; j++) {
+                // Folded seats place behind every seat still in the hand.
+                if (hand.seats[j].status == 1 && j != i && (folded[i] && !folded[j] || folded[i] == folded[j] && score[j] > score[i])) {
+                    place++;
+                }
+            }
+            current.cardInfo[i * 7 + 6] = (byte) (hand.seats[i].status == 1 ? place : 127);
+        }
+        long[] won = payout(committed, folded, score, hand.nextLive(hand.dealerSeat));
+        for (int i = 0; i < 6; i++) {
+            hand.seats[i].chips += won[i];
+            current.amounts[i] = won[i] - committed[i];
+            current.labels[i] = names[i];
+        }
+    }
+
+    private static int code(int rank, int suit) {
+        return suit * 13 + rank - 1;
+    }
+
+    private void nextHand() {
+        Table hand = this.bet;
+        Dialog menu = this.host.menu;
+        for (int i = 0; i < 6; i++) {
+            if (hand.seats[i].status == 1 && hand.seats[i].chips == 0) {
+                hand.seats[i].status = 2;
+            }
+        }
+        int left = 0;
+        for (int i = 0; i < 6; i++) {
+            left += hand.seats[i].status == 1 ? 1 : 0;
+        }
+        if (hand.seats[humanSeat].status != 1 || left == 1) {
+            // The human is out, or alone: the game is over.
+            GameSettings.place = hand.seats[humanSeat].status == 1 ? 1 : left + 1;
+            menu.showMessage(GameCanvas.getWord(152));
+            debug = true;
+            this.over = true;
+            this.tickCount = 0;
+            this.overFrame = this.scene.frames;
+            return;
+        }
+        menu.reset();
+        Dialog.setSuspended(false);
+        roundOver = false;
+        handEnded = false;
+        allIn = false;
+        dirty = false;
+        for (int i = 0; i < 6; i++) {
+            seatActions[i] = -1;
+            Seat s = hand.seats[i];
+            s.bet = 0;
+            s.elapsed = 0;
+            s.acted = false;
+            s.isFinished = s.status != 1;
+            chipLabels[i] = GameCanvas.formatNumber(s.chips, 6, false);
+        }
+        this.deal();
+        hand.dealerSeat = hand.next(hand.dealerSeat);
+        hand.stage = 1;
+        hand.currentBet = 0;
+        hand.activeSeat = 2;
+        this.blindStep = 0;
+        this.gamePhase = 1;
+        this.activeSeat = -1;
+        this.hands++;
+        // Tournament blinds double every 5 hands, and the view says so before the hand.
+        if (GameCanvas.modeFlag == 1 && this.hands % 5 == 1 && this.hands > 1) {
+            GameSettings.level++;
+            GameSettings.view.subMode = 5;
+        }
+        smallBlind = GameCanvas.modeFlag == 1 ? 10L << GameSettings.level : 10;
+        menu.showMessage(GameCanvas.getWord(35));
+    }
+
+    // Shuffles a deck and deals two cards a seat and all five board cards at once.
+    private void deal() {
+        int[] deck = new int[52];
+        for (int i = 0; i < 52; i++) {
+            deck[i] = i;
+        }
+        for (int i = 51; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            int swap = deck[i];
+            deck[i] = deck[j];
+            deck[j] = swap;
+        }
+        for (int i = 0; i < 6; i++) {
+            holeCards[i] = new int[] { deck[i * 2] % 13 + 1, deck[i * 2 + 1] % 13 + 1, deck[i * 2] / 13, deck[i * 2 + 1] / 13 };
+        }
+        for (int i = 0; i < 5; i++) {
+            boardCards[i] = new int[] { deck[12 + i] % 13 + 1, deck[12 + i] / 13 };
+        }
+    }
+
+    // Ends the game: back to the front end with the coins won or lost (cash game) or the place.
+    private void leave(int mode) {
+        GameSettings profile = this.host.profile;
+        long change = this.bet.seats[humanSeat].chips - this.buyIn;
+        lastWon = change > 0;
+        if (GameCanvas.modeFlag == 0) {
+            if (mode == 5) {
+                // Leaving keeps what was won or lost so far.
+                profile.coins += change;
+                profile.commit();
+            } else {
+                profile.pendingCoins = change;
+            }
+        }
+        this.host.startGameMode(mode);
+    }
+
+    public final void onKeyRelease(int action) {
+    }
+
+    public final void onKey(int key) {
+        if (paused) {
+            // Any key resumes a paused game; the turn it was in carries on.
+            paused = false;
+            this.host.paused = false;
+            return;
+        }
+        if (overlay == 1) {
+            this.menuKey(key);
+            return;
+        }
+        if (key == 35 && !this.betMode) {
+            overlay = 1;
+            this.menuCursor = 0;
+            return;
+        }
+        if (!showActions) {
+            return;
+        }
+        Table hand = this.bet;
+        Seat human = hand.seats[humanSeat];
+        if (this.bet.stage == 1) {
+            // The blinds prompt: 1 posts, 2 leaves the table.
+            if (key == 1 || key == 6) {
+                this.menuSel = 1 - this.menuSel;
+            } else if (key == '1' || key == 8 && this.menuSel == 0) {
+                showActions = false;
+                this.gamePhase = 1;
+                this.pay(humanSeat, this.blindStep == 0 ? smallBlind : smallBlind * 2, this.blindStep == 0 ? 6 : 7);
+            } else if (key == '2' || key == 8) {
+                this.leave(5);
+            }
+            return;
+        }
+        if (this.betMode) {
+            if (key == 1 || key == 6) {
+                long step = key == 1 ? smallBlind * 2 : -smallBlind * 2;
+                this.raiseAmount = Math.max(hand.getMinBet(), Math.min(hand.getMaxBet(), this.raiseAmount + step));
+            } else if (key == 8 || key == 42) {
+                this.humanAct(4, hand.currentBet + this.raiseAmount);
+            } else if (key == 35) {
+                this.betMode = false;
+            }
+            return;
+        }
+        // The status lines: 1 check/call, 2 bet/raise (or all in), 3 fold
+        int[] lines = { hand.currentBet > human.bet ? 1 : 3, 4, 2 };
+        int line = key - '1';
+        if (key == 1 || key == 6) {
+            int row = this.menuSel == 2 ? 2 : this.menuSel == 0 || this.menuSel == 4 ? 1 : 0;
+            this.menuSel = lines[(row + (key == 1 ? 2 : 1)) % 3];
+            return;
+        }
+        if (key == 8) {
+            line = this.menuSel == 2 ? 2 : this.menuSel == 0 || this.menuSel == 4 ? 1 : 0;
+        }
+        if (line < 0 || line > 2) {
+            return;
+        }
+        if (line == 1) {
+            if (allIn) {
+                return;
+            }
+            if (!hand.shouldPass() && hand.wantsLead()) {
+                this.humanAct(5, 0);
+                return;
+            }
+            if (hand.shouldPass()) {
+                this.humanAct(1, 0);
+                return;
+            }
+            this.betMode = true;
+            this.raiseAmount = hand.getMinBet();
+            return;
+        }
+        this.humanAct(lines[line], 0);
+    }
+
+    private void humanAct(int action, long total) {
+        showActions = false;
+        this.betMode = false;
+        allIn = false;
+        this.gamePhase = 1;
+        this.act(humanSeat, action, total);
+        // Once the human is out of a custom game's hand, the rest of it runs at full speed.
+        if (action == 2) {
+            Dialog.setSuspended(true);
+        }
+    }
+
+    // The in-game menu: 1 auto blinds, 2 sound, 3 help, 4 leave the table
+    private void menuKey(int key) {
+        GameSettings profile = this.host.profile;
+        if (textScreen) {
+            if (key == 1 || key == 6) {
+                this.helpPage = Math.max(1, Math.min(this.helpPageCount + 1, this.helpPage + (key == 1 ? -1 : 1)));
+            } else if (key == 35) {
+                textScreen = false;
+            }
+            return;
+        }
+        if (infoScreen) {
+            if (key == 2 || key == 5) {
+                showBorder = !showBorder;
+            } else if (key == 8 || key == 42) {
+                infoScreen = false;
+                if (showBorder) {
+                    this.leave(5);
+                } else {
+                    overlay = 0;
+                }
+            }
+            return;
+        }
+        if (key == 35) {
+            overlay = 0;
+        } else if (key == 1 || key == 6) {
+            this.menuCursor = (this.menuCursor + (key == 1 ? 3 : 1)) % 4;
+        } else if ((key == 2 || key == 5 || key == 8) && this.menuCursor < 2) {
+            if (this.menuCursor == 0) {
+                profile.tutorialDone = !profile.tutorialDone;
+            } else {
+                profile.musicOn = !profile.musicOn;
+                this.host.audio.stopAll();
+            }
+            profile.commit();
+        } else if ((key == 8 || key == 42) && this.menuCursor == 2) {
+            textScreen = true;
+            this.helpText = GameCanvas.getWord(6);
+            this.helpPage = 1;
+            // The page counts lines: 32 lines of font 5 fit the 261 px box.
+            this.helpPageCount = Math.max(0, GameCanvas.measureText(this.helpText, 5, 220) - 32);
+        } else if ((key == 8 || key == 42) && this.menuCursor == 3) {
+            infoScreen = true;
+            showBorder = false;
+        }
+    }
+
+    // ---- The hand ----
+
+    public final long getPot() {
+        long pot = 0;
+        for (int i = 0; i < 6; i++) {
+            pot += this.seats[i].elapsed;
+        }
+        return pot;
+    }
+
+    // The betting round: 0 until the blinds are in, then 1 preflop to 4 on the river
+    public final int getRound() {
+        return Math.max(0, this.stage - 1);
+    }
+
+    public final int getCurrentSeat() {
+        return this.currentSeat;
+    }
+
+    // The largest raise over currentBet the human can make: all their chips
+    public final long getMaxBet() {
+        Seat human = this.seats[humanSeat];
+        return human.bet + human.chips - this.currentBet;
+    }
+
+    public final long getMinBet() {
+        return Math.min(Math.max(this.lastRaise, smallBlind * 2), this.getMaxBet());
+    }
+
+    // Nobody is left to bet against: every other seat in the hand is all in.
+    public final boolean shouldPass() {
+        for (int i = 0; i < 6; i++) {
+            if (i != humanSeat && this.seats[i].status == 1 && !this.seats[i].isFinished && this.seats[i].chips > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // A raise would take all the human's chips.
+    public final boolean wantsLead() {
+        return this.getMaxBet() <= this.getMinBet();
+    }
+
+    private int liveCount() {
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
+            count += this.seats[i].status == 1 && !this.seats[i].isFinished ? 1 : 0;
+        }
+        return count;
+    }
+
+    // The next seat in the game after seat
+    private int next(int seat) {
+        do {
+            seat = (seat + 1) % 6;
+        } while (this.seats[seat].status != 1);
+        return seat;
+    }
+
+    // The next seat after seat still in the hand
+    private int nextLive(int seat) {
+        do {
+            seat = (seat + 1) % 6;
+        } while (this.seats[seat].status != 1 || this.seats[seat].isFinished);
+        return seat;
+    }
+
+    // The next seat after seat that still has to act this round, or -1 when the round is over
+    private int nextToAct(int seat) {
+        int able = 0;
+        for (int i = 0; i < 6; i++) {
+            Seat s = this.seats[i];
+            able += s.status == 1 && !s.isFinished && s.chips > 0 ? 1 : 0;
+        }
+        for (int i = 1; i <= 6 && this.liveCount() > 1; i++) {
+            Seat s = this.seats[(seat + i) % 6];
+            // A lone seat with chips left acts only if it has a bet to answer.
+            if (s.status == 1 && !s.isFinished && s.chips > 0 && (!s.acted && able > 1 || s.bet < this.currentBet)) {
+                return (seat + i) % 6;
+            }
+        }
+        return -1;
+    }
+
+    // ---- Scoring and payout ----
+
+    // Rank value of a card code: 2..14, ace high.
+    private static int val(int code) {
+        int r = code % 13;
+        return r == 0 ? 14 : r + 1;
+    }
+
+    // Copies up to k cards of value v from c into h starting at n; returns new n.
+    private static int take(int[] c, int[] h, int n, int v, int k) {
+        for (int i = 0; i < 7 && k > 0; i++) {
+            if (val(c[i]) == v) { h[n++] = c[i]; k--; }
+        }
+        return n;
+    }
+
+    // Highest straight in c (restricted to suit if suit >= 0), written top-down into h.
+    private static boolean straight(int[] c, int suit, int[] h) {
+        int[] byV = new int[15];
+        for (int v = 0; v < 15; v++) byV[v] = -1;
+        for (int i = 0; i < 7; i++) {
+            if (suit < 0 || c[i] / 13 == suit) byV[val(c[i])] = c[i];
+        }
+        byV[1] = byV[14]; // ace also plays low in the wheel
+        for (int top = 14; top >= 5; top--) {
+            int j = 0;
+            while (j < 5 && byV[top - j] >= 0) j++;
+            if (j == 5) {
+                for (j = 0; j < 5; j++) h[j] = byV[top - j];
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int evaluate(int[] codes, byte[] out, int base) {
+        int[] c = new int[7];
+        int[] cnt = new int[15];
+        int[] sc = new int[4];
+        // Sort by value descending so every "first found" pick is the highest.
+        for (int i = 0; i < 7; i++) {
+            int x = codes[i], j = i;
+            while (j > 0 && val(c[j - 1]) < val(x)) { c[j] = c[j - 1]; j--; }
+            c[j] = x;
+            cnt[val(x)]++;
+            sc[x / 13]++;
+        }
+        int fs = -1;
+        for (int s = 0; s < 4; s++) if (sc[s] >= 5) fs = s;
+        int[] h = new int[5]; // chosen cards, most significant first
+        int n = 0, type;
+        if (fs >= 0 && straight(c, fs, h)) {
+            n = 5; type = 8;
+        } else {
+            // Highest quad, trips and two highest pairs (a second trips counts as a pair).
+            int q = 0, t = 0, p = 0, p2 = 0;
+            for (int v = 14; v >= 2; v--) {
+                if (cnt[v] == 4) q = v;
+                else if (cnt[v] == 3 && t == 0) t = v;
+                else if (cnt[v] >= 2 && p == 0) p = v;
+                else if (cnt[v] >= 2 && p2 == 0) p2 = v;
+            }
+            if (q > 0) { n = take(c, h, n, q, 4); type = 7; }
+            else if (t > 0 && p > 0) { n = take(c, h, n, t, 3); n = take(c, h, n, p, 2); type = 6; }
+            else if (fs >= 0) {
+                for (int i = 0; i < 7 && n < 5; i++) if (c[i] / 13 == fs) h[n++] = c[i];
+                type = 5;
+            }
+            else if (straight(c, -1, h)) { n = 5; type = 4; }
+            else if (t > 0) { n = take(c, h, n, t, 3); type = 3; }
+            else if (p2 > 0) { n = take(c, h, n, p, 2); n = take(c, h, n, p2, 2); type = 2; }
+            else if (p > 0) { n = take(c, h, n, p, 2); type = 1; }
+            else type = 0;
+            // Kickers: highest cards not already chosen (a third pair can be the kicker).
+            for (int i = 0; i < 7 && n < 5; i++) {
+                boolean used = false;
+                for (int j = 0; j < n; j++) if (h[j] == c[i]) used = true;
+                if (!used) h[n++] = c[i];
+            }
+        }
+        int score = type;
+        for (int i = 0; i < 5; i++) {
+            int v = val(h[i]);
+            if (i == 4 && v == 14 && (type == 4 || type == 8)) v = 1; // wheel ace is low
+            score = score << 4 | v;
+            out[base + 4 - i] = (byte) h[i]; // display wants ascending significance
+        }
+        out[base + 5] = (byte) type;
+        return score;
+    }
+
+    static long[] payout(long[] committed, boolean[] folded, int[] score, int firstSeat) {
+        long[] won = new long[6];
+        long prev = 0;
+        while (true) {
+            long level = -1;
+            for (int s = 0; s < 6; s++) {
+                if (committed[s] > prev && (level < 0 || committed[s] < level)) level = committed[s];
+            }
+            if (level < 0) break;
+            long slice = 0, top = 0;
+            boolean reached = false;
+            for (int s = 0; s < 6; s++) {
+                if (committed[s] >= level) slice += level - prev;
+                if (!folded[s] && committed[s] > 0) {
+                    if (committed[s] >= level) reached = true;
+                    if (committed[s] > top) top = committed[s];
+                }
+            }
+            // Only folded seats reached this level: it goes to the deepest live seats.
+            long need = reached ? level : top;
+            int best = 0, nw = 0;
+            for (int s = 0; s < 6; s++) {
+                if (folded[s] || committed[s] <= 0 || committed[s] < need) continue;
+                if (nw == 0 || score[s] > best) { best = score[s]; nw = 1; }
+                else if (score[s] == best) nw++;
+            }
+            if (nw > 0) {
+                long share = slice / nw, odd = slice % nw;
+                for (int i = 0; i < 6; i++) {
+                    int s = (firstSeat + i) % 6; // odd chips go in seat order after the dealer
+                    if (folded[s] || committed[s] <= 0 || committed[s] < need || score[s] != best) continue;
+                    won[s] += share;
+                    if (odd > 0) { won[s]++; odd--; }
+                }
+            }
+            prev = level;
+        }
+        return won;
+    }
+
+    // ---------------- tests (not pasted) ----------------
+
+    static int card(String s) {
+        int rank = "A23456789TJQK".indexOf(s.charAt(0)) + 1;
+        int suit = "shdc".indexOf(s.charAt(1));
+        if (rank < 1 || suit < 0) throw new RuntimeException("bad card " + s);
+        return suit * 13 + rank - 1;
+    }
+
+    static String name(int code) {
+        return "" + "A23456789TJQK".charAt(code % 13) + "shdc".charAt(code / 13);
+    }
+
+    static byte[] lastOut = new byte[8];
+
+    static int ev(String hand) {
+        String[] p = hand.split(" ");
+        int[] codes = new int[7];
+        for (int i = 0; i < 7; i++) codes[i] = card(p[i]);
+        return evaluate(codes, lastOut, 1);
+    }
+
+    static int checks = 0;
+
+    static void check(boolean ok, String what) {
+        if (!ok) throw new RuntimeException("FAILED: " + what);
+        checks++;
+    }
+
+    // Checks type and exact five-card layout (card 0..4) of the last evaluation.
+    static void layout(String hand, int type, String expect) {
+        int sc = ev(hand);
+        StringBuffer got = new StringBuffer();
+        for (int i = 0; i < 5; i++) got.append(i == 0 ? "" : " ").append(name(lastOut[1 + i]));
+        check(lastOut[6] == type && (sc >> 20) == type, hand + " type " + lastOut[6] + " want " + type);
+        // Same rank at every position and same set of cards (order inside a group is free).
+        boolean ok = true;
+        for (int i = 0; i < 5; i++) {
+            if (got.charAt(i * 3) != expect.charAt(i * 3)) ok = false;
+            if (expect.indexOf(name(lastOut[1 + i])) < 0) ok = false;
+        }
+        check(ok, hand + " -> " + got + " want " + expect);
+    }
+
+    static void pay(long[] com, boolean[] fold, int[] sc, int first, long[] expect, String what) {
+        long[] w = payout(com, fold, sc, first);
+        long a = 0, b = 0;
+        for (int s = 0; s < 6; s++) {
+            a += w[s]; b += com[s];
+            check(w[s] == expect[s], what + " seat " + s + " got " + w[s] + " want " + expect[s]);
+        }
+        check(a == b, what + " sum");
+    }
+
+    // Independent brute-force 5-card scorer (same encoding) for random cross-checks.
+    static int score5(int[] f) {
+        int[] v = new int[5];
+        int[] cnt = new int[15];
+        boolean flush = true;
+        for (int i = 0; i < 5; i++) { v[i] = val(f[i]); cnt[v[i]]++; if (f[i] / 13 != f[0] / 13) flush = false; }
+        // order by (count desc, value desc)
+        for (int i = 0; i < 5; i++) for (int j = i + 1; j < 5; j++) {
+            if (cnt[v[j]] > cnt[v[i]] || (cnt[v[j]] == cnt[v[i]] && v[j] > v[i])) { int t = v[i]; v[i] = v[j]; v[j] = t; }
+        }
+        boolean distinct = cnt[v[0]] == 1;
+        boolean str = distinct && v[0] - v[4] == 4;
+        if (distinct && v[0] == 14 && v[1] == 5) { str = true; v[0] = 5; v[1] = 4; v[2] = 3; v[3] = 2; v[4] = 1; }
+        int c0 = cnt[v[0] == 1 ? 14 : v[0]], c1 = cnt[v[3] == 1 ? 14 : v[3]];
+        int type;
+        if (str && flush) type = 8;
+        else if (c0 == 4) type = 7;
+        else if (c0 == 3 && cnt[v[3]] == 2) type = 6;
+        else if (flush) type = 5;
+        else if (str) type = 4;
+        else if (c0 == 3) type = 3;
+        else if (c0 == 2 && cnt[v[2]] == 2) type = 2;
+        else if (c0 == 2) type = 1;
+        else type = 0;
+        int sc = type;
+        for (int i = 0; i < 5; i++) sc = sc << 4 | v[i];
+        return sc;
+    }
+
+    static void randomCheck(int n) {
+        java.util.Random rnd = new java.util.Random(12345);
+        byte[] out = new byte[6];
+        for (int it = 0; it < n; it++) {
+            int[] deck = new int[52];
+            for (int i = 0; i < 52; i++) deck[i] = i;
+            for (int i = 0; i < 7; i++) { int j = i + rnd.nextInt(52 - i); int t = deck[i]; deck[i] = deck[j]; deck[j] = t; }
+            int[] c = new int[7];
+            for (int i = 0; i < 7; i++) c[i] = deck[i];
+            int sc = evaluate(c, out, 0);
+            int best = -1;
+            int[] f = new int[5];
+            for (int a = 0; a < 7; a++) for (int b = a + 1; b < 7; b++) {
+                int k = 0;
+                for (int i = 0; i < 7; i++) if (i != a && i != b) f[k++] = c[i];
+                int s5 = score5(f);
+                if (s5 > best) best = s5;
+            }
+            if (sc != best) { String h = ""; for (int i = 0; i < 7; i++) h += name(c[i]) + " "; throw new RuntimeException(h + Integer.toHexString(sc) + " vs " + Integer.toHexString(best)); }
+            // chosen cards are distinct members of the input and score their own 5-card hand
+            for (int i = 0; i < 5; i++) {
+                boolean in = false;
+                for (int j = 0; j < 7; j++) if (c[j] == out[i]) in = true;
+                for (int j = 0; j < i; j++) if (out[j] == out[i]) in = false;
+                if (!in) throw new RuntimeException("random bad card " + it);
+                f[i] = out[i];
+            }
+            check(score5(f) == sc && out[5] == (sc >> 20), "random layout " + it);
+        }
+    }
+}
