@@ -391,7 +391,7 @@ public final class Table {
                 chipLabels[i] = GameCanvas.formatNumber(this.bet.seats[i].chips, 6, false);
                 current.cardInfo[i * 7 + 6] = 127;
             }
-            this.gamePhase = startPhase;
+            this.gamePhase = 0;
             paused = false;
         }
     }
@@ -444,13 +444,13 @@ public final class Table {
             return;
         }
         Table hand = this.bet;
+        // The first hand starts at once; later ones start from the results (startPhase) after a
+        // while or on a key.
+        if (this.gamePhase == 0 || this.gamePhase == startPhase && this.scene.frames - this.resultFrame > 90) {
+            this.nextHand();
+            return;
+        }
         switch (this.gamePhase) {
-            case 5:
-                // The first hand starts at once, later ones after the results have been up a while.
-                if (this.hands == 0 || this.scene.frames - this.resultFrame > 90) {
-                    this.nextHand();
-                }
-                return;
             case 3:
                 // A collection that ended without a banner to show leaves debug set.
                 if (debug && !collectingChips && this.host.menu.pendingMessage == null) {
@@ -792,6 +792,11 @@ public final class Table {
         if (key == 35 && !this.betMode) {
             overlay = 1;
             this.menuCursor = 0;
+            return;
+        }
+        if (this.gamePhase == startPhase && (key == 8 || key == 42)) {
+            // A key skips the rest of the results wait.
+            this.resultFrame -= 90;
             return;
         }
         if (!showActions) {
