@@ -238,6 +238,11 @@ public final class Table {
         relabel = false;
     }
 
+    // The rules, the hand rankings and the in-game menu, for both help screens
+    private static String help() {
+        return GameCanvas.getWord(6) + "\n\n" + GameCanvas.getWord(65) + "\n\n" + GameCanvas.getWord(66);
+    }
+
     private static String label(int word) {
         return word == -1 ? GameCanvas.buyLabel : GameCanvas.getWord(word);
     }
@@ -256,7 +261,7 @@ public final class Table {
         GameCanvas.drawText(g, "WPT TEXAS HOLD 'EM 2", 120, 9, 17, 8);
         GameCanvas.drawText(g, GameCanvas.getWord(7) + " " + GameCanvas.formatNumber(GameCanvas.current.profile.coins, 6, true), 120, 24, 17, 3);
         if (this.screen == 64) {
-            GameCanvas.drawWrappedText(g, GameCanvas.getWord(6), 10, 40, 20, 0, 220, 260, this.helpLine);
+            GameCanvas.drawWrappedText(g, help(), 10, 40, 20, 0, 220, 260, this.helpLine);
             GameCanvas.current.setSoftKeys(-1, 1);
         } else if (this.screen == 8) {
             // The custom game setup: speed 0 is the fastest, so words 13, 12, 11 read FAST, NORMAL, SLOW.
@@ -307,7 +312,8 @@ public final class Table {
             if (key == 35) {
                 this.screen = 0;
             } else if (key == 1 || key == 6) {
-                this.helpLine = Math.max(0, this.helpLine + (key == 1 ? -1 : 1));
+                // 32 lines fit the 260 px box; the text scrolls a line at a time.
+                this.helpLine = Math.max(0, Math.min(GameCanvas.measureText(help(), 0, 220) - 32, this.helpLine + (key == 1 ? -1 : 1)));
             }
             return;
         }
@@ -911,7 +917,7 @@ public final class Table {
             profile.commit();
         } else if ((key == 8 || key == 42) && this.menuCursor == 2) {
             textScreen = true;
-            this.helpText = GameCanvas.getWord(6);
+            this.helpText = help();
             this.helpPage = 1;
             // The page counts lines: 32 lines of font 5 fit the 261 px box.
             this.helpPageCount = Math.max(0, GameCanvas.measureText(this.helpText, 5, 220) - 32);

@@ -9,16 +9,22 @@ public final class WPT2 extends MIDlet {
         // startApp runs again after every pause; the canvas and its game survive it.
         if (this.canvas == null) {
             this.canvas = new GameCanvas(this);
+        } else {
+            this.canvas.showNotify();
         }
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
+    // The host may pause without hiding the canvas; the game pauses either way.
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
         if (this.canvas != null) {
             this.canvas.stop();
+            // Coins won or lost since the last game started are kept however the MIDlet ends.
+            this.canvas.profile.commit();
         }
     }
 
