@@ -23,7 +23,8 @@ public final class WPT2 extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         if (this.canvas != null) {
             this.canvas.stop();
-            // Coins won or lost since the last game started are kept however the MIDlet ends.
+            // The coins of a finished game are only added in memory; they are saved however the
+            // MIDlet ends.
             this.canvas.profile.commit();
         }
     }

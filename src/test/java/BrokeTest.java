@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,6 +16,12 @@ public class BrokeTest {
 
     static final int SELECT = -5, UP = -1, DOWN = -2, HASH = 35;
     static final String PROFILE = "GameCanvas.current.profile.";
+
+    // The game logic runs inside paint; MicroEmulator prints what it throws and carries on.
+    @After
+    public void gameLoopNeverThrew() {
+        Game.assertNoPaintError();
+    }
 
     @Test
     public void a_germanIsLoaded() throws Exception {

@@ -188,6 +188,13 @@ final class Game {
         throw new NoSuchMethodException(path);
     }
 
+    // Fails with the stack of the first exception that escaped the game loop (paint) so far.
+    static void assertNoPaintError() {
+        String s = err.toString();
+        int at = s.indexOf("at GameCanvas.paint(");
+        assertTrue(s.substring(Math.max(0, at - 800), Math.max(0, at)), at < 0);
+    }
+
     // Word id of src/main/lang/<code>.txt as the game shows it ("" when the file has none)
     static String text(String code, int id) throws Exception {
         for (String line : Files.readAllLines(Paths.get("src/main/lang/" + code + ".txt"))) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,6 +24,12 @@ public class LinkTest {
     static final String URL = "http://localhost:8080/more";
     // What MicroEmulator logs; Headless answers platformRequest by logging the URL.
     static final List<String> log = new Vector<String>();
+
+    // The game logic runs inside paint; MicroEmulator prints what it throws and carries on.
+    @After
+    public void gameLoopNeverThrew() {
+        Game.assertNoPaintError();
+    }
 
     @BeforeClass
     public static void toFrontEnd() throws Exception {
@@ -42,7 +49,7 @@ public class LinkTest {
         Game.key(SELECT);
         assertEquals(Game.text("en-GB", 161), Game.get("Table.message"));
         Game.key(STAR);
-        Game.waitFor("platform request", () -> log.toString().contains("following URL: " + URL), 5000);
+        Game.waitFor("platform request", () -> log.stream().anyMatch(m -> m.endsWith("following URL: " + URL)), 5000);
         Game.reach(6);
         assertTrue(Game.running());
     }

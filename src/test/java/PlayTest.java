@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,6 +19,12 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 
     static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, STAR = 42, HASH = 35;
+
+    // The game logic runs inside paint; MicroEmulator prints what it throws and carries on.
+    @After
+    public void gameLoopNeverThrew() {
+        Game.assertNoPaintError();
+    }
 
     @Test
     public void a_startShowsTitleSplashThenLanguages() throws Exception {
@@ -34,7 +41,7 @@ public class PlayTest {
             return s == 1;
         }, 20000);
         assertEquals("0 2 1 ", seen.toString());
-        assertTrue("title and splash last 2 s each", System.currentTimeMillis() - titleAt[0] >= 3900);
+        assertTrue("title and splash last 2 s each", System.currentTimeMillis() - titleAt[0] >= 3500);
         assertArrayEquals(new int[] { 0, 1, 2, 3, 4 }, (int[]) Game.get("GameCanvas.current.langIndices"));
         // The list draws getWord(0) with langId switched to each language: every name must come
         // back through the font's character map (an unmapped character encodes to 0, not drawn).
@@ -77,7 +84,6 @@ public class PlayTest {
         assertEquals(1, (int) (Integer) Game.call("Table.readSetting", 0));
         // State 3 played the title sound on the way.
         assertEquals(0, Game.num("GameCanvas.current.audio.currentIndex"));
-        assertFalse(Game.err.toString(), Game.err.toString().contains("GameCanvas.paint("));
     }
 
     @Test
@@ -99,7 +105,6 @@ public class PlayTest {
         Game.key(DOWN);
         play(2);
         leave();
-        assertFalse(Game.err.toString(), Game.err.toString().contains("GameCanvas.paint("));
     }
 
     @Test

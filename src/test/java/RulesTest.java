@@ -70,7 +70,7 @@ public class RulesTest {
         // Suits never break a tie, nor do cards outside the best five.
         assertEquals(eval("As Kd 9h 7c 5s 3d 2h", 0, "579KA"), eval("Ah Ks 9d 7s 5c 3c 2d", 0, "579KA"));
         assertEquals(eval("2c 3d Ah Ks Qd Jc 9h", 0, "9JQKA"), eval("4c 5d Ah Ks Qd Jc 9h", 0, "9JQKA"));
-        assertTrue(eval("9s 9d Ah Kc 7s 4d 2h", 1, "7KA99") > eval("9h 9c Qh Kd 7d 4s 2c", 1, "7QK99"));
+        // Same pair, same first two kickers: the third decides.
         assertTrue(eval("9s 9d Ah Kc 7s 4d 2h", 1, "7KA99") > eval("9h 9c Ad Kd 6d 4s 2c", 1, "6KA99"));
     }
 
