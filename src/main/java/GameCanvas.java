@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Draws the background and the game title bar
     // rows: Y position of the title bar
-    private static void drawTitleBar(Graphics g, int rows) {
+    public static void drawTitleBar(Graphics g, int rows) {
         fillRect(g, 0, 0, 240, 320, 9811);
         fillRect(g, 0, rows, 240, 9, 13303811);
         drawText(g, "WPT TEXAS HOLD 'EM 2", 120, rows + 2, 17, 8);

@@ -86,8 +86,9 @@ public final class Table {
     private Table() {
     }
 
-    // The front end starts on the main menu; every value it keeps starts at 0.
-    public Table(int screen, int cursor, int helpLine, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {
+    // The front end: its screen, cursor and help line. GameCanvas passes ten zeros; the front end
+    // keeps no more than these three.
+    public Table(int screen, int cursor, int helpLine, int... unused) {
         this.screen = screen;
         this.cursor = cursor;
         this.helpLine = helpLine;
@@ -217,7 +218,7 @@ public final class Table {
     // The screen to show on return from a game: 0 menu, 5 won, 7 tournament over, 8 and 10 the
     // custom game setup, 12 left the table
     public final void setState(int state) {
-        if (this.bet != null || this.host != null) {
+        if (this.host != null) {
             this.setPhase(state);
             return;
         }
@@ -252,13 +253,10 @@ public final class Table {
             this.buildMenu();
         }
         g.setClip(0, 0, 240, 320);
-        GameCanvas.fillRect(g, 0, 0, 240, 320, 9811);
-        GameCanvas.drawWave(g);
+        GameCanvas.drawTitleBar(g, 7);
         if (menuImage != null) {
             GameCanvas.drawImage(g, menuImage, 120, 30, 17);
         }
-        GameCanvas.fillRect(g, 0, 7, 240, 9, 13303811);
-        GameCanvas.drawText(g, "WPT TEXAS HOLD 'EM 2", 120, 9, 17, 8);
         GameCanvas.drawText(g, GameCanvas.getWord(7) + " " + GameCanvas.formatNumber(GameCanvas.current.profile.coins, 6, true), 120, 24, 17, 3);
         if (this.screen == 64) {
             GameCanvas.drawWrappedText(g, help(), 10, 40, 20, 0, 220, 260, this.helpLine);
