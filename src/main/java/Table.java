@@ -767,6 +767,10 @@ public final class Table {
         GameSettings profile = this.host.profile;
         long change = this.bet.seats[humanSeat].chips - this.buyIn;
         lastWon = change > 0;
+        if (mode == 5) {
+            // Leaving a tournament readies the next one, as its normal end does.
+            GameSettings.prepare();
+        }
         if (GameCanvas.modeFlag == 0) {
             if (mode == 5) {
                 // Leaving keeps what was won or lost so far.

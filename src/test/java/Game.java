@@ -27,6 +27,7 @@ import org.microemu.MIDletBridge;
  */
 final class Game {
 
+    static final String GAME = "GameCanvas.current.game.", HAND = GAME + "bet.";
     static ClassLoader loader;
     // Everything written to System.err: MicroEmulator prints there the stack of what a paint
     // (the game loop) throws. Sounds fail to load without an audio device and print there too.
@@ -60,6 +61,34 @@ final class Game {
         org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "WPT2", "--propertiesjad", file.getPath() });
         waitFor("WPT2 started", () -> running(), 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    // Start-up to the front end as a player goes: English, sound off. Frames come every 10 ms
+    // instead of 66: play takes the same frames, only sooner.
+    static void boot() throws Exception {
+        start();
+        set("GameCanvas.frameDelay", 10);
+        reach(1);
+        key(-5);
+        key(35);
+        reach(6);
+    }
+
+    // Waits for the human's turn. Results on the way (the last hand's, or those of a hand all fold
+    // to the human's big blind) are cut short with SELECT.
+    static void turn() throws Exception {
+        waitFor("human's turn", () -> {
+            long phase = num(GAME + "gamePhase");
+            if (phase == 5) {
+                key(-5);
+            }
+            return phase == 2;
+        }, 60000);
+    }
+
+    // Waits for the hand's results (phase 5), however the hand ended.
+    static void results() throws Exception {
+        waitFor("results", () -> num(GAME + "gamePhase") == 5, 60000);
     }
 
     // True while WPT2 is the MIDlet MicroEmulator runs (it starts its launcher when WPT2 ends).
