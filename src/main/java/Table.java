@@ -212,7 +212,6 @@ public final class Table {
         messageButtons = buttons;
         messageStyle = style;
         messageKind = 0;
-        showBorder = true;
     }
 
     // The screen to show on return from a game: 0 menu, 5 won, 7 tournament over, 8 and 10 the
