@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -232,5 +234,19 @@ final class Game {
             }
         }
         return "";
+    }
+
+    // Leaves the table through the in-game menu: '#', UP to the last line, SELECT, YES, SELECT.
+    static void leave() throws Exception {
+        // MicroEmulator codes: # -7 becomes 35, UP -1, SELECT -5, LEFT -3 (YES), * 42.
+        key(35);
+        key(-1);
+        key(-5);
+        key(-3);
+        key(-5);
+        reach(6);
+        assertEquals(call("GameCanvas.getWord", 46), get("Table.message"));
+        key(42);
+        assertNull(get("Table.message"));
     }
 }

@@ -15,25 +15,13 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, HASH = 35;
+    static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, HASH = 35;
     static final String G = Game.GAME, P = "GameCanvas.current.profile.", FRAMES = "GameCanvas.current.scene.frames";
 
     // The game logic runs inside paint; MicroEmulator prints what it throws and carries on.
     @After
     public void gameLoopNeverThrew() {
         Game.assertNoPaintError();
-    }
-
-    // Leaves the table through the menu's last item, YES.
-    static void quit() throws Exception {
-        Game.key(HASH);
-        Game.key(UP);
-        Game.key(SELECT);
-        Game.key(LEFT);
-        Game.key(SELECT);
-        Game.reach(6);
-        assertEquals(Game.call("GameCanvas.getWord", 46), Game.get("Table.message"));
-        Game.key(STAR);
     }
 
     @Test
@@ -119,7 +107,7 @@ public class MenuTest {
         // YES keeps the table's gain or loss so far, saved at once.
         Game.turn();
         long coins = Game.num(P + "coins") + Game.num(Game.HAND + "seats.5.chips") - 1000;
-        quit();
+        Game.leave();
         Game.set(P + "coins", 0L);
         Game.call(P + "load");
         assertEquals(coins, Game.num(P + "coins"));
@@ -146,7 +134,7 @@ public class MenuTest {
         // The human's first turn is preflop: the big blind of 40 is in.
         Game.turn();
         assertTrue(Game.num(Game.HAND + "currentBet") >= 40);
-        quit();
+        Game.leave();
     }
 
     @Test
@@ -156,7 +144,7 @@ public class MenuTest {
         Game.reach(7);
         Game.turn();
         assertEquals(10, Game.num("Table.smallBlind"));
-        quit();
+        Game.leave();
     }
 
     @Test

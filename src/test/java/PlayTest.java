@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -18,7 +17,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-    static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, STAR = 42, HASH = 35;
+    static final int SELECT = -5, UP = -1, DOWN = -2, STAR = 42;
 
     // The game logic runs inside paint; MicroEmulator prints what it throws and carries on.
     @After
@@ -94,17 +93,17 @@ public class PlayTest {
         Game.key(DOWN);
         assertEquals(0, Game.num(cursor));
         play(0);
-        leave();
+        Game.leave();
         Game.key(DOWN);
         play(1);
-        leave();
+        Game.leave();
         // Custom game opens its setup (speed, PLAY, BACK): PLAY is its second line.
         Game.key(DOWN);
         Game.key(DOWN);
         Game.key(SELECT);
         Game.key(DOWN);
         play(2);
-        leave();
+        Game.leave();
     }
 
     @Test
@@ -144,18 +143,5 @@ public class PlayTest {
         Game.reach(7);
         assertEquals(mode, Game.num("GameCanvas.modeFlag"));
         Game.waitFor("first hand", () -> Game.num("GameCanvas.current.game.gamePhase") != 0, 5000);
-    }
-
-    // Leaves the table through the in-game menu: '#', UP to the last line, SELECT, YES, SELECT.
-    private static void leave() throws Exception {
-        Game.key(HASH);
-        Game.key(UP);
-        Game.key(SELECT);
-        Game.key(LEFT);
-        Game.key(SELECT);
-        Game.reach(6);
-        assertEquals(Game.call("GameCanvas.getWord", 46), Game.get("Table.message"));
-        Game.key(STAR);
-        assertNull(Game.get("Table.message"));
     }
 }
