@@ -416,6 +416,7 @@ public final class Table {
         return paused;
     }
 
+    // The word 152 banner stays up about 3 s before GameCanvas takes the game down.
     public final boolean isDone() {
         return this.over && this.scene.frames - this.overFrame > 45;
     }
@@ -440,6 +441,8 @@ public final class Table {
             }
             return;
         }
+        // GameCanvas keeps gameWaiting from the last game, so a new game's first frame may tick it
+        // until tickCount reaches 4: a running game counts up to 4 and stops there.
         if (this.tickCount < 4) {
             this.tickCount++;
         }
