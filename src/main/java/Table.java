@@ -770,17 +770,15 @@ public final class Table {
         long change = this.bet.seats[humanSeat].chips - this.buyIn;
         lastWon = change > 0;
         if (mode == 5) {
-            // Leaving a tournament readies the next one, as its normal end does.
+            // Leaving a tournament readies the next one, as its normal end does; leaving a cash
+            // game keeps what was won or lost so far.
             GameSettings.prepare();
-        }
-        if (GameCanvas.modeFlag == 0) {
-            if (mode == 5) {
-                // Leaving keeps what was won or lost so far.
+            if (GameCanvas.modeFlag == 0) {
                 profile.coins += change;
                 profile.commit();
-            } else {
-                profile.pendingCoins = change;
             }
+        } else if (GameCanvas.modeFlag == 0) {
+            profile.pendingCoins = change;
         }
         this.host.startGameMode(mode);
     }
