@@ -1018,31 +1018,43 @@ public final class Table {
 
     // Rank value of a card code: 2..14, ace high.
     private static int val(int code) {
-        int r = code % 13;
-        return r == 0 ? 14 : r + 1;
+        int rank = code % 13;
+        return rank == 0 ? 14 : rank + 1;
     }
 
-    // Copies up to k cards of value v from c into h starting at n; returns new n.
-    private static int take(int[] c, int[] h, int n, int v, int k) {
-        for (int i = 0; i < 7 && k > 0; i++) {
-            if (val(c[i]) == v) { h[n++] = c[i]; k--; }
+    // Copies up to wanted cards of the given value from cards into chosen starting at count; returns the new count.
+    private static int take(int[] cards, int[] chosen, int count, int value, int wanted) {
+        for (int i = 0; i < 7 && wanted > 0; i++) {
+            if (val(cards[i]) == value) {
+                chosen[count] = cards[i];
+                count++;
+                wanted--;
+            }
         }
-        return n;
+        return count;
     }
 
-    // Highest straight in c (restricted to suit if suit >= 0), written top-down into h.
-    private static boolean straight(int[] c, int suit, int[] h) {
-        int[] byV = new int[15];
-        for (int v = 0; v < 15; v++) byV[v] = -1;
+    // Highest straight in cards (restricted to suit if suit >= 0), written top-down into chosen.
+    private static boolean straight(int[] cards, int suit, int[] chosen) {
+        int[] byValue = new int[15];
+        for (int value = 0; value < 15; value++) {
+            byValue[value] = -1;
+        }
         for (int i = 0; i < 7; i++) {
-            if (suit < 0 || c[i] / 13 == suit) byV[val(c[i])] = c[i];
+            if (suit < 0 || cards[i] / 13 == suit) {
+                byValue[val(cards[i])] = cards[i];
+            }
         }
-        byV[1] = byV[14]; // ace also plays low in the wheel
+        byValue[1] = byValue[14]; // ace also plays low in the wheel
         for (int top = 14; top >= 5; top--) {
-            int j = 0;
-            while (j < 5 && byV[top - j] >= 0) j++;
-            if (j == 5) {
-                for (j = 0; j < 5; j++) h[j] = byV[top - j];
+            int length = 0;
+            while (length < 5 && byValue[top - length] >= 0) {
+                length++;
+            }
+            if (length == 5) {
+                for (int i = 0; i < 5; i++) {
+                    chosen[i] = byValue[top - i];
+                }
                 return true;
             }
         }
@@ -1050,56 +1062,103 @@ public final class Table {
     }
 
     static int evaluate(int[] codes, byte[] out, int base) {
-        int[] c = new int[7];
-        int[] cnt = new int[15];
-        int[] sc = new int[4];
+        int[] cards = new int[7];
+        int[] valueCounts = new int[15];
+        int[] suitCounts = new int[4];
         // Sort by value descending so every "first found" pick is the highest.
         for (int i = 0; i < 7; i++) {
-            int x = codes[i], j = i;
-            while (j > 0 && val(c[j - 1]) < val(x)) { c[j] = c[j - 1]; j--; }
-            c[j] = x;
-            cnt[val(x)]++;
-            sc[x / 13]++;
+            int card = codes[i];
+            int slot = i;
+            while (slot > 0 && val(cards[slot - 1]) < val(card)) {
+                cards[slot] = cards[slot - 1];
+                slot--;
+            }
+            cards[slot] = card;
+            valueCounts[val(card)]++;
+            suitCounts[card / 13]++;
         }
-        int fs = -1;
-        for (int s = 0; s < 4; s++) if (sc[s] >= 5) fs = s;
-        int[] h = new int[5]; // chosen cards, most significant first
-        int n = 0, type;
-        if (fs >= 0 && straight(c, fs, h)) {
-            n = 5; type = 8;
+        int flushSuit = -1;
+        for (int suit = 0; suit < 4; suit++) {
+            if (suitCounts[suit] >= 5) {
+                flushSuit = suit;
+            }
+        }
+        int[] chosen = new int[5]; // chosen cards, most significant first
+        int count = 0;
+        int type;
+        if (flushSuit >= 0 && straight(cards, flushSuit, chosen)) {
+            count = 5;
+            type = 8;
         } else {
             // Highest quad, trips and two highest pairs (a second trips counts as a pair).
-            int q = 0, t = 0, p = 0, p2 = 0;
-            for (int v = 14; v >= 2; v--) {
-                if (cnt[v] == 4) q = v;
-                else if (cnt[v] == 3 && t == 0) t = v;
-                else if (cnt[v] >= 2 && p == 0) p = v;
-                else if (cnt[v] >= 2 && p2 == 0) p2 = v;
+            int quads = 0;
+            int trips = 0;
+            int pair = 0;
+            int secondPair = 0;
+            for (int value = 14; value >= 2; value--) {
+                if (valueCounts[value] == 4) {
+                    quads = value;
+                } else if (valueCounts[value] == 3 && trips == 0) {
+                    trips = value;
+                } else if (valueCounts[value] >= 2 && pair == 0) {
+                    pair = value;
+                } else if (valueCounts[value] >= 2 && secondPair == 0) {
+                    secondPair = value;
+                }
             }
-            if (q > 0) { n = take(c, h, n, q, 4); type = 7; }
-            else if (t > 0 && p > 0) { n = take(c, h, n, t, 3); n = take(c, h, n, p, 2); type = 6; }
-            else if (fs >= 0) {
-                for (int i = 0; i < 7 && n < 5; i++) if (c[i] / 13 == fs) h[n++] = c[i];
+            if (quads > 0) {
+                count = take(cards, chosen, count, quads, 4);
+                type = 7;
+            } else if (trips > 0 && pair > 0) {
+                count = take(cards, chosen, count, trips, 3);
+                count = take(cards, chosen, count, pair, 2);
+                type = 6;
+            } else if (flushSuit >= 0) {
+                for (int i = 0; i < 7 && count < 5; i++) {
+                    if (cards[i] / 13 == flushSuit) {
+                        chosen[count] = cards[i];
+                        count++;
+                    }
+                }
                 type = 5;
+            } else if (straight(cards, -1, chosen)) {
+                count = 5;
+                type = 4;
+            } else if (trips > 0) {
+                count = take(cards, chosen, count, trips, 3);
+                type = 3;
+            } else if (secondPair > 0) {
+                count = take(cards, chosen, count, pair, 2);
+                count = take(cards, chosen, count, secondPair, 2);
+                type = 2;
+            } else if (pair > 0) {
+                count = take(cards, chosen, count, pair, 2);
+                type = 1;
+            } else {
+                type = 0;
             }
-            else if (straight(c, -1, h)) { n = 5; type = 4; }
-            else if (t > 0) { n = take(c, h, n, t, 3); type = 3; }
-            else if (p2 > 0) { n = take(c, h, n, p, 2); n = take(c, h, n, p2, 2); type = 2; }
-            else if (p > 0) { n = take(c, h, n, p, 2); type = 1; }
-            else type = 0;
             // Kickers: highest cards not already chosen (a third pair can be the kicker).
-            for (int i = 0; i < 7 && n < 5; i++) {
+            for (int i = 0; i < 7 && count < 5; i++) {
                 boolean used = false;
-                for (int j = 0; j < n; j++) if (h[j] == c[i]) used = true;
-                if (!used) h[n++] = c[i];
+                for (int j = 0; j < count; j++) {
+                    if (chosen[j] == cards[i]) {
+                        used = true;
+                    }
+                }
+                if (!used) {
+                    chosen[count] = cards[i];
+                    count++;
+                }
             }
         }
         int score = type;
         for (int i = 0; i < 5; i++) {
-            int v = val(h[i]);
-            if (i == 4 && v == 14 && (type == 4 || type == 8)) v = 1; // wheel ace is low
-            score = score << 4 | v;
-            out[base + 4 - i] = (byte) h[i]; // display wants ascending significance
+            int value = val(chosen[i]);
+            if (i == 4 && value == 14 && (type == 4 || type == 8)) {
+                value = 1; // wheel ace is low
+            }
+            score = score << 4 | value;
+            out[base + 4 - i] = (byte) chosen[i]; // display wants ascending significance
         }
         out[base + 5] = (byte) type;
         return score;
@@ -1107,40 +1166,64 @@ public final class Table {
 
     static long[] payout(long[] committed, boolean[] folded, int[] score, int firstSeat) {
         long[] won = new long[6];
-        long prev = 0;
+        long previousLevel = 0;
         while (true) {
             long level = -1;
-            for (int s = 0; s < 6; s++) {
-                if (committed[s] > prev && (level < 0 || committed[s] < level)) level = committed[s];
+            for (int seat = 0; seat < 6; seat++) {
+                if (committed[seat] > previousLevel && (level < 0 || committed[seat] < level)) {
+                    level = committed[seat];
+                }
             }
-            if (level < 0) break;
-            long slice = 0, top = 0;
+            if (level < 0) {
+                break;
+            }
+            long slice = 0;
+            long deepest = 0;
             boolean reached = false;
-            for (int s = 0; s < 6; s++) {
-                if (committed[s] >= level) slice += level - prev;
-                if (!folded[s] && committed[s] > 0) {
-                    if (committed[s] >= level) reached = true;
-                    if (committed[s] > top) top = committed[s];
+            for (int seat = 0; seat < 6; seat++) {
+                if (committed[seat] >= level) {
+                    slice += level - previousLevel;
+                }
+                if (!folded[seat] && committed[seat] > 0) {
+                    if (committed[seat] >= level) {
+                        reached = true;
+                    }
+                    if (committed[seat] > deepest) {
+                        deepest = committed[seat];
+                    }
                 }
             }
             // Only folded seats reached this level: it goes to the deepest live seats.
-            long need = reached ? level : top;
-            int best = 0, nw = 0;
-            for (int s = 0; s < 6; s++) {
-                if (folded[s] || committed[s] <= 0 || committed[s] < need) continue;
-                if (nw == 0 || score[s] > best) { best = score[s]; nw = 1; }
-                else if (score[s] == best) nw++;
-            }
-            if (nw > 0) {
-                long share = slice / nw, odd = slice % nw;
-                for (int i = 0; i < 6; i++) {
-                    int s = (firstSeat + i) % 6; // odd chips go in seat order after the dealer
-                    if (folded[s] || committed[s] <= 0 || committed[s] < need || score[s] != best) continue;
-                    won[s] += share;
-                    if (odd > 0) { won[s]++; odd--; }
+            long needed = reached ? level : deepest;
+            int bestScore = 0;
+            int winners = 0;
+            for (int seat = 0; seat < 6; seat++) {
+                if (folded[seat] || committed[seat] <= 0 || committed[seat] < needed) {
+                    continue;
+                }
+                if (winners == 0 || score[seat] > bestScore) {
+                    bestScore = score[seat];
+                    winners = 1;
+                } else if (score[seat] == bestScore) {
+                    winners++;
                 }
             }
-            prev = level;
+            if (winners > 0) {
+                long share = slice / winners;
+                long oddChips = slice % winners;
+                for (int i = 0; i < 6; i++) {
+                    int seat = (firstSeat + i) % 6; // odd chips go in seat order after the dealer
+                    if (folded[seat] || committed[seat] <= 0 || committed[seat] < needed || score[seat] != bestScore) {
+                        continue;
+                    }
+                    won[seat] += share;
+                    if (oddChips > 0) {
+                        won[seat]++;
+                        oddChips--;
+                    }
+                }
+            }
+            previousLevel = level;
         }
         return won;
     }
