@@ -999,7 +999,7 @@ public final class Dialog {
             for (int i = 0; i < 3; i++) {
                 int width;
                 if (!lines[i].equals("") && (width = GameCanvas.textWidth(lines[i], 13)) > this.subLabelWidth) {
-                    this.subLabelWidth = (byte) width;
+                    this.subLabelWidth = width;
                 }
             }
             this.subLabelWidth += 6;

@@ -92,6 +92,7 @@ public final class Font {
                 while ((k = in.read(data)) > 0) {
                     out.write(data, 0, k);
                 }
+                in.close();
                 data = out.toByteArray();
                 image = Image.createImage(data, 0, data.length);
                 imagesByColor.put(new Integer(color), image);
@@ -131,6 +132,7 @@ public final class Font {
             maxRowOffset += 0;
             widthBias = 1;
             in.read(glyphWidths, 0, glyphCount);
+            in.close();
         } catch (Exception e) {
             System.out.println("\243" + e.toString());
         }
@@ -530,11 +532,12 @@ public final class Font {
             }
         }
         // Saved again so clipWidth and clipHeight now describe the box; the first values are
-        // restored at the end.
+        // restored before each return below.
         saveClip(graphics);
         if (boxHeight > 0) {
             // The first line starts too low for any glyph row to show.
             if (lineY >= boxTop + boxHeight - (lineHeight - lineSpacing)) {
+                graphics.setClip(savedX, savedY, savedWidth, savedHeight);
                 return 0x200000;
             }
             // skip the lines scrolled above the box
@@ -545,6 +548,7 @@ public final class Font {
                     ch = text[pos++] & 0xff;
                 } while (pos < length && ch != 13 && ch != 10);
                 if (pos >= length) {
+                    graphics.setClip(savedX, savedY, savedWidth, savedHeight);
                     return 0x200000;
                 }
             }
@@ -645,6 +649,7 @@ public final class Font {
                             lineY += lineHeight;
                             if (boxHeight > 0 && lineY >= boxTop + boxHeight) {
                                 // Here the width field holds boxWidth, not the widest line.
+                                graphics.setClip(savedX, savedY, savedWidth, savedHeight);
                                 return flags | 0x400000 | boxHeight | boxWidth << 10;
                             }
                         }

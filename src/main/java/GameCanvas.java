@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Threading
     public Thread thread;
-    private boolean running = true;
+    private volatile boolean running = true;
     
     // Background image
     public static Image bgImage = null;
@@ -1614,6 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 pos += s.read(babbleData, pos, size - pos);
             } while (pos < size);
+            s.close();
             
         } catch (IOException ioe) {
             System.out.println("ERROR: Couldn't load babble file." + ioe);

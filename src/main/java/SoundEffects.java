@@ -77,6 +77,8 @@ public final class SoundEffects {
     private void stopSound(int index) {
         try {
             players[index].stop();
+            // stop() only pauses: rewinding makes the next start() play the sound from its beginning.
+            players[index].setMediaTime(0);
         } catch (Exception ex) {
 
         }

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -83,6 +92,26 @@ public class PlayTest {
         assertEquals(1, (int) (Integer) Game.call("Table.readSetting", 0));
         // State 3 played the title sound on the way.
         assertEquals(0, Game.num("GameCanvas.current.audio.currentIndex"));
+        // A call sound cut short by a bet sound, then the call sound again: it starts from its
+        // beginning. This player only keeps its media time, 100 ms on after each start.
+        Object[] players = (Object[]) Game.get("GameCanvas.current.audio.players");
+        Object callPlayer = players[5];
+        List<Long> startedAt = new ArrayList<>();
+        long[] mediaTime = { 0 };
+        players[5] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class }, (proxy, method, args) -> {
+            if (method.getName().equals("start")) {
+                startedAt.add(mediaTime[0]);
+                mediaTime[0] += 100000;
+            } else if (method.getName().equals("setMediaTime")) {
+                mediaTime[0] = (Long) args[0];
+            }
+            return method.getReturnType() == long.class ? mediaTime[0] : null;
+        });
+        Game.call("GameCanvas.current.audio.play", 5);
+        Game.call("GameCanvas.current.audio.play", 6);
+        Game.call("GameCanvas.current.audio.play", 5);
+        players[5] = callPlayer;
+        assertEquals(Arrays.asList(0L, 0L), startedAt);
     }
 
     @Test
@@ -134,6 +163,16 @@ public class PlayTest {
         int wide = (Integer) Game.call("GameCanvas.measureText", help, 0, 220);
         assertTrue(wide > 1);
         assertTrue((Integer) Game.call("GameCanvas.measureText", help, 0, 60) > wide);
+        // Text cut by its box (too low a box, scrolled out above it, or running past its bottom)
+        // leaves the caller's clip as it was.
+        Graphics graphics = Image.createImage(240, 320).getGraphics();
+        byte[] lines = (byte[]) Game.call("Font.encodeString", "A\nB\nC");
+        long lineHeight = Game.num("Resources.fonts.font.maxRowOffset") + Game.num("Resources.fonts.font.lineSpacing");
+        for (long[] box : new long[][] { { 1, 0 }, { lineHeight, 10 * lineHeight }, { lineHeight + 1, 0 } }) {
+            graphics.setClip(0, 0, 240, 320);
+            Game.call("Resources.fonts.font.drawBytes", graphics, lines, 10, 10, 100, (int) box[0], (int) box[1], 0);
+            assertEquals(Arrays.toString(box), 320, graphics.getClipHeight());
+        }
     }
 
     // SELECT on the highlighted entry: the loader (state 8) runs, then play (7) deals a hand.
