@@ -167,7 +167,7 @@ public class PlayTest {
         // leaves the caller's clip as it was.
         Graphics graphics = Image.createImage(240, 320).getGraphics();
         byte[] lines = (byte[]) Game.call("Font.encodeString", "A\nB\nC");
-        long lineHeight = Game.num("Resources.fonts.font.maxRowOffset") + Game.num("Resources.fonts.font.lineSpacing");
+        long lineHeight = (Integer) Game.call("Resources.fonts.font.getLineAdvance");
         for (long[] box : new long[][] { { 1, 0 }, { lineHeight, 10 * lineHeight }, { lineHeight + 1, 0 } }) {
             graphics.setClip(0, 0, 240, 320);
             Game.call("Resources.fonts.font.drawBytes", graphics, lines, 10, 10, 100, (int) box[0], (int) box[1], 0);
