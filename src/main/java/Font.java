@@ -83,16 +83,16 @@ public final class Font {
     public void loadResources(String s, int colorBase, int colors[]) {
         baseColor = colorBase;
         color = baseColor;
+        InputStream in = null;
         try {
             if (colors != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                InputStream in = "".getClass().getResourceAsStream(s + ".png");
+                in = "".getClass().getResourceAsStream(s + ".png");
                 byte data[] = new byte[512];
                 int k;
                 while ((k = in.read(data)) > 0) {
                     out.write(data, 0, k);
                 }
-                in.close();
                 data = out.toByteArray();
                 image = Image.createImage(data, 0, data.length);
                 imagesByColor.put(new Integer(color), image);
@@ -109,6 +109,14 @@ public final class Font {
             }
         } catch (Exception e) {
             System.out.println("+" + e.toString());
+        } finally {
+            // Closed here so that a failed read does not leave the stream open either.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         int j = 0;
         // Layout: asciiCount widths from code 32, then extendedOffset widths for codes from 128,
@@ -116,7 +124,6 @@ public final class Font {
         glyphWidths = new byte[glyphCount + mappingCount];
         glyphRegionIndex = new byte[glyphCount];
         try {
-            InputStream in;
             // s + ".off" holds the number of image rows, one height per row, then glyphCount
             // widths. The tallest row sets maxRowOffset, the line height for drawing.
             int l = (in = "".getClass().getResourceAsStream(s + ".off")).read();
@@ -132,9 +139,15 @@ public final class Font {
             maxRowOffset += 0;
             widthBias = 1;
             in.read(glyphWidths, 0, glyphCount);
-            in.close();
         } catch (Exception e) {
             System.out.println("\243" + e.toString());
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         int j1 = 0;
         int width = image.getWidth();

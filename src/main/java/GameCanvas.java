@@ -1589,6 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the language file and prepares the string data stream for localized string lookups
     private static void loadBabble(String prefix, String langCode, int index) {
+        DataInputStream s = null;
         try {
             if (index < 0) {
                 index = findLangIndex(langCode);
@@ -1602,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             langId = (byte) (index & 0x00007FFF);
             
             InputStream fs = Runtime.getRuntime().getClass().getResourceAsStream(prefix + "." + langCodes[langId]);
-            DataInputStream s = new DataInputStream(fs);
+            s = new DataInputStream(fs);
             
             int size = s.readInt();
             babbleData = new byte[size];
@@ -1614,10 +1615,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 pos += s.read(babbleData, pos, size - pos);
             } while (pos < size);
-            s.close();
             
         } catch (IOException ioe) {
             System.out.println("ERROR: Couldn't load babble file." + ioe);
+        } finally {
+            // Closed here so that a short language file does not leave the stream open either.
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException e) {
+            }
         }
         
         babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
