@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -136,8 +135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean noExitRequest;
     
     public GameCanvas(WPT2 game) {
-        new Random();
-        
         setFullScreenMode(true);
         this.midlet = game;
         current = this;
@@ -166,8 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             charAltLoaded = resourceExists("/char2.png");
         }
 
-        "true".equals(((MIDlet) midlet).getAppProperty("DEBUG_ENABLED"));
-        cheatsEnabled = "true".equals(((MIDlet) midlet).getAppProperty("CHEATS_ENABLED"));
+        cheatsEnabled = "true".equals(midlet.getAppProperty("CHEATS_ENABLED"));
 
         table = new Table(0,0,0,0,0,0,0,0,0,0);
 
@@ -278,7 +274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the chosen language and its demo settings, then switches to state 13
     // lang: index of the selected language in the available set
     private final void selectLanguage(int lang) {
-        langCodes[langIndices[lang]].substring(0, 2);
         // The language code is passed explicitly, so the device locale is not used here.
         loadBabble("/language", lang >= 0 ? langCodes[langIndices[lang]] : null, -1);
         loadDemoSettings(langId);
@@ -345,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                     case 1:
                         this.releaseResources();
-                        this.table.setState(Table.lastWon ? (byte) 5 : (byte) 0);
+                        this.table.setState(Table.lastWon ? 5 : 0);
                         this.profile.coins += this.profile.pendingCoins;
                         this.profile.pendingCoins = 0;
                         // A balance of 100 or less after pending coins are added starts the table
@@ -365,23 +360,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.table.init();
                         }
                         if (subState == 2) {
-                            this.table.setState((byte) 8);
+                            this.table.setState(8);
                         } else if (subState == 3) {
                             GameSettings.prepare();
-                            this.table.setState((byte) 7);
+                            this.table.setState(7);
                         }
                         break;
                         
                     case 4:
                         this.table.reset();
                         this.releaseResources();
-                        this.table.setState((byte) 10);
+                        this.table.setState(10);
                         break;
                         
                     case 5:
                         this.table.reset();
                         this.releaseResources();
-                        this.table.setState((byte) 12);
+                        this.table.setState(12);
                         break;
                 }
                 
@@ -399,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.repaint();
                         return;
                     }
-                    while (this.game.tickCount < (byte) 4) {
+                    while (this.game.tickCount < 4) {
                         this.paused = false;
                         this.scene.update(this.paused);
                         this.game.tick();
@@ -489,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds the list of offered language indices from the HO-LangList property, or all languages
     private int[] loadLanguageList() {
-        String list = ((MIDlet) this.midlet).getAppProperty("HO-LangList");
+        String list = this.midlet.getAppProperty("HO-LangList");
         
         // With no HO-LangList property, or with none of its codes known, every language is offered
         // in table order.
@@ -743,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (Font.isNotReady()) {
                 key = KEY_CLEAR;
             } else if (key != -10 && key != 0) {
-                key = ((Canvas) this).getGameAction(key);
+                key = this.getGameAction(key);
             }
         }
         
@@ -819,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void keyReleased(int keyCode) {
         if (this.game != null) {
-            this.game.onKeyRelease(((Canvas) this).getGameAction(keyCode));
+            this.game.onKeyRelease(this.getGameAction(keyCode));
         }
     }
     
@@ -1339,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showBuyExit = false;
         liveUrl = getUrl(lang);
         int result = -1;
-        noExitRequest = "true".equals(((MIDlet) this.midlet).getAppProperty("HO-Platform-Request-No-Exit"));
+        noExitRequest = "true".equals(this.midlet.getAppProperty("HO-Platform-Request-No-Exit"));
         
         // Check demo setting
         String val = "4e7100babe";
@@ -1377,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             String key = new StringBuffer().append("HO-DEMOINFO-").append(langCodes[lang]).toString();
-            demo = ((MIDlet) this.midlet).getAppProperty(key);
+            demo = this.midlet.getAppProperty(key);
             
             if (demo != null && demo.length() > 0) {
                 // The property holds a literal backslash-n, which is turned into real line breaks.
@@ -1385,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             key = new StringBuffer().append("HO-DEMOINFOLIVE-").append(langCodes[lang]).toString();
-            demo = ((MIDlet) this.midlet).getAppProperty(key);
+            demo = this.midlet.getAppProperty(key);
             
             if (demo != null && demo.length() > 0) {
                 demoInfoLive = replaceAll(demo, "\\n", "\n");
@@ -1421,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         String key = new StringBuffer().append("HO-URL-").append(lc).toString();
-        String url = ((MIDlet) this.midlet).getAppProperty(key);
+        String url = this.midlet.getAppProperty(key);
         
         // An empty URL is treated the same as a missing one, so callers only need to test for
         // null.
@@ -1437,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private String getLabel(int lang, int wordIndex) {
         String key = new StringBuffer().append("HO-Label-").append(langCodes[lang]).toString();
-        String label = ((MIDlet) this.midlet).getAppProperty(key);
+        String label = this.midlet.getAppProperty(key);
         
         if (label == null || label.length() == 0) {
             return getWord(wordIndex);
@@ -1467,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Checks if a buy button exists
      */
     private boolean hasBuyButton(boolean isMenu) {
-        String result = ((MIDlet) this.midlet).getAppProperty("HO-BuySetup");
+        String result = this.midlet.getAppProperty("HO-BuySetup");
         
         // HO-BuySetup is matched by substring, so "menu,exit" turns on both entries.
         if (result == null || result.length() == 0) {
@@ -1639,12 +1634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Words 0 to 2 come from the built-in table, so they can be shown before any language
             // file is loaded. The language list draws word 0 in each language this way.
             if (index <= 2) {
-                return words[index - 0][langId];
+                return words[index][langId];
             }
             
             index -= 3;
-            
-            String result;
             
             // Rewinds to the start of the string data on every lookup. Words 3 and up are read
             // from an index of 4-byte offsets at the start of that data.
@@ -1659,8 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             babbleStream.skip(offset);
             babbleStream.skip(2L);
             
-            result = babbleStream.readUTF();
-            return result;
+            return babbleStream.readUTF();
             
         } catch (IOException e) {
             System.out.println("Couldn't find word " + index + " " + e);
