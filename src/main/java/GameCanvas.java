@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameDelay = 66; // ~15 FPS
     private boolean needClear = false;
     public int stepIndex = 0;
-    public static byte[]              recordBytes;
+    public static byte[]              encodedText;
     
     
     // Soft key labels
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static final char[] suffixChars = { 'K', 'M', 'B', 'T', 'Q' };
     
-    private static int abbrevPhase = 0;
+    private static int waveScrollStep = 0;
 
 
     public static final int[] waveColors = new int[] {
@@ -134,9 +134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String demoInfoLive = "";
     public static boolean noExitRequest;
     
-    public GameCanvas(WPT2 game) {
+    public GameCanvas(WPT2 midlet) {
         setFullScreenMode(true);
-        this.midlet = game;
+        this.midlet = midlet;
         current = this;
         
         initLibrary();
@@ -562,17 +562,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Draws the background and the game title bar
-    // rows: Y position of the title bar
-    public static void drawTitleBar(Graphics g, int rows) {
+    // y: Y position of the title bar
+    public static void drawTitleBar(Graphics g, int y) {
         fillRect(g, 0, 0, 240, 320, 9811);
-        fillRect(g, 0, rows, 240, 9, 13303811);
-        drawText(g, "WPT TEXAS HOLD 'EM 2", 120, rows + 2, 17, 8);
+        fillRect(g, 0, y, 240, 9, 13303811);
+        drawText(g, "WPT TEXAS HOLD 'EM 2", 120, y + 2, 17, 8);
     }
     
     // Renders the current frame based on the active state
     // g: Graphics context for drawing
     private void paintState(Graphics g) {
-        String analyticsStr = "\u00a92007 Example Games, Inc.";
+        String copyright = "\u00a92007 Example Games, Inc.";
         
         if (this.needClear) {
             if (g != null) {
@@ -621,9 +621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(g, 0, 0, 240, 320, 9811);
                 drawWave(g);
                 if (Table.topImage != null && Table.bottomImage != null) {
-                    int w = 160 - (Table.topImage.getHeight() + Table.bottomImage.getHeight() + 20 >> 1);
-                    drawImage(g, Table.topImage, 120, w, 17);
-                    drawImage(g, Table.bottomImage, 120, w + imageHeight(Table.topImage) + 20, 17);
+                    int topY = 160 - (Table.topImage.getHeight() + Table.bottomImage.getHeight() + 20 >> 1);
+                    drawImage(g, Table.topImage, 120, topY, 17);
+                    drawImage(g, Table.bottomImage, 120, topY + imageHeight(Table.topImage) + 20, 17);
                 }
                 break;
             }
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 9: { // About screen
                 fillRect(g, 0, 0, 240, 320, 16777215);
-                drawWrappedText(g, analyticsStr, 120, 8, 17, 1, 240, 320, 0);
+                drawWrappedText(g, copyright, 120, 8, 17, 1, 240, 320, 0);
                 if (Table.titleImage != null) {
                     drawImage(g, Table.titleImage, 120, 160 - (imageHeight(Table.titleImage) >> 1), 17);
                 }
@@ -940,11 +940,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // params: Graphics context, text string, x, y position, anchor, font size, then crop params
     // Returns the number of lines; a negative crop only measures without drawing
     public static synchronized int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int fontSize, int width, int crop, int linesAdvance) {
-        Font memFont = Resources.fonts.getFont(fontSize);
-        recordBytes = Font.encodeString(text);
+        Font font = Resources.fonts.getFont(fontSize);
+        encodedText = Font.encodeString(text);
         
         // First pass - measure the text
-        int totalLines = memFont.wrapText(recordBytes, width, false);
+        int totalLines = font.wrapText(encodedText, width, false);
         // A negative crop only measures the text. measureText relies on this to count lines with a
         // null Graphics.
         if (crop < 0) {
@@ -953,17 +953,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Second pass - encode text if needed for drawing
         if (totalLines > 1) {
-            recordBytes = Font.encodeString(text);
+            encodedText = Font.encodeString(text);
         }
         
         // linesAdvance is a line count and is turned into pixels here.
-        int lines = linesAdvance * memFont.getLineAdvance();
-        int result = memFont.drawBytes(g, recordBytes, x, y, width, crop, lines, anchor);
+        int lines = linesAdvance * font.getLineAdvance();
+        int result = font.drawBytes(g, encodedText, x, y, width, crop, lines, anchor);
         // The low 10 bits of the result are taken as a pixel extent. It is added to the line
         // offset and divided by the font height to give a line count.
         int lineCount = result & 0x03FF;  // Lower 10 bits
         
-        return (lineCount + lines) / memFont.getLineAdvance();
+        return (lineCount + lines) / font.getLineAdvance();
     }
     
 
@@ -1055,11 +1055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Fills a box, with cut corners when flag is set
+     * Fills a box, with cut corners when cutCorners is set
      */
-    public static void drawBevelBox(Graphics g, int x, int y, int w, int h, int color, boolean flag) {
-        if (flag) {
-            // The flagged form fills an inset rectangle and then a narrower one at full height,
+    public static void drawBevelBox(Graphics g, int x, int y, int w, int h, int color, boolean cutCorners) {
+        if (cutCorners) {
+            // The cut-corner form fills an inset rectangle and then a narrower one at full height,
             // which leaves each corner pixel unfilled.
             fillRect(g, x + 1, y + 1, w - 2, h - 2, color);
             x += 2;
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a triangle
      */
     public static void drawTriangle(Graphics g, int x, int y, int size, byte direction, int color) {
-        int i3 = 0;
+        int lineLength = 0;
         
         int centerX = x - 1;
         int centerY = y;
@@ -1179,18 +1179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < steps; i++) {
                     if (direction == 0) {
                         if (i <= steps >> 1) {
-                            i3++;
-                            fillRect(g, centerX + size - i, centerY + i, i3, 1, color);
+                            lineLength++;
+                            fillRect(g, centerX + size - i, centerY + i, lineLength, 1, color);
                         } else {
-                            i3--;
-                            fillRect(g, centerX + size - (i3 - 1), centerY + i, i3, 1, color);
+                            lineLength--;
+                            fillRect(g, centerX + size - (lineLength - 1), centerY + i, lineLength, 1, color);
                         }
                     } else if (i <= steps >> 1) {
-                        i3++;
-                        fillRect(g, centerX, centerY + i, i3, 1, color);
+                        lineLength++;
+                        fillRect(g, centerX, centerY + i, lineLength, 1, color);
                     } else {
-                        i3--;
-                        fillRect(g, centerX, centerY + i, i3, 1, color);
+                        lineLength--;
+                        fillRect(g, centerX, centerY + i, lineLength, 1, color);
                     }
                 }
                 break;
@@ -1200,18 +1200,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < steps; i++) {
                     if (direction == 2) {
                         if (i <= steps >> 1) {
-                            i3++;
-                            fillRect(g, centerX + i, centerY + size - i, 1, i3, color);
+                            lineLength++;
+                            fillRect(g, centerX + i, centerY + size - i, 1, lineLength, color);
                         } else {
-                            i3--;
-                            fillRect(g, centerX + i, centerY + size - (i3 - 1), 1, i3, color);
+                            lineLength--;
+                            fillRect(g, centerX + i, centerY + size - (lineLength - 1), 1, lineLength, color);
                         }
                     } else if (i <= steps >> 1) {
-                        i3++;
-                        fillRect(g, centerX + i, centerY + 2, 1, i3, color);
+                        lineLength++;
+                        fillRect(g, centerX + i, centerY + 2, 1, lineLength, color);
                     } else {
-                        i3--;
-                        fillRect(g, centerX + i, centerY + 2, 1, i3, color);
+                        lineLength--;
+                        fillRect(g, centerX + i, centerY + 2, 1, lineLength, color);
                     }
                 }
                 break;
@@ -1244,22 +1244,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         setColor(g, 13144);
         g.fillRect(0, 160, 240, 12);
         
-        int wordLength = message.length();
+        int messageLength = message.length();
         // len/2 is 0 only for lengths below 2. The quarter length is (len+1)>>2 for longer
         // messages. Example: 10 characters give quarters of 2, 2 and 2, and a last part of 4.
-        int wordCount = (wordLength / 2 == 0) ? 0 : 1;
-        wordCount += wordLength;
-        wordCount >>= 2;
+        int quarterLength = (messageLength / 2 == 0) ? 0 : 1;
+        quarterLength += messageLength;
+        quarterLength >>= 2;
         
         int x = 120;
         int y = 163;
         
         // flashCount % 4 picks which quarter uses font 5 instead of 7, so the highlight moves one
         // part per step.
-        drawText(g, message.substring(0, wordCount), x - textWidth(message.substring(wordCount, wordCount * 2), 0) - 2, y, 24, flashCount % 4 == 0 ? 5 : 7);
-        drawText(g, message.substring(wordCount, wordCount * 2), x - 1, y, 24, flashCount % 4 == 1 ? 5 : 7);
-        drawText(g, message.substring(wordCount * 2, wordCount * 3), x + 1, y, 20, flashCount % 4 == 2 ? 5 : 7);
-        drawText(g, message.substring(wordCount * 3), x + textWidth(message.substring(wordCount * 2, wordCount * 3), 0) + 2, y, 20, flashCount % 4 == 3 ? 5 : 7);
+        drawText(g, message.substring(0, quarterLength), x - textWidth(message.substring(quarterLength, quarterLength * 2), 0) - 2, y, 24, flashCount % 4 == 0 ? 5 : 7);
+        drawText(g, message.substring(quarterLength, quarterLength * 2), x - 1, y, 24, flashCount % 4 == 1 ? 5 : 7);
+        drawText(g, message.substring(quarterLength * 2, quarterLength * 3), x + 1, y, 20, flashCount % 4 == 2 ? 5 : 7);
+        drawText(g, message.substring(quarterLength * 3), x + textWidth(message.substring(quarterLength * 2, quarterLength * 3), 0) + 2, y, 20, flashCount % 4 == 3 ? 5 : 7);
     }
     
     /**
@@ -1273,14 +1273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y2 = 320 - h >> 1;
             // The strips scroll 20 pixels per call. phase starts at 90 and the counter wraps after
             // 41 calls.
-            int phase = span - abbrevPhase++ * 20;
+            int phase = span - waveScrollStep++ * 20;
             
             for (int i = 0; i < waveColors.length; i++) {
                 fillRect(g, i * 10 - phase, y2, 10, h, waveColors[i]);
             }
             
-            if (abbrevPhase > 40) {
-                abbrevPhase = 0;
+            if (waveScrollStep > 40) {
+                waveScrollStep = 0;
             }
             
             drawImage(g, Table.waveImage, 0, y2, 20);
