@@ -902,13 +902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 
     // Begins a game with the specified flags
-    public final void startGameMode(int v) {
+    public final void startGameMode(int mode) {
         this.table = new Table(0,0,0,0,0,0,0,0,0,0);
         this.table.init();
         this.state = 5;
-        // A value of 5 always picks setup 5. Otherwise modeFlag picks it, and any other modeFlag
+        // A mode of 5 always picks setup 5. Otherwise modeFlag picks it, and any other modeFlag
         // keeps the previous subState.
-        if (v == 5) {
+        if (mode == 5) {
             this.subState = 5;
             return;
         }
@@ -957,13 +957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // linesAdvance is a line count and is turned into pixels here.
-        int lines = linesAdvance * font.getLineAdvance();
-        int result = font.drawBytes(g, encodedText, x, y, width, crop, lines, anchor);
-        // The low 10 bits of the result are taken as a pixel extent. It is added to the line
+        int scrollY = linesAdvance * font.getLineAdvance();
+        int result = font.drawBytes(g, encodedText, x, y, width, crop, scrollY, anchor);
+        // The low 10 bits of the result are taken as a pixel extent. It is added to the scroll
         // offset and divided by the font height to give a line count.
-        int lineCount = result & 0x03FF;  // Lower 10 bits
+        int usedHeight = result & 0x03FF;  // Lower 10 bits
         
-        return (lineCount + lines) / font.getLineAdvance();
+        return (usedHeight + scrollY) / font.getLineAdvance();
     }
     
 
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a centered message inside a dialog box
      */
-    public static void drawCenteredMessage(Graphics g, String message, int style, byte colorStyle) {
+    public static void drawCenteredMessage(Graphics g, String message, int buttons, byte style) {
         // The line count is measured first with a negative crop, so the box can be sized before
         // the text is drawn.
         int lines = drawWrappedText(g, message, 46, 10, 20, 0, 148, -1, 0) - 1;
@@ -1092,14 +1092,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             boxHeight = 90;
         }
         
-        drawDialog(g, 160, boxHeight, style, Table.showBorder, colorStyle);
+        drawDialog(g, 160, boxHeight, buttons, Table.showBorder, style);
         drawWrappedText(g, message, 120, y, 17, 0, 148, 261, 0);
     }
     
     /**
      * Draws a dialog with border
      */
-    public static void drawDialog(Graphics g, int width, int height, int buttons, boolean showBorder, byte style) {
+    public static void drawDialog(Graphics g, int width, int height, int buttons, boolean leftSelected, byte style) {
         // The dialog is centred on the 240x320 screen.
         int x = 120 - width / 2;
         int y = 160 - height / 2;
@@ -1118,9 +1118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(g, 92, y, 56, 7, 24741);
                 drawText(g, getWord(73), 120, y + 1, 17, 5);
             } else if (buttons == 0) {
-                drawTwoLabelBox(g, getWord(75), getWord(76), y - 3, showBorder);
+                drawTwoLabelBox(g, getWord(75), getWord(76), y - 3, leftSelected);
             } else if (buttons == 2) {
-                drawTwoLabelBox(g, getWord(14), getWord(2), y - 3, showBorder);
+                drawTwoLabelBox(g, getWord(14), getWord(2), y - 3, leftSelected);
             }
         } else if (buttons == 1) {
             current.setSoftKeys(0, -1);
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a two-label box
      */
-    private static void drawTwoLabelBox(Graphics g, String leftText, String rightText, int y, boolean showBorder) {
+    private static void drawTwoLabelBox(Graphics g, String leftText, String rightText, int y, boolean leftSelected) {
         int width1 = textWidth(leftText, 0);
         int width2 = textWidth(rightText, 0);
         // The box spans twice the wider label plus margins and is centred on x = 120. Each label
@@ -1149,8 +1149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, x, y + 12, 0, 0, 0);
         drawFrame(g, x + (width << 1), y + 12, 0, 0, 0);
         
-        // showBorder highlights the left half; otherwise the right half, which starts at x = 121.
-        fillRect(g, showBorder ? x + 2 : 121, y + 2, width - 2, 9, 24741);
+        // leftSelected highlights the left half; otherwise the right half, which starts at x = 121.
+        fillRect(g, leftSelected ? x + 2 : 121, y + 2, width - 2, 9, 24741);
         drawText(g, leftText, x + width / 2, y + 4, 17, 0);
         drawText(g, rightText, 120 + width / 2, y + 4, 17, 0);
     }
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Gets the label for a soft key
      */
-    private static String labelFor(int keyCode) {
-        switch (keyCode) {
+    private static String labelFor(int action) {
+        switch (action) {
             case 0: return getWord(73);
             case 1: return getWord(77);
             case 2: return getWord(2);
