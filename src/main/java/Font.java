@@ -89,9 +89,9 @@ public final class Font {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in = "".getClass().getResourceAsStream(s + ".png");
                 byte data[] = new byte[512];
-                int k;
-                while ((k = in.read(data)) > 0) {
-                    out.write(data, 0, k);
+                int count;
+                while ((count = in.read(data)) > 0) {
+                    out.write(data, 0, count);
                 }
                 data = out.toByteArray();
                 image = Image.createImage(data, 0, data.length);
@@ -101,8 +101,7 @@ public final class Font {
                     // previous one: baseColor to colors[0], then colors[0] to colors[1], and so
                     // on. The PNG must carry a PLTE palette.
                     setRGBColor(data, i != 0 ? colors[i - 1] : baseColor, colors[i]);
-                    Image image = Image.createImage(data, 0, data.length);
-                    imagesByColor.put(new Integer(colors[i]), image);
+                    imagesByColor.put(new Integer(colors[i]), Image.createImage(data, 0, data.length));
                 }
             } else {
                 image = Image.createImage(s + ".png");
@@ -118,7 +117,7 @@ public final class Font {
             } catch (IOException e) {
             }
         }
-        int j = 0;
+        int row = 0;
         // Layout: asciiCount widths from code 32, then extendedOffset widths for codes from 128,
         // then one combined width per mapping from index glyphCount.
         glyphWidths = new byte[glyphCount + mappingCount];
@@ -126,17 +125,16 @@ public final class Font {
         try {
             // s + ".off" holds the number of image rows, one height per row, then glyphCount
             // widths. The tallest row sets maxRowOffset, the line height for drawing.
-            int l = (in = "".getClass().getResourceAsStream(s + ".off")).read();
-            lineEndIndex = new byte[l];
-            glyphHeights = new byte[l];
+            int rowCount = (in = "".getClass().getResourceAsStream(s + ".off")).read();
+            lineEndIndex = new byte[rowCount];
+            glyphHeights = new byte[rowCount];
             maxRowOffset = 0;
-            for (int i1 = 0; i1 < l; i1++) {
-                glyphHeights[i1] = (byte)(in.read() & 0xff);
-                if (maxRowOffset < glyphHeights[i1]) {
-                    maxRowOffset = glyphHeights[i1];
+            for (int i = 0; i < rowCount; i++) {
+                glyphHeights[i] = (byte)(in.read() & 0xff);
+                if (maxRowOffset < glyphHeights[i]) {
+                    maxRowOffset = glyphHeights[i];
                 }
             }
-            maxRowOffset += 0;
             widthBias = 1;
             in.read(glyphWidths, 0, glyphCount);
         } catch (Exception e) {
@@ -149,43 +147,43 @@ public final class Font {
             } catch (IOException e) {
             }
         }
-        int j1 = 0;
+        int rowX = 0;
         int width = image.getWidth();
         // Packs glyphs left to right and starts a new image row when one would pass the image
         // width. Glyph 0 takes no pixels: widths 0, 5, 6 give offsets 0, 0, 5. Offsets are read
         // back as unsigned bytes, so they must stay below 256.
         for (int i = 0; i < glyphCount; i++) {
-            glyphRegionIndex[i] = (byte)(j1 & 0xff);
+            glyphRegionIndex[i] = (byte)(rowX & 0xff);
             if (i != 0) {
-                j1 += glyphWidths[i];
+                rowX += glyphWidths[i];
             }
             // glyph does not fit on this row of the image: it starts the next row
-            if (j1 > width) {
+            if (rowX > width) {
                 // Steps back so the overflowing glyph is handled again at offset 0 of the next
                 // row; the closed row ends at the glyph before it.
                 i--;
-                lineEndIndex[j] = (byte)(i & 0xff);
-                j1 = 0;
-                j++;
+                lineEndIndex[row] = (byte)(i & 0xff);
+                rowX = 0;
+                row++;
             }
         }
         // 0xff marks the last row, so drawGlyph's row search stops there for any glyph below 255.
         lineEndIndex[lineEndIndex.length - 1] = -1;
-        int k1 = glyphCount;
-        for (int l1 = 1; l1 < charMap.length; l1 += 2) {
-            byte first = (byte)(charMap[l1] >> 8 & 0xff);
-            byte second = (byte)(charMap[l1] & 0xff);
+        int widthIndex = glyphCount;
+        for (int i = 1; i < charMap.length; i += 2) {
+            byte first = (byte)(charMap[i] >> 8 & 0xff);
+            byte second = (byte)(charMap[i] & 0xff);
              // getGlyphWidth adds widthBias, so it is taken off again to store a raw width like
              // the others. A part code below 32 counts as width 0.
              byte combined = (byte)(Math.max(getGlyphWidth(first), getGlyphWidth(second)) - widthBias & 0xff);
-            glyphWidths[k1++] = combined;
+            glyphWidths[widthIndex++] = combined;
         }
 
         // Indexed by the unsigned character byte, so codes must stay below 255. Codes below 32
         // stay 0, so line breaks add no width.
         advanceWidths = new byte[255];
-        for (int j2 = 32; j2 < 128 + extendedOffset + mappingCount; j2++) {
-            advanceWidths[j2] = (byte)(getGlyphWidth((byte)j2) & 0xff);
+        for (int code = 32; code < 128 + extendedOffset + mappingCount; code++) {
+            advanceWidths[code] = (byte)(getGlyphWidth((byte)code) & 0xff);
         }
 
         // Underscore advances like a space; the bitmap path draws neither.
