@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Image;
 public final class Font {
 
     /**
-     * Reads the shared header from s + ".cm": byte 0 asciiCount, byte 1 extendedOffset, byte 2
+     * Reads the shared header from path + ".cm": byte 0 asciiCount, byte 1 extendedOffset, byte 2
      * mappingCount, byte 3 unused, then 4 bytes per mapping. Must run before any Font is built,
      * since loadResources sizes its arrays from these counts and reads charMap.
      */
-    public static void loadHeader(String s) {
+    public static void loadHeader(String path) {
         InputStream in = null;
         boolean open = false;
         try {
-            if ((in = "".getClass().getResourceAsStream(s + ".cm")) == null) {
+            if ((in = "".getClass().getResourceAsStream(path + ".cm")) == null) {
                 System.out.println("in == null");
             }
             open = true;
@@ -73,21 +73,21 @@ public final class Font {
         }
     }
 
-    public Font(String s, int colorBase, int colors[]) {
+    public Font(String path, int colorBase, int colors[]) {
         imagesByColor = new Hashtable();
         font = javax.microedition.lcdui.Font.getDefaultFont();
         color = 0xffffff;
-        loadResources(s, colorBase, colors);
+        loadResources(path, colorBase, colors);
     }
 
-    public void loadResources(String s, int colorBase, int colors[]) {
+    public void loadResources(String path, int colorBase, int colors[]) {
         baseColor = colorBase;
         color = baseColor;
         InputStream in = null;
         try {
             if (colors != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in = "".getClass().getResourceAsStream(s + ".png");
+                in = "".getClass().getResourceAsStream(path + ".png");
                 byte data[] = new byte[512];
                 int count;
                 while ((count = in.read(data)) > 0) {
@@ -104,7 +104,7 @@ public final class Font {
                     imagesByColor.put(new Integer(colors[i]), Image.createImage(data, 0, data.length));
                 }
             } else {
-                image = Image.createImage(s + ".png");
+                image = Image.createImage(path + ".png");
             }
         } catch (Exception e) {
             System.out.println("+" + e.toString());
@@ -123,9 +123,9 @@ public final class Font {
         glyphWidths = new byte[glyphCount + mappingCount];
         glyphRegionIndex = new byte[glyphCount];
         try {
-            // s + ".off" holds the number of image rows, one height per row, then glyphCount
+            // path + ".off" holds the number of image rows, one height per row, then glyphCount
             // widths. The tallest row sets maxRowOffset, the line height for drawing.
-            int rowCount = (in = "".getClass().getResourceAsStream(s + ".off")).read();
+            int rowCount = (in = "".getClass().getResourceAsStream(path + ".off")).read();
             lineEndIndex = new byte[rowCount];
             glyphHeights = new byte[rowCount];
             maxRowOffset = 0;
