@@ -209,7 +209,7 @@ public final class Font {
      * Callers only call this while cacheLimit is above 0; at 0 the loop would not end on an empty
      * table.
      */
-    public static void cachePut(String s, byte data[]) {
+    public static void cachePut(String key, byte data[]) {
         while (cache.size() >= cacheLimit) {
             Enumeration keys;
             if ((keys = cache.keys()).hasMoreElements()) {
@@ -217,7 +217,7 @@ public final class Font {
             }
         }
 
-        cache.put(s, data);
+        cache.put(key, data);
     }
 
     /**
@@ -229,24 +229,24 @@ public final class Font {
         if (s == null) {
             return null;
         }
-        String s1 = s.toUpperCase();
+        String upper = s.toUpperCase();
 
         if (cacheLimit > 0) {
-            byte cached[] = (byte[])cache.get(s1);
+            byte cached[] = (byte[])cache.get(upper);
             if (cached != null) {
                 return cached;
             }
         }
-        int i = s1.length();
-        byte encoded[] = new byte[4 + i];
-        for (int j = 0; j < i; j++) {
-            char c = s1.charAt(j);
+        int length = upper.length();
+        byte encoded[] = new byte[4 + length];
+        for (int j = 0; j < length; j++) {
+            char c = upper.charAt(j);
             if ((c & 0xff80) != 0) {
                 // Two-byte UTF-8 form of c as one char: 'É' (0xC9) gives 0xC080 | 0x0300 | 0x09 =
                 // 0xC389. Only bits 0..10 of c are kept.
-                char c1 = (char)(49280 | c << 2 & 0x1f00 | c & 0x3f);
+                char key = (char)(49280 | c << 2 & 0x1f00 | c & 0x3f);
                 for (int k = 0; k < mappingCount << 1; k += 2) {
-                    if (c1 != charMap[k]) {
+                    if (key != charMap[k]) {
                         continue;
                     }
                     // Mapping k/2 becomes code 128 + extendedOffset + k/2. A character with no
@@ -261,7 +261,7 @@ public final class Font {
         }
 
         if (cacheLimit > 0) {
-            cachePut(s1, encoded);
+            cachePut(upper, encoded);
         }
         return encoded;
     }
@@ -271,20 +271,20 @@ public final class Font {
     }
 
     /**
-     * Inverse of encodeString for j bytes from offset i. Bytes from 128 up are read as mapped
+     * Inverse of encodeString for count bytes from offset. Bytes from 128 up are read as mapped
      * codes, at least 128 + extendedOffset, which is all encodeString produces there.
      */
-    public static String decodeRange(byte data[], int i, int j) {
-        char chars[] = new char[j];
-        for (int k = 0; k < j; k++) {
-            if ((data[i + k] & 0xff) >= 128) {
+    public static String decodeRange(byte data[], int offset, int count) {
+        char chars[] = new char[count];
+        for (int k = 0; k < count; k++) {
+            if ((data[offset + k] & 0xff) >= 128) {
                 // The XOR clears the sign extension: byte 0x85 is -123, and -123 ^ 0xffffff80 = 5,
                 // the code minus 128. The next line turns the key back: 0xC389 gives 0x09 | 0xC0 =
                 // 0xC9.
-                chars[k] = charMap[(data[i + k] ^ 0xffffff80) - extendedOffset << 1];
+                chars[k] = charMap[(data[offset + k] ^ 0xffffff80) - extendedOffset << 1];
                 chars[k] = (char)((chars[k] & 0x3f) | (chars[k] & 0x1f00) >> 2);
             } else {
-                chars[k] = (char)(data[i + k] & 0x7f);
+                chars[k] = (char)(data[offset + k] & 0x7f);
             }
         }
 
@@ -431,7 +431,7 @@ public final class Font {
             if (lineWidth >= width) {
                 if (breakPos <= lineStart) {
                     // no space to break at: hyphenate the word and wrap again
-                    String s = decodeBytes(text);
+                    String key = decodeBytes(text);
                     // The overflowing character and the two before it move to the next line to
                     // leave room for the hyphen: overflow at index 10 keeps 4..7, puts '-' at 8
                     // and 10 at 9, and text[8..] follows from index 10.
@@ -453,7 +453,7 @@ public final class Font {
                     int result = wrapText(hyphenated, width, systemFont);
 
                     if (cacheLimit > 0) {
-                        cachePut(s, hyphenated);
+                        cachePut(key, hyphenated);
                     }
                     return result;
                 }
