@@ -311,17 +311,17 @@ public final class Font {
      * 6 with widthBias 1 and letterSpacing 0 give 6 + 7 - 1 = 12.
      */
     public int measureWidth(byte text[]) {
-        int i = 0;
-        int j  = 4;
-        int l = text.length;
+        int width = 0;
+        int pos = 4;
+        int length = text.length;
 
-        if (j >= l) {
+        if (pos >= length) {
             return 0;
         }
-        for (; j < l && text[j] != 10 && text[j] != 13; j++) {
-            i += advanceWidths[text[j] & 0xff] + letterSpacing;
+        for (; pos < length && text[pos] != 10 && text[pos] != 13; pos++) {
+            width += advanceWidths[text[pos] & 0xff] + letterSpacing;
         }
-        return i -= widthBias + letterSpacing;
+        return width - (widthBias + letterSpacing);
     }
 
     public int measureStringWidth(String s) {
@@ -337,39 +337,37 @@ public final class Font {
      * 10 and lineSpacing 2 give 3 × 12 - 2 = 34.
      */
     public int measureTotalHeight(byte text[]) {
-        int i = 0;
-        int j;
-        int l = j = maxRowOffset + lineSpacing;
-        int i1 = 4;
-        int j1 = text.length;
-        if (i1 >= j1) {
+        int lineHeight = maxRowOffset + lineSpacing;
+        int height = lineHeight;
+        int pos = 4;
+        int length = text.length;
+        if (pos >= length) {
             return 0;
         }
-        for (; i1 < j1; i1++) {
-            if (text[i1] == 10 || text[i1] == 13) {
-                l += j;
+        for (; pos < length; pos++) {
+            if (text[pos] == 10 || text[pos] == 13) {
+                height += lineHeight;
             }
         }
 
-        return l -= i + lineSpacing;
+        return height - lineSpacing;
     }
 
     public int measureHeight(byte text[]) {
-        int i = 0;
-        int l;
-        int j = l = getFontHeight() + lineSpacing;
-        int i1 = 4;
-        int j1 = text.length;
-        if (i1 >= j1) {
+        int lineHeight = getFontHeight() + lineSpacing;
+        int height = lineHeight;
+        int pos = 4;
+        int length = text.length;
+        if (pos >= length) {
             return 0;
         }
-        for (; i1 < j1; i1++) {
-            if (text[i1] == 10 || text[i1] == 13) {
-                j += l;
+        for (; pos < length; pos++) {
+            if (text[pos] == 10 || text[pos] == 13) {
+                height += lineHeight;
             }
         }
 
-        return j -= i + lineSpacing;
+        return height - lineSpacing;
     }
 
     /**
