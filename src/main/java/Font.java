@@ -477,8 +477,7 @@ public final class Font {
      * Returns the widest line from bits 10-19 of drawWrapped's result.
      */
     public int drawString(Graphics graphics, String s, int x, int y, int anchor) {
-        byte text[];
-        int result = drawBytes(graphics, text = encodeString(s), x, y, -1, -1, 0, anchor);
+        int result = drawBytes(graphics, encodeString(s), x, y, -1, -1, 0, anchor);
         return result >> 10 & 0x3ff;
     }
 
@@ -732,17 +731,13 @@ public final class Font {
         int row = 0;
         int rowY = 0;
         byte glyphWidth = glyphWidths[glyph];
-        byte heights[] = glyphHeights;
-        int heightIndex = 0;
         byte rowHeight;
         do {
-            rowHeight = heights[heightIndex];
+            rowHeight = glyphHeights[row];
             if ((lineEndIndex[row++] & 0xff) >= glyph) {
                 break;
             }
             rowY += rowHeight;
-            heights = glyphHeights;
-            heightIndex = row;
         } while (true);
         graphics.drawRegion(image, glyphRegionIndex[glyph] & 0xff, rowY, glyphWidth, rowHeight, 0, x, y, 20);
         return glyphWidth;
