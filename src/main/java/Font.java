@@ -784,40 +784,40 @@ public final class Font {
     }
 
     /**
-     * Changes the first palette entry equal to RGB i into RGB j, then rewrites the PLTE CRC so the
-     * PNG still decodes. The chunk length sits in the 4 bytes before "PLTE".
+     * Changes the first palette entry equal to RGB fromColor into RGB toColor, then rewrites the
+     * PLTE CRC so the PNG still decodes. The chunk length sits in the 4 bytes before "PLTE".
      */
-    public static void setRGBColor(byte png[], int i, int j) {
-        int k;
-        int j2 = k = indexOfBytes(png, "PLTE".getBytes());
-        int i1 = readBigEndianInt(png, j2 - 4) / 3;
-        int l = 0;
-        for (j2 += 4; l < i1; l++) {
-            int entry = 0;
+    public static void setRGBColor(byte png[], int fromColor, int toColor) {
+        int chunkStart = indexOfBytes(png, "PLTE".getBytes());
+        int pos = chunkStart;
+        int entryCount = readBigEndianInt(png, pos - 4) / 3;
+        int entry = 0;
+        for (pos += 4; entry < entryCount; entry++) {
             // Reads 4 bytes and drops the last, giving the 24-bit colour of one 3-byte entry.
-            if ((entry = readBigEndianInt(png, j2) >>> 8) != i) {
-                j2 += 3;
+            if ((readBigEndianInt(png, pos) >>> 8) != fromColor) {
+                pos += 3;
                 continue;
             }
-            png[j2 + 0] = (byte)(j >>> 16 & 0xff);
-            png[j2 + 1] = (byte)(j >>> 8 & 0xff);
-            png[j2 + 2] = (byte)(j & 0xff);
+            png[pos] = (byte)(toColor >>> 16 & 0xff);
+            png[pos + 1] = (byte)(toColor >>> 8 & 0xff);
+            png[pos + 2] = (byte)(toColor & 0xff);
             break;
         }
 
         // recompute the CRC of the PLTE chunk
-        l = computeCrc(png, k, i1 * 3 + 4);
-        // With 16 entries: 48 data bytes, CRC over 52 bytes from "PLTE", written at k + 52.
-        j2 = k + i1 * 3 + 4;
-        png[j2 + 0] = (byte)(l >>> 24 & 0xff);
-        png[j2 + 1] = (byte)(l >>> 16 & 0xff);
-        png[j2 + 2] = (byte)(l >>> 8 & 0xff);
-        png[j2 + 3] = (byte)(l & 0xff);
+        int crc = computeCrc(png, chunkStart, entryCount * 3 + 4);
+        // With 16 entries: 48 data bytes, CRC over 52 bytes from "PLTE", written at
+        // chunkStart + 52.
+        pos = chunkStart + entryCount * 3 + 4;
+        png[pos] = (byte)(crc >>> 24 & 0xff);
+        png[pos + 1] = (byte)(crc >>> 16 & 0xff);
+        png[pos + 2] = (byte)(crc >>> 8 & 0xff);
+        png[pos + 3] = (byte)(crc & 0xff);
     }
 
-    public static int readBigEndianInt(byte data[], int i) {
-        return (data[i] & 0xff) << 24 | (data[i + 1] & 0xff) << 16 |
-                (data[i + 2] & 0xff) << 8 | data[i + 3] & 0xff;
+    public static int readBigEndianInt(byte data[], int offset) {
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 |
+                (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
     }
 
     public static int indexOfBytes(byte data[], byte pattern[]) {
@@ -847,20 +847,18 @@ public final class Font {
 
     }
 
-    public static int updateCrc(int crc, byte data[], int j, int k) {
-        int l;
-        l = crc;
-        for (int i = 0; i < k; i++) {
-            l = crcTable[(l ^ data[i + j]) & 0xff] ^ l >>> 8;
+    public static int updateCrc(int crc, byte data[], int offset, int length) {
+        for (int i = 0; i < length; i++) {
+            crc = crcTable[(crc ^ data[i + offset]) & 0xff] ^ crc >>> 8;
         }
-        return l;
+        return crc;
     }
 
     /**
      * The CRC starts at all ones and is inverted at the end, as PNG requires.
      */
-    public static int computeCrc(byte data[], int i, int j) {
-        return updateCrc(-1, data, i, j) ^ 0xffffffff;
+    public static int computeCrc(byte data[], int offset, int length) {
+        return updateCrc(-1, data, offset, length) ^ 0xffffffff;
     }
 
     public javax.microedition.lcdui.Font font;
