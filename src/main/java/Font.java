@@ -121,18 +121,18 @@ public final class Font {
         // Layout: asciiCount widths from code 32, then extendedOffset widths for codes from 128,
         // then one combined width per mapping from index glyphCount.
         glyphWidths = new byte[glyphCount + mappingCount];
-        glyphRegionIndex = new byte[glyphCount];
+        glyphOffsets = new byte[glyphCount];
         try {
             // path + ".off" holds the number of image rows, one height per row, then glyphCount
-            // widths. The tallest row sets maxRowOffset, the line height for drawing.
+            // widths. The tallest row sets maxRowHeight, the line height for drawing.
             int rowCount = (in = "".getClass().getResourceAsStream(path + ".off")).read();
             lineEndIndex = new byte[rowCount];
-            glyphHeights = new byte[rowCount];
-            maxRowOffset = 0;
+            rowHeights = new byte[rowCount];
+            maxRowHeight = 0;
             for (int i = 0; i < rowCount; i++) {
-                glyphHeights[i] = (byte)(in.read() & 0xff);
-                if (maxRowOffset < glyphHeights[i]) {
-                    maxRowOffset = glyphHeights[i];
+                rowHeights[i] = (byte)(in.read() & 0xff);
+                if (maxRowHeight < rowHeights[i]) {
+                    maxRowHeight = rowHeights[i];
                 }
             }
             widthBias = 1;
@@ -153,7 +153,7 @@ public final class Font {
         // width. Glyph 0 takes no pixels: widths 0, 5, 6 give offsets 0, 0, 5. Offsets are read
         // back as unsigned bytes, so they must stay below 256.
         for (int i = 0; i < glyphCount; i++) {
-            glyphRegionIndex[i] = (byte)(rowX & 0xff);
+            glyphOffsets[i] = (byte)(rowX & 0xff);
             if (i != 0) {
                 rowX += glyphWidths[i];
             }
@@ -329,15 +329,15 @@ public final class Font {
     }
 
     public int getLineAdvance() {
-        return maxRowOffset + lineSpacing;
+        return maxRowHeight + lineSpacing;
     }
 
     /**
-     * One line height per break plus one, less the last lineSpacing: two breaks with maxRowOffset
+     * One line height per break plus one, less the last lineSpacing: two breaks with maxRowHeight
      * 10 and lineSpacing 2 give 3 × 12 - 2 = 34.
      */
     public int measureTotalHeight(byte text[]) {
-        int lineHeight = maxRowOffset + lineSpacing;
+        int lineHeight = maxRowHeight + lineSpacing;
         int height = lineHeight;
         int pos = 4;
         int length = text.length;
@@ -498,7 +498,7 @@ public final class Font {
         int length = text.length;
         int top = y;
         int flags = 0;
-        int lineHeight = maxRowOffset + lineSpacing;
+        int lineHeight = maxRowHeight + lineSpacing;
         int maxWidth = 0;
         if (pos >= length) {
             return 0;
@@ -733,13 +733,13 @@ public final class Font {
         byte glyphWidth = glyphWidths[glyph];
         byte rowHeight;
         do {
-            rowHeight = glyphHeights[row];
+            rowHeight = rowHeights[row];
             if ((lineEndIndex[row++] & 0xff) >= glyph) {
                 break;
             }
             rowY += rowHeight;
         } while (true);
-        graphics.drawRegion(image, glyphRegionIndex[glyph] & 0xff, rowY, glyphWidth, rowHeight, 0, x, y, 20);
+        graphics.drawRegion(image, glyphOffsets[glyph] & 0xff, rowY, glyphWidth, rowHeight, 0, x, y, 20);
         return glyphWidth;
     }
 
@@ -869,13 +869,13 @@ public final class Font {
     public static char charMap[] = null;
     public int widthBias;
     public byte glyphWidths[];
-    public byte glyphRegionIndex[];
-    public byte glyphHeights[];
+    public byte glyphOffsets[];
+    public byte rowHeights[];
     public byte lineEndIndex[];
     public static int asciiCount;
     public static int extendedOffset;
     public static int glyphCount;
-    public int maxRowOffset;
+    public int maxRowHeight;
     public byte advanceWidths[];
     public static int mappingCount;
     public static Hashtable cache = new Hashtable();
