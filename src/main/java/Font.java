@@ -37,7 +37,6 @@ public final class Font {
             open = false;
         } catch (Exception e) {
             System.out.println("#" + e.toString());
-            return;
         } finally {
             try {
                if (open && in != null) {
