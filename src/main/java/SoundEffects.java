@@ -41,11 +41,11 @@ public final class SoundEffects {
     private void loadSound(int index) {
         System.out.println("Gamesound Mid2wav code 1");
         try {
-            InputStream i = getClass().getResourceAsStream(soundPaths[index]);
+            InputStream stream = getClass().getResourceAsStream(soundPaths[index]);
             if (soundPaths[index].endsWith(".mid")) {
-                players[index] = Manager.createPlayer(i, "audio/midi");
+                players[index] = Manager.createPlayer(stream, "audio/midi");
             } else {
-                players[index] = Manager.createPlayer(i, "audio/x-wav");
+                players[index] = Manager.createPlayer(stream, "audio/x-wav");
             }
             // Realizing and prefetching here cuts the delay at the first start() call.
             players[index].realize();
