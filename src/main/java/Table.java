@@ -400,7 +400,7 @@ public final class Table {
     }
 
     public final void dispose() {
-        updateMenu();
+        this.updateMenu();
         paused = false;
         Dialog.setSuspended(false);
         GameSettings.view.subMode = 0;
