@@ -40,7 +40,7 @@ public final class Dialog {
     public int cardWidth = 0;
     public int cardHeight = 0;
     public int sideWidth = 0;
-    public String labelText = new String();
+    public String labelText = "";
     public int labelFontSize = 3;
     public int slideOffset = 0;
     public int drawX = 0;
@@ -71,7 +71,7 @@ public final class Dialog {
     public int roundPhase = 0;
     public int cardLimit = 0;
     public int[] seatAnimState = new int[6];
-    public String pendingMessage = new String();
+    public String pendingMessage = "";
     public boolean selectedHighlight;
     public boolean isFirstMenu;
     public boolean scrollingRight;
@@ -129,10 +129,6 @@ public final class Dialog {
     }
 
     public Dialog(GameCanvas host) {
-        int[] columnStarts = {5, 15, 115};
-        int[] columnEnds = {105, 55, 30};
-        int[] emptyOrder = {-1, -1, -1, -1, -1, -1};
-        int[] emptyRanks = {-1, -1, -1, -1, -1, -1};
         this.host = host;
         this.menuState = GameCanvas.defaultGame;
         initLabels();
@@ -300,22 +296,14 @@ public final class Dialog {
             this.drawDealAnimation(graphics, this.tableState.gamePhase != 4 && this.selectedRow <= 5 ? this.selectedRow : 5);
         }
 
-        int labelX = 3 + (this.scrollPos - scrollOffset) / 2;
-        if (this.scrollAtStart) {
-        }
-
-        int leftX = labelX + 0;
+        int leftX = 3 + (this.scrollPos - scrollOffset) / 2;
         int valueX = 80 + (this.scrollPos - scrollOffset) / 2;
-        if (this.scrollAtStart) {
-        }
-
         int rightX = valueX + 35;
         // Once the round is over, the human's paid amount is zeroed, which hides the second line
         // below.
         if (Table.roundOver && Table.humanSeat != -1) {
-            Table hand = this.handState;
             this.handState.seats[Table.humanSeat].elapsed = 0L;
-            hand.elapsed = 0L;
+            this.handState.elapsed = 0L;
         }
 
         GameCanvas.drawText(graphics, GameCanvas.getWord(43), leftX, 185, 20, 0);
@@ -573,7 +561,7 @@ public final class Dialog {
                         GameCanvas.fillRect(graphics, isLeftSide(seat) ? x : x - width, y, width, height, 0);
                         GameCanvas.drawFrame(graphics, isLeftSide(seat) ? x : x - width, y, width, height - 1, 16776960);
                         GameCanvas.drawText(graphics, Table.names[seat], (isLeftSide(seat) ? x : x - width) + 2, y + 2, 20, 0);
-                        GameCanvas.drawText(graphics, "$" + Table.chipLabels[seat], (isLeftSide(seat) ? x + width : x) - 1, y + height - 0, 40, 3);
+                        GameCanvas.drawText(graphics, "$" + Table.chipLabels[seat], (isLeftSide(seat) ? x + width : x) - 1, y + height, 40, 3);
                         break;
                     default:
                         break;
@@ -590,7 +578,7 @@ public final class Dialog {
                 } else if (this.seatAnimState[seat] >= 9) {
                     Table.chipLabels[seat] = GameCanvas.formatNumber(this.handState.seats[seat].chips, 6, false);
                     GameCanvas.drawText(graphics, Table.names[seat], (isLeftSide(seat) ? x : x - width) + 2, y + 2, 20, 0);
-                    GameCanvas.drawText(graphics, "$" + Table.chipLabels[seat], (isLeftSide(seat) ? x + width : x) - 1, y + height - 0, 40, 3);
+                    GameCanvas.drawText(graphics, "$" + Table.chipLabels[seat], (isLeftSide(seat) ? x + width : x) - 1, y + height, 40, 3);
                 }
             }
 
@@ -598,7 +586,7 @@ public final class Dialog {
                 this.seatAnimState[seat]++;
                 // The table's active seat moves on when the state reaches maxSlides - 1. With the
                 // default 11 that is state 10, the same frame the cycle ends.
-                if (seat == this.focusSeat && this.seatAnimState[seat] == maxSlides + 1 - 2) {
+                if (seat == this.focusSeat && this.seatAnimState[seat] == maxSlides - 1) {
                     this.tableState.activeSeat = this.handState.getCurrentSeat();
                 }
 
@@ -615,7 +603,7 @@ public final class Dialog {
             GameCanvas.drawFrame(graphics, isLeftSide(seat) ? x : x - width, y, width, height - 1, this.selectedHighlight ? 16776960 : 7763574);
             GameCanvas.drawText(graphics, Table.names[seat], (isLeftSide(seat) ? x : x - width) + 2, y + 2, 20, this.selectedHighlight ? 0 : 2);
             GameCanvas.drawText(graphics, "$" + Table.chipLabels[seat], (isLeftSide(seat) ? x + width : x) - 1,
-                    y + height - 0, 40, this.selectedHighlight ? 3 : 2);
+                    y + height, 40, this.selectedHighlight ? 3 : 2);
         }
     }
 
@@ -625,14 +613,11 @@ public final class Dialog {
      */
     private void drawDealAnimation(Graphics graphics, int count) {
         if (Table.collectingChips) {
-            int adjusted;
             if (this.tableState.gamePhase != 4 && !Table.handEnded) {
                 count--;
-                adjusted = count;
             } else {
-                adjusted = 0;
+                count = 0;
             }
-            count = adjusted;
         }
 
         // Table.dealingCards stays set until every requested card is visible. Stake counts and
@@ -657,7 +642,7 @@ public final class Dialog {
                 if (!Table.isSoundEnabled()) {
                     this.slideOffset += 10;
                 }
-                slideX = this.scrollPos < 120 ? 0 + this.slideOffset : 240 - this.slideOffset;
+                slideX = this.scrollPos < 120 ? this.slideOffset : 240 - this.slideOffset;
             }
 
             if (!animateSlides || (this.scrollPos < 120 ? slideX >= cardXs[this.visibleCount] : slideX <= cardXs[this.visibleCount])) {
@@ -865,7 +850,7 @@ public final class Dialog {
                 // from the back and step left.
                 int pos = leftToRight ? n : length - 1 - n;
                 // Every character is parsed as a single digit, so the amount must be non-negative.
-                int digit = Integer.parseInt(new StringBuffer().append(shown.charAt(pos)).append("").toString());
+                int digit = Integer.parseInt(String.valueOf(shown.charAt(pos)));
                 stacks[pos][5] = pos >= length - 3 ? this.digitColorAlt : this.digitColor;
                 // Entry 6 is the chip frame, chosen by the digit's place within its group counting
                 // from the right: ones get 0, tens 1 and hundreds 2. For "1234" the positions get
@@ -932,7 +917,7 @@ public final class Dialog {
         // when largeAvatars is set, and to layers 1 to 5 when it is not, always using row 0's
         // difference. Seat 1 in variant 0 gets 98 - 123 = -25.
         if (GameCanvas.charBLoaded ^ layer != 0) {
-            offset += largeSpriteOffsetsY[0 + index] - spriteOffsetsY[0 + index];
+            offset += largeSpriteOffsetsY[index] - spriteOffsetsY[index];
         }
         return offset + spriteOffsetsY[layer * 12 + index];
     }
@@ -989,7 +974,6 @@ public final class Dialog {
     private void drawStatusLines(Graphics graphics, String[] lines) {
         this.subLabelWidth = this.isFirstMenu ? 120 : 73;
         this.rowHeight = 9;
-        this.rowHeight -= 0;
         int right = this.isFirstMenu ? 240 : 240 - this.sideWidth;
         int bottom = bottomBarHeight - 1;
         int highlighted = 0;
@@ -1190,7 +1174,7 @@ public final class Dialog {
 
     private String describeCard(int seat) {
         int base = seat * 7;
-        String handName = new String();
+        String handName = "";
         switch (Table.current.cardInfo[base + 5]) {
             case 0:
                 handName = GameCanvas.getWord(25);
@@ -1241,7 +1225,7 @@ public final class Dialog {
         // digits.
         return rank == 11 ? "J"
                 : rank == 12 ? "Q"
-                : rank == 13 ? "K" : rank != 1 && rank != 14 ? new StringBuffer().append(rank).append("").toString() : "A";
+                : rank == 13 ? "K" : rank != 1 && rank != 14 ? String.valueOf(rank) : "A";
     }
 
     private static boolean isSeatLocked() {
@@ -1358,7 +1342,7 @@ public final class Dialog {
                             int base = this.focusSeat * 7;
                             drawSpriteFrame(graphics, Table.suitImage, Table.suitRects,
                                     textX - (2 + GameCanvas.textWidth(description, 1) / 2 + Table.suitRects[1][2] / 4), this.seatY[this.focusSeat] - 12, 1,
-                                    Table.current.cardInfo[0 + base] / 13, 20);
+                                    Table.current.cardInfo[base] / 13, 20);
                         }
 
                         GameCanvas.drawText(graphics, description, textX, this.seatY[this.focusSeat] - 10, 17, 1);
@@ -1565,7 +1549,7 @@ public final class Dialog {
             graphics.setClip(0, 0, 240, 320);
             int itemY = boxTop + 3 + 9 * i;
             String item = this.menuItems[i];
-            int textY = itemY + 0 + 2;
+            int textY = itemY + 2;
             int font = i == cursor ? 13 : 8;
             if (this.menuHighlighted != null && this.menuHighlighted.length > i && this.menuHighlighted[i]) {
                 font = 11;
@@ -1742,7 +1726,6 @@ public final class Dialog {
         // Normally the text enters from x 240. When suspended or after the round it starts centred
         // at 120, and suspended mode shortens the timer to 7.
         this.messageX = !suspended && !Table.roundOver ? 240 : 120;
-        this.messageX = !suspended && !Table.roundOver ? 240 : 120;
         this.messageTimer = suspended ? 7 : 10;
         this.pendingMessage = message;
         Table.selectionPending = false;
@@ -1762,7 +1745,7 @@ public final class Dialog {
         byte height = rects[index][3];
         // The anchor shift uses the full rect width, taken before the per-frame division.
         int left = x - (anchor != 24 && anchor != 40 ? 0 : width);
-        int top = y - (anchor != 36 && anchor != 40 ? (byte) 0 : height);
+        int top = y - (anchor != 36 && anchor != 40 ? 0 : height);
         if (image == Table.spriteSheet) {
             width /= 3;
         }
@@ -1867,7 +1850,7 @@ public final class Dialog {
                         if (this.tableState.gamePhase == 4) {
                             this.pendingSeat = 0;
                         } else {
-                            this.pendingSeat = this.focusSeat == this.handState.getCurrentSeat() && this.focusSeat != Table.humanSeat ? maxSlides : (byte) 0;
+                            this.pendingSeat = this.focusSeat == this.handState.getCurrentSeat() && this.focusSeat != Table.humanSeat ? maxSlides : 0;
                         }
                     }
                 } else if (Table.autoScroll && Table.focusRight || !Table.autoScroll && !isLeftSide(this.focusSeat) && !this.scrollAtEnd) {
@@ -2120,8 +2103,6 @@ public final class Dialog {
      * to 4.
      */
     private void drawSeatSprite2(Graphics graphics, int seat, int x, int y) {
-        int[] altOffsetsX = {5, 13, -5, 6, -4, -6};
-        int[] altOffsetsY = {-13, 0, 4, 5, 2, -10};
         int animation = this.selectedHighlight && this.seatAnimState[seat] >= 0 && this.seatAnimState[seat] < 5 ? move : 0;
         int[] spriteX = {42, 5, 0, 21, 2, -19, 55, 1, 0, 52, -3, -5};
         int[] spriteY = {44, 84, 50, 62, 78, 37, 49, 72, 57, 68, 72, 41};
