@@ -495,13 +495,13 @@ public final class Dialog {
     }
 
     private void drawStakeCount(Graphics graphics, int seat) {
-        String bet = String.valueOf(this.handState.seats[seat].bet);
+        long bet = this.handState.seats[seat].bet;
         // A zero bet, or any bet while cards are being dealt, shows nothing.
-        if (!Table.dealingCards && !bet.equals("0")) {
+        if (!Table.dealingCards && bet != 0L) {
             String formatted;
-            int width = GameCanvas.textWidth(formatted = GameCanvas.formatNumber(Long.parseLong(bet), 3, false), 0);
+            int width = GameCanvas.textWidth(formatted = GameCanvas.formatNumber(bet, 3, false), 0);
             drawFramedRect(graphics, this.drawX - (width + 4) - 2, this.drawY - 1, width + 6, 7, 0);
-            GameCanvas.drawText(graphics, formatted, this.drawX - 1 - 2, this.drawY, 24, 0);
+            GameCanvas.drawText(graphics, formatted, this.drawX - 3, this.drawY, 24, 0);
         }
     }
 
@@ -1239,13 +1239,11 @@ public final class Dialog {
      */
     private void advanceSeat() {
         this.waitTicks = 0;
-        int next;
         if (this.currentSeat == this.lastActiveSeat()) {
-            next = this.firstActiveSeat();
+            this.currentSeat = this.firstActiveSeat();
         } else {
-            this.currentSeat = next = this.currentSeat + 1;
+            this.currentSeat++;
         }
-        this.currentSeat = next;
         if (this.currentSeat != Table.startSeat) {
             while (this.currentSeat < 6) {
                 if (this.currentSeat > this.lastActiveSeat()) {
@@ -1457,7 +1455,6 @@ public final class Dialog {
                 int rowTop;
                 int textY;
                 int cardY = (textY = (rowTop = top + row * lineHeight) + 2) + 8 - 1;
-                int amountY = textY;
                 GameCanvas.fillRect(graphics, 0, rowTop, 240, lineHeight, row % 2 == 0 ? 20625 : 16251);
                 // A ranking value of 1 is drawn as the winner.
                 boolean winner = Table.current.cardInfo[seat * 7 + 6] == 1;
@@ -1470,7 +1467,7 @@ public final class Dialog {
                 // value.
                 GameCanvas.drawText(graphics,
                         new StringBuffer().append(Table.current.amounts[seat] < 1L ? "-" : "+")
-                                .append(GameCanvas.formatNumber(Math.abs(Table.current.amounts[seat]), 6, false)).toString(), 235, amountY, 24, winner ? 3 : 0);
+                                .append(GameCanvas.formatNumber(Math.abs(Table.current.amounts[seat]), 6, false)).toString(), 235, textY, 24, winner ? 3 : 0);
                 if (this.handState.seats[seat].isFinished) {
                     GameCanvas.drawText(graphics, GameCanvas.getWord(23), 3, cardY, 20, 0);
                 }
@@ -1537,7 +1534,7 @@ public final class Dialog {
         // The box is 9 px per item plus 5, so 4 items give 41 px, and it ends just above the
         // bottom bar.
         int boxHeight = 9 * Table.menuItemCount + 5;
-        int boxTop = bottomBarHeight + 1 - boxHeight - 1;
+        int boxTop = bottomBarHeight - boxHeight;
         for (int i = 0; i < this.menuHighlighted.length && this.menuHighlighted[this.tableState.menuCursor]; i++) {
             this.tableState.menuCursor = (this.tableState.menuCursor + 1) % this.menuHighlighted.length;
         }
@@ -1588,7 +1585,7 @@ public final class Dialog {
      */
     private static void drawFramedRect(Graphics graphics, int x, int y, int width, int height, int color) {
         GameCanvas.fillRect(graphics, x + 1, y + 1, width - 2, height - 2, color);
-        GameCanvas.fillRect(graphics, x + 1 + 1, y, width - 2 - 2, height, color);
+        GameCanvas.fillRect(graphics, x + 2, y, width - 4, height, color);
     }
 
     private void drawMessageBox(Graphics graphics) {
@@ -1789,24 +1786,22 @@ public final class Dialog {
             this.activateSelection();
         }
 
-        byte slides;
         switch (this.tableState.gamePhase) {
             case 0:
             case 3:
             case 5:
                 // In phases 0, 3 and 5 the wait length is pendingSeat itself. Phase 4 waits 18 and
                 // other phases wait 11.
-                slides = this.pendingSeat;
+                maxSlides = this.pendingSeat;
                 break;
             case 4:
-                slides = 18;
+                maxSlides = 18;
                 break;
             default:
-                slides = 11;
+                maxSlides = 11;
                 break;
         }
 
-        maxSlides = slides;
         // Any running animation forces the limit back to 11. Table.debug does this only before the
         // round is over.
         if (!Table.roundOver && Table.debug || Table.dealingCards || Table.scrolling || Table.collectingChips) {
@@ -1956,16 +1951,14 @@ public final class Dialog {
         bottomLabel = new StringBuffer().append("#").append(GameCanvas.getWord(77)).toString();
         starLabel = new StringBuffer().append("*").append(GameCanvas.getWord(73)).toString();
         labelWidth = Math.max(GameCanvas.textWidth(bottomLabel, 13), GameCanvas.textWidth(middleLabel, 13));
-        int height;
         if (Table.cursorImage == null) {
             leftPosition = 240;
-            height = 311;
+            backgroundHeight = 311;
         } else {
             leftPosition = GameCanvas.imageWidth(Table.cursorImage);
-            height = GameCanvas.imageHeight(Table.cursorImage);
+            backgroundHeight = GameCanvas.imageHeight(Table.cursorImage);
         }
 
-        backgroundHeight = height;
         // The background is two halves, each leftPosition wide, meeting at scrollPos. So scrollPos
         // runs from scrollOffset (right half ending at x 240) up to leftPosition (left half
         // starting at 0). With leftPosition 360, scrollOffset is -120.
@@ -1980,8 +1973,7 @@ public final class Dialog {
         // The bar sits just under the background but never lower than 312. Height 200 gives 201,
         // and 311 or taller gives 312.
         topBorder = Math.min(312, scrollMax + 1 + backgroundHeight);
-        bottomBorder = topBorder + 1;
-        bottomBorder++;
+        bottomBorder = topBorder + 2;
         labelWidth += 9;
         bottomBarHeight = topBorder;
         this.scrollPos = scrollOffset;
