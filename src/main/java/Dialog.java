@@ -16,7 +16,7 @@ public final class Dialog {
     public static int leftPosition = 0;
     public static int scrollOffset = 0;
     private static int topBorder;
-    private static int bottomBorder;
+    private static int tabTextY;
     public static int labelWidth;
     public static int backgroundHeight;
     public static int scrollMax;
@@ -53,7 +53,7 @@ public final class Dialog {
     public int digitColor = -1;
     public int digitColorAlt = -1;
     /**
-     * Indexed by the digit group count minus 1 in drawSeatCardFace.
+     * Indexed by the digit group count minus 1 in drawSeatChips.
      */
     public int[] colorPalette = new int[]{16777215, 7196662, 3716425, 16765440, 16225308, 11035560, 15538979, 9803157, 0};
     public int seatCount = 0;
@@ -168,7 +168,7 @@ public final class Dialog {
 
     public final void drawFrame(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        this.drawTopPanel(graphics);
+        this.drawBackground(graphics);
         this.drawBorders(graphics);
         this.drawPlayArea(graphics);
         this.drawDialogs(graphics);
@@ -186,7 +186,7 @@ public final class Dialog {
         this.applyMoveCode(this.hintMode);
     }
 
-    private void drawTopPanel(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         // Outside showdown turns, focus follows the table's active seat.
         if (this.tableState.gamePhase != 4 || !this.playerTurn) {
             this.focusSeat = (byte) this.tableState.activeSeat;
@@ -207,7 +207,7 @@ public final class Dialog {
             if (Table.backImage != null) {
                 GameCanvas.drawImage(graphics, Table.backImage, this.scrollPos, scrollMax, 20);
             } else {
-                drawImageRegion(graphics, Table.cursorImage, this.scrollPos, scrollMax, 20);
+                drawImageMirrored(graphics, Table.cursorImage, this.scrollPos, scrollMax, 20);
             }
         } else {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 16128);
@@ -226,7 +226,7 @@ public final class Dialog {
     }
 
     // Draws the image mirrored horizontally.
-    private static void drawImageRegion(Graphics graphics, Image image, int x, int y, int anchor) {
+    private static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int anchor) {
         graphics.drawRegion(image, 0, 0, GameCanvas.imageWidth(image), GameCanvas.imageHeight(image), 2, x, y, anchor);
     }
 
@@ -286,7 +286,7 @@ public final class Dialog {
             this.drawShowdown(graphics);
         }
 
-        this.drawSideMarkers(graphics);
+        this.drawHumanCards(graphics);
     }
 
     private void drawScores(Graphics graphics) {
@@ -318,7 +318,7 @@ public final class Dialog {
     private void drawSeats(Graphics graphics) {
         for (int seat = 0; seat < 6; seat++) {
             if (this.tableState.gamePhase >= 0 && this.handState.dealerSeat != -1 && seat == this.handState.dealerSeat) {
-                this.drawHighlight(graphics, seat);
+                this.drawDealerButton(graphics, seat);
             }
 
             // Seats with status 0 are never drawn, and seats with status 2 only during round 0.
@@ -329,7 +329,7 @@ public final class Dialog {
         }
     }
 
-    private void drawSideMarkers(Graphics graphics) {
+    private void drawHumanCards(Graphics graphics) {
         this.sideWidth = 0;
         if (Table.humanSeat != -1 && this.selectedRow >= 2 && this.selectedRow <= 5) {
             // The human's cards appear in the lower right corner only while the seat has status 1
@@ -342,12 +342,12 @@ public final class Dialog {
             int x = 240 - this.sideWidth + 1;
             int y = bottomBarHeight - panelHeight;
             // Each holeCards row is {rank 1, rank 2, suit 1, suit 2}.
-            this.drawSeatPanel(graphics, x, y, Table.holeCards[Table.humanSeat][0], Table.holeCards[Table.humanSeat][2]);
-            this.drawSeatPanel(graphics, x + this.cardWidth + 2, y, Table.holeCards[Table.humanSeat][1], Table.holeCards[Table.humanSeat][3]);
+            this.drawCard(graphics, x, y, Table.holeCards[Table.humanSeat][0], Table.holeCards[Table.humanSeat][2]);
+            this.drawCard(graphics, x + this.cardWidth + 2, y, Table.holeCards[Table.humanSeat][1], Table.holeCards[Table.humanSeat][3]);
         }
     }
 
-    private void drawHighlight(Graphics graphics, int seat) {
+    private void drawDealerButton(Graphics graphics, int seat) {
         int x = seatOffset((byte) 0, seat, (byte) 0) + this.scrollX + seatOffset((byte) 5, seat, (byte) 0);
         int y = seatOffset((byte) 0, seat, (byte) 1) + seatOffset((byte) 5, seat, (byte) 1);
         if (Table.dealerImage != null) {
@@ -380,7 +380,7 @@ public final class Dialog {
             graphics.drawLine(x, y, 240, y);
             x--;
         }
-        GameCanvas.drawText(graphics, active ? bottomLabel : middleLabel, textX, bottomBorder, 20, 13);
+        GameCanvas.drawText(graphics, active ? bottomLabel : middleLabel, textX, tabTextY, 20, 13);
     }
 
     private void drawSeat(Graphics graphics, int seat) {
@@ -416,7 +416,7 @@ public final class Dialog {
         }
 
         if (this.selectedHighlight) {
-            this.labelText = this.itemName(seat, this.seatAnimState[seat] == 0 && Table.labelSeat == seat && seat == Table.humanSeat);
+            this.labelText = this.actionLabel(seat, this.seatAnimState[seat] == 0 && Table.labelSeat == seat && seat == Table.humanSeat);
         }
 
         // Layers are drawn back to front.
@@ -445,7 +445,7 @@ public final class Dialog {
                     }
 
                     if (GameCanvas.charFLoaded && seat != 0 && seat != 5) {
-                        this.drawSeatSprite2(graphics, seat, baseX - (isLeftSide(seat) ? 0 : avatarWidth), baseY - avatarHeight);
+                        this.drawAnimatedAvatar(graphics, seat, baseX - (isLeftSide(seat) ? 0 : avatarWidth), baseY - avatarHeight);
                     }
 
                     // `&&` binds tighter than `||`, so seat 5 enters without the hasAvatar test.
@@ -462,10 +462,10 @@ public final class Dialog {
                     }
                     break;
                 case 3:
-                    this.drawSeatCardFace(graphics, this.handState.seats[seat].bet, this.drawX, this.drawY, seat);
+                    this.drawSeatChips(graphics, this.handState.seats[seat].bet, this.drawX, this.drawY, seat);
                     // The animated sprites of seats 0 and 5 go in layer 3, over their chips.
                     if (GameCanvas.charFLoaded && (seat == 0 || seat == 5)) {
-                        this.drawSeatSprite2(graphics, seat, baseX - (isLeftSide(seat) ? 0 : avatarWidth), baseY - avatarHeight);
+                        this.drawAnimatedAvatar(graphics, seat, baseX - (isLeftSide(seat) ? 0 : avatarWidth), baseY - avatarHeight);
                     }
                     break;
                 case 4:
@@ -647,7 +647,7 @@ public final class Dialog {
 
             if (!animateSlides || (this.scrollPos < 120 ? slideX >= cardXs[this.visibleCount] : slideX <= cardXs[this.visibleCount])) {
                 for (int i = 0; i <= this.visibleCount; i++) {
-                    this.drawSeatPanel(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
+                    this.drawCard(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
                 }
 
                 if (!Table.isSoundEnabled()) {
@@ -666,7 +666,7 @@ public final class Dialog {
 
             if (this.visibleCount > 0) {
                 for (int i = 0; i < this.visibleCount; i++) {
-                    this.drawSeatPanel(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
+                    this.drawCard(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
                 }
             }
 
@@ -682,12 +682,12 @@ public final class Dialog {
             }
 
             for (int i = 0; i < count; i++) {
-                this.drawSeatPanel(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
+                this.drawCard(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
             }
         }
     }
 
-    private void drawSeatPanel(Graphics graphics, int x, int y, int rank, int suit) {
+    private void drawCard(Graphics graphics, int x, int y, int rank, int suit) {
         // The rank image is 13 columns by 2 rows, and rank 1 to 13 selects column rank - 1.
         int rankWidth = GameCanvas.imageWidth(Table.rankImage) / 13;
         int rankImageHeight = GameCanvas.imageHeight(Table.rankImage);
@@ -714,7 +714,7 @@ public final class Dialog {
 
         int suitWidth = Table.suitRects[suitRow][2] / 4;
         byte suitHeight = Table.suitRects[suitRow][3];
-        // cardWidth and cardHeight are written here as a side effect. drawSideMarkers,
+        // cardWidth and cardHeight are written here as a side effect. drawHumanCards,
         // drawDealAnimation and drawShowdown lay out with them. An inner size of 20 × 29 gives 22
         // × 31, the values reset starts with.
         this.cardWidth = innerWidth + 2;
@@ -752,7 +752,7 @@ public final class Dialog {
             // ranking value at 6, where 127 marks a seat left out. A code c has rank c % 13 + 1
             // and suit c / 13, so 27 is rank 2, suit 2.
             int base = this.focusSeat * 7;
-            // Only the last cardLimit codes are checked. cardLimit is 0 until describeCard sets it
+            // Only the last cardLimit codes are checked. cardLimit is 0 until describeHand sets it
             // to 5, so nothing is marked before the first description.
             for (byte index = 4; index > 4 - this.cardLimit; index--) {
                 if (rank == Table.current.cardInfo[index + base] % 13 + 1 && suit == Table.current.cardInfo[index + base] / 13) {
@@ -764,7 +764,7 @@ public final class Dialog {
         return false;
     }
 
-    private void drawSeatCardFace(Graphics graphics, long amount, int x, int y, int seat) {
+    private void drawSeatChips(Graphics graphics, long amount, int x, int y, int seat) {
         // Each frame the focused seat's label is in state 0, its bet is added to pointsPending.
         // Any non-zero bet therefore lets the collection start.
         if (this.selectedHighlight && seat == this.focusSeat && this.seatAnimState[seat] == 0) {
@@ -1094,11 +1094,11 @@ public final class Dialog {
     }
 
     /**
-     * Sets labelText and the static move code read by drawSeatSprite2. drawSeat calls this every
-     * highlighted frame but passes playSound only in label state 0, so the sound plays once per
-     * action.
+     * Sets labelText and the static move code read by drawAnimatedAvatar. drawSeat calls this
+     * every highlighted frame but passes playSound only in label state 0, so the sound plays once
+     * per action.
      */
-    private String itemName(int seat, boolean playSound) {
+    private String actionLabel(int seat, boolean playSound) {
         switch (Table.seatActions[seat]) {
             case 0:
                 this.labelText = GameCanvas.getWord(20);
@@ -1172,7 +1172,7 @@ public final class Dialog {
         return this.labelText;
     }
 
-    private String describeCard(int seat) {
+    private String describeHand(int seat) {
         int base = seat * 7;
         String handName = "";
         switch (Table.current.cardInfo[base + 5]) {
@@ -1290,8 +1290,8 @@ public final class Dialog {
                         GameCanvas.drawImage(graphics, Table.cardBackImage, this.seatX[seat] + this.scrollX + this.cardSlide - 1, this.seatY[seat] - 1, 20);
                     }
                 } else {
-                    this.drawSeatPanel(graphics, this.seatX[seat] + this.scrollX, this.seatY[seat], Table.holeCards[seat][0], Table.holeCards[seat][2]);
-                    this.drawSeatPanel(graphics, this.seatX[seat] + this.scrollX + this.cardWidth + 3, this.seatY[seat], Table.holeCards[seat][1], Table.holeCards[seat][3]);
+                    this.drawCard(graphics, this.seatX[seat] + this.scrollX, this.seatY[seat], Table.holeCards[seat][0], Table.holeCards[seat][2]);
+                    this.drawCard(graphics, this.seatX[seat] + this.scrollX + this.cardWidth + 3, this.seatY[seat], Table.holeCards[seat][1], Table.holeCards[seat][3]);
                 }
             }
         }
@@ -1306,17 +1306,17 @@ public final class Dialog {
                 // The first hole card appears after 3 ticks and the second after 5. At that point
                 // the seat counts as revealed and its hand description is drawn.
                 if (this.waitTicks > 3) {
-                    this.drawSeatPanel(graphics, this.seatX[this.focusSeat] + this.scrollX, this.seatY[this.focusSeat],
+                    this.drawCard(graphics, this.seatX[this.focusSeat] + this.scrollX, this.seatY[this.focusSeat],
                             Table.holeCards[this.focusSeat][0], Table.holeCards[this.focusSeat][2]);
                 }
 
                 if (this.waitTicks > 5) {
-                    this.drawSeatPanel(graphics, this.seatX[this.focusSeat] + this.scrollX + this.cardWidth + 3, this.seatY[this.focusSeat],
+                    this.drawCard(graphics, this.seatX[this.focusSeat] + this.scrollX + this.cardWidth + 3, this.seatY[this.focusSeat],
                             Table.holeCards[this.focusSeat][1], Table.holeCards[this.focusSeat][3]);
                     this.seatRevealed[this.focusSeat] = true;
                     if (!this.handState.seats[this.focusSeat].isFinished) {
                         int handType = Table.current.cardInfo[this.focusSeat * 7 + 5];
-                        String description = this.describeCard(this.focusSeat);
+                        String description = this.describeHand(this.focusSeat);
                         // Seats 0, 1 and 3 start the description box 10 px left of their cards,
                         // the others 50 px. The box is at least 120 wide and is pulled back inside
                         // 240 px with a 4 px margin.
@@ -1473,13 +1473,13 @@ public final class Dialog {
                 }
 
                 for (int card = 0; card < 5; card++) {
-                    // focusSeat is switched for each row so drawSeatPanel judges reveal and
+                    // focusSeat is switched for each row so drawCard judges reveal and
                     // best-hand cards for that row's seat. It keeps the last row's seat
                     // afterwards.
                     this.focusSeat = seat;
-                    this.drawSeatPanel(graphics, 60, cardY, Table.holeCards[seat][0], Table.holeCards[seat][2]);
-                    this.drawSeatPanel(graphics, 79, cardY, Table.holeCards[seat][1], Table.holeCards[seat][3]);
-                    this.drawSeatPanel(graphics, 120 + 19 * card, cardY, Table.boardCards[card][0], Table.boardCards[card][1]);
+                    this.drawCard(graphics, 60, cardY, Table.holeCards[seat][0], Table.holeCards[seat][2]);
+                    this.drawCard(graphics, 79, cardY, Table.holeCards[seat][1], Table.holeCards[seat][3]);
+                    this.drawCard(graphics, 120 + 19 * card, cardY, Table.boardCards[card][0], Table.boardCards[card][1]);
                 }
             }
 
@@ -1973,7 +1973,7 @@ public final class Dialog {
         // The bar sits just under the background but never lower than 312. Height 200 gives 201,
         // and 311 or taller gives 312.
         topBorder = Math.min(312, scrollMax + 1 + backgroundHeight);
-        bottomBorder = topBorder + 2;
+        tabTextY = topBorder + 2;
         labelWidth += 9;
         bottomBarHeight = topBorder;
         this.scrollPos = scrollOffset;
@@ -2094,7 +2094,7 @@ public final class Dialog {
      * to 4, and row 0 otherwise. The column is label state / 2, so states 0 to 9 map to columns 0
      * to 4.
      */
-    private void drawSeatSprite2(Graphics graphics, int seat, int x, int y) {
+    private void drawAnimatedAvatar(Graphics graphics, int seat, int x, int y) {
         int animation = this.selectedHighlight && this.seatAnimState[seat] >= 0 && this.seatAnimState[seat] < 5 ? move : 0;
         int[] spriteX = {42, 5, 0, 21, 2, -19, 55, 1, 0, 52, -3, -5};
         int[] spriteY = {44, 84, 50, 62, 78, 37, 49, 72, 57, 68, 72, 41};
