@@ -12,26 +12,26 @@ public final class Dialog {
     public Table handState;
     public Table menuState;
     public static boolean stakesHidden = false;
-    public static int bottomBarHeight;
-    public static int leftPosition = 0;
+    public static int bottomBarY;
+    public static int backgroundWidth = 0;
     public static int scrollOffset = 0;
     private static int topBorder;
     private static int tabTextY;
     public static int labelWidth;
     public static int backgroundHeight;
-    public static int scrollMax;
+    public static int backgroundY;
     /**
      * Frame limit for waits, recomputed every frame by updateHandState.
      */
-    public static byte maxSlides = 11;
+    public static byte waitLimit = 11;
     public static int move = 0;
-    public int selectedRow = -1;
+    public int handStage = -1;
     public int messageTimer;
     public int scrollX = 0;
     public int scrollPos = 0;
-    public byte pendingSeat;
+    public byte waitFrame;
     public byte focusSeat;
-    public byte hintMode;
+    public byte waitCode;
     public byte visibleCount = 0;
     /**
      * A non-empty last entry marks the lines as built.
@@ -66,7 +66,7 @@ public final class Dialog {
     public int cardSlide = 0;
     public int currentSeat = -1;
     public int waitTicks = -1;
-    public boolean playerTurn = false;
+    public boolean showdownTurns = false;
     public boolean[] seatRevealed = new boolean[6];
     public int roundPhase = 0;
     public int cardLimit = 0;
@@ -136,7 +136,7 @@ public final class Dialog {
 
     /**
      * Event 4 binds the current game and its bet table, 5 restores default settings unless
-     * modeFlag is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the selected row.
+     * modeFlag is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the hand stage.
      */
     public final void onEvent(int event) {
         switch (event) {
@@ -179,44 +179,44 @@ public final class Dialog {
             this.updateScroll(2);
         }
 
-        // The hint is computed after drawing, so it sees this frame's focus, scroll and
-        // pendingSeat. Code 2 counts pendingSeat up by one per frame until it meets maxSlides and
+        // The wait code is computed after drawing, so it sees this frame's focus, scroll and
+        // waitFrame. Code 2 counts waitFrame up by one per frame until it meets waitLimit and
         // code 1 comes back.
-        this.hintMode = this.computeHintMode();
-        this.applyMoveCode(this.hintMode);
+        this.waitCode = this.computeWaitCode();
+        this.applyWaitCode(this.waitCode);
     }
 
     private void drawBackground(Graphics graphics) {
         // Outside showdown turns, focus follows the table's active seat.
-        if (this.tableState.gamePhase != 4 || !this.playerTurn) {
+        if (this.tableState.gamePhase != 4 || !this.showdownTurns) {
             this.focusSeat = (byte) this.tableState.activeSeat;
         }
 
         if (Table.cheatsEnabled) {
-            this.pendingSeat = -1;
+            this.waitFrame = -1;
             this.focusSeat = -1;
         }
 
         this.updateScroll(1);
-        int logoY = scrollMax + 135;
+        int logoY = backgroundY + 135;
         GameCanvas.fillRect(graphics, 0, 0, 240, 320, 0);
         if (Table.cursorImage != null) {
             // The two background halves meet at scrollPos: cursorImage ends there, and backImage,
             // or cursorImage mirrored, starts there.
-            GameCanvas.drawImage(graphics, Table.cursorImage, this.scrollPos, scrollMax, 24);
+            GameCanvas.drawImage(graphics, Table.cursorImage, this.scrollPos, backgroundY, 24);
             if (Table.backImage != null) {
-                GameCanvas.drawImage(graphics, Table.backImage, this.scrollPos, scrollMax, 20);
+                GameCanvas.drawImage(graphics, Table.backImage, this.scrollPos, backgroundY, 20);
             } else {
-                drawImageMirrored(graphics, Table.cursorImage, this.scrollPos, scrollMax, 20);
+                drawImageMirrored(graphics, Table.cursorImage, this.scrollPos, backgroundY, 20);
             }
         } else {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 16128);
         }
 
-        // leftPosition + scrollX equals scrollPos, so this image is centred on the seam between
+        // backgroundWidth + scrollX equals scrollPos, so this image is centred on the seam between
         // the halves.
         if (Table.leftImage != null) {
-            GameCanvas.drawImage(graphics, Table.leftImage, leftPosition - GameCanvas.imageWidth(Table.leftImage) / 2 + this.scrollX, logoY, 20);
+            GameCanvas.drawImage(graphics, Table.leftImage, backgroundWidth - GameCanvas.imageWidth(Table.leftImage) / 2 + this.scrollX, logoY, 20);
         }
     }
 
@@ -241,7 +241,7 @@ public final class Dialog {
     private void drawDialogs(Graphics graphics) {
         if (!Table.scrolling && !Table.cheatsEnabled) {
             if (Table.showActions && this.focusSeat != -1) {
-                this.pendingSeat = 0;
+                this.waitFrame = 0;
                 if (!Table.collectingChips) {
                     this.drawStatus(graphics);
                 }
@@ -269,15 +269,15 @@ public final class Dialog {
 
     private void drawTable(Graphics graphics) {
         // Drawing is clipped above the bottom bar. The sprite helpers restore this same clip.
-        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
+        graphics.setClip(0, 0, 240, bottomBarY - 1);
         this.drawScores(graphics);
         this.drawSeats(graphics);
         if (this.tableState.gamePhase == 4) {
             // The showdown ends when focus reaches the seat before startSeat and that seat is
-            // either left out (127) or has waited past maxSlides. The table then moves to phase 5,
+            // either left out (127) or has waited past waitLimit. The table then moves to phase 5,
             // and the rest of this frame's table drawing is skipped.
             if (this.focusSeat != -1 && this.focusSeat == this.previousActiveSeat(Table.startSeat)
-                    && (Table.current.cardInfo[this.focusSeat * 7 + 6] == 127 || this.waitTicks > maxSlides)) {
+                    && (Table.current.cardInfo[this.focusSeat * 7 + 6] == 127 || this.waitTicks > waitLimit)) {
                 this.tableState.setState(5);
                 this.tableState.activeSeat = -1;
                 Table.autoScroll = false;
@@ -290,10 +290,10 @@ public final class Dialog {
     }
 
     private void drawScores(Graphics graphics) {
-        if (this.tableState.gamePhase == 4 || this.selectedRow >= 3 && this.selectedRow <= 6) {
-            // selectedRow 3 to 5 shows that many board cards and 6 shows 5. Phase 4 always shows
+        if (this.tableState.gamePhase == 4 || this.handStage >= 3 && this.handStage <= 6) {
+            // handStage 3 to 5 shows that many board cards and 6 shows 5. Phase 4 always shows
             // 5.
-            this.drawDealAnimation(graphics, this.tableState.gamePhase != 4 && this.selectedRow <= 5 ? this.selectedRow : 5);
+            this.drawDealAnimation(graphics, this.tableState.gamePhase != 4 && this.handStage <= 5 ? this.handStage : 5);
         }
 
         int leftX = 3 + (this.scrollPos - scrollOffset) / 2;
@@ -331,7 +331,7 @@ public final class Dialog {
 
     private void drawHumanCards(Graphics graphics) {
         this.sideWidth = 0;
-        if (Table.humanSeat != -1 && this.selectedRow >= 2 && this.selectedRow <= 5) {
+        if (Table.humanSeat != -1 && this.handStage >= 2 && this.handStage <= 5) {
             // The human's cards appear in the lower right corner only while the seat has status 1
             // and before the showdown.
             if (this.handState.seats[Table.humanSeat].status != 1 || this.tableState.gamePhase >= 4) {
@@ -340,7 +340,7 @@ public final class Dialog {
             this.sideWidth = (this.cardWidth + 1) * 2 + 2;
             int panelHeight = this.cardHeight + 2;
             int x = 240 - this.sideWidth + 1;
-            int y = bottomBarHeight - panelHeight;
+            int y = bottomBarY - panelHeight;
             // Each holeCards row is {rank 1, rank 2, suit 1, suit 2}.
             this.drawCard(graphics, x, y, Table.holeCards[Table.humanSeat][0], Table.holeCards[Table.humanSeat][2]);
             this.drawCard(graphics, x + this.cardWidth + 2, y, Table.holeCards[Table.humanSeat][1], Table.holeCards[Table.humanSeat][3]);
@@ -359,8 +359,8 @@ public final class Dialog {
     }
 
     private static void drawBottomBar(Graphics graphics) {
-        GameCanvas.fillRect(graphics, 0, bottomBarHeight - 1, 240, 11, 0);
-        GameCanvas.fillRect(graphics, 0, bottomBarHeight, 240, 1, 13303811);
+        GameCanvas.fillRect(graphics, 0, bottomBarY - 1, 240, 11, 0);
+        GameCanvas.fillRect(graphics, 0, bottomBarY, 240, 1, 13303811);
     }
 
     private void drawMenuTab(Graphics graphics) {
@@ -488,7 +488,7 @@ public final class Dialog {
     }
 
     private void drawSeatMarker(Graphics graphics, int seat) {
-        if (!this.handState.seats[seat].isFinished && this.selectedRow >= 2 && this.selectedRow <= 5) {
+        if (!this.handState.seats[seat].isFinished && this.handStage >= 2 && this.handStage <= 5) {
             GameCanvas.drawImage(graphics, Table.dealerImage2, this.drawX + 2, this.drawY + (isLeftSide(seat) ? 2 : -2), isLeftSide(seat) ? 20 : 24);
             GameCanvas.drawImage(graphics, Table.dealerImage2, this.drawX, this.drawY, isLeftSide(seat) ? 20 : 24);
         }
@@ -584,9 +584,9 @@ public final class Dialog {
 
             if (!Table.isSoundEnabled() && Table.labelSeat == seat) {
                 this.seatAnimState[seat]++;
-                // The table's active seat moves on when the state reaches maxSlides - 1. With the
+                // The table's active seat moves on when the state reaches waitLimit - 1. With the
                 // default 11 that is state 10, the same frame the cycle ends.
-                if (seat == this.focusSeat && this.seatAnimState[seat] == maxSlides - 1) {
+                if (seat == this.focusSeat && this.seatAnimState[seat] == waitLimit - 1) {
                     this.tableState.activeSeat = this.handState.getCurrentSeat();
                 }
 
@@ -733,7 +733,7 @@ public final class Dialog {
         // In phase 5 or during showdown turns, cards outside the focused seat's best hand get the
         // other fill color.
         GameCanvas.fillRect(graphics, x + 1, y + 1, innerWidth, innerHeight,
-                !this.isWinningCard(rank, suit) && (this.tableState.gamePhase == 5 || this.playerTurn) ? 7763574 : 16777215);
+                !this.isWinningCard(rank, suit) && (this.tableState.gamePhase == 5 || this.showdownTurns) ? 7763574 : 16777215);
         if (small) {
             drawImageFrame(graphics, Table.rankImage, x + 2, y + 2, rankWidth, rankHeight, rank - 1, 20);
             drawSpriteFrame(graphics, Table.suitImage, Table.suitRects, x + (this.cardWidth - suitWidth) / 2, y + this.cardHeight - 2, suitRow, suit, 36);
@@ -789,9 +789,9 @@ public final class Dialog {
             this.dyStep = Math.abs(202 - y) / 3;
             // Step 10 ends the collection. The flags set when it began are cleared, the scroll
             // direction is set from the focused seat's side, and Table.debug is raised while
-            // selectedRow is below 6 or the table is in phase 4.
+            // handStage is below 6 or the table is in phase 4.
             if (this.animStep == 10) {
-                if (this.selectedRow < 6 || this.tableState.gamePhase == 4) {
+                if (this.handStage < 6 || this.tableState.gamePhase == 4) {
                     Table.debug = true;
                 }
                 Table.focusRight = false;
@@ -897,9 +897,9 @@ public final class Dialog {
     }
 
     private boolean isCentered() {
-        // scrollPos is compared exactly with leftPosition / 2, so this only holds when the steps
-        // land on that value. With leftPosition 360, steps of 90 or 45 from 360 reach 180.
-        return this.scrollPos == leftPosition / 2;
+        // scrollPos is compared exactly with backgroundWidth / 2, so this only holds when the
+        // steps land on that value. With backgroundWidth 360, steps of 90 or 45 from 360 reach 180.
+        return this.scrollPos == backgroundWidth / 2;
     }
 
     private static int seatOffset(byte layer, int seat, byte axis) {
@@ -912,7 +912,7 @@ public final class Dialog {
         }
         // Layer 0 is the seat anchor and follows the background's vertical shift. The other layers
         // are offsets from it.
-        int offset = layer == 0 ? scrollMax : 0;
+        int offset = layer == 0 ? backgroundY : 0;
         // `!=` binds tighter than `^`. The large-avatar correction is therefore added to layer 0
         // when largeAvatars is set, and to layers 1 to 5 when it is not, always using row 0's
         // difference. Seat 1 in variant 0 gets 98 - 123 = -25.
@@ -928,7 +928,7 @@ public final class Dialog {
         if (this.statusLines[2].length() != 0) {
             return;
         }
-        this.isFirstMenu = !this.host.profile.tutorialDone && this.selectedRow == 1;
+        this.isFirstMenu = !this.host.profile.tutorialDone && this.handStage == 1;
         if (this.isFirstMenu) {
             this.statusLines[0] = "";
             int textId;
@@ -975,7 +975,7 @@ public final class Dialog {
         this.subLabelWidth = this.isFirstMenu ? 120 : 73;
         this.rowHeight = 9;
         int right = this.isFirstMenu ? 240 : 240 - this.sideWidth;
-        int bottom = bottomBarHeight - 1;
+        int bottom = bottomBarY - 1;
         int highlighted = 0;
         // Outside the first menu, the box width is the widest line in font 13 plus 6 px.
         if (!this.isFirstMenu) {
@@ -1034,7 +1034,7 @@ public final class Dialog {
     }
 
     private void drawStatus(Graphics graphics) {
-        if (this.tableState.menuVisibleFlag && this.host.profile.tutorialDone && this.selectedRow == 1) {
+        if (this.tableState.menuVisibleFlag && this.host.profile.tutorialDone && this.handStage == 1) {
             return;
         }
         this.buildStatusLines();
@@ -1264,17 +1264,17 @@ public final class Dialog {
             return;
         }
 
-        // Once a seat's wait passes maxSlides (18 in phase 4 unless an animation forces 11), the
+        // Once a seat's wait passes waitLimit (18 in phase 4 unless an animation forces 11), the
         // turn moves on.
-        if (this.waitTicks > maxSlides) {
+        if (this.waitTicks > waitLimit) {
             this.advanceSeat();
         }
 
         if (!Table.debug) {
-            // The second card back slides out 2 px per pendingSeat step until cardSlide reaches
+            // The second card back slides out 2 px per waitFrame step until cardSlide reaches
             // cardWidth + 3, which is 25 for 22-wide cards. It is not recomputed after that.
             if (this.cardSlide != this.cardWidth + 3) {
-                this.cardSlide = (this.pendingSeat + 1) * 2;
+                this.cardSlide = (this.waitFrame + 1) * 2;
             }
 
             if (this.cardSlide >= this.cardWidth + 3) {
@@ -1296,7 +1296,7 @@ public final class Dialog {
             }
         }
 
-        if (this.playerTurn) {
+        if (this.showdownTurns) {
             Table.focusLeft = this.currentSeat < 3 && this.currentSeat != -1;
             Table.focusRight = !Table.focusLeft;
             Table.autoScroll = true;
@@ -1348,10 +1348,10 @@ public final class Dialog {
                 }
             }
 
-            // A finished or status-0 seat jumps straight past maxSlides, so the next frame moves
+            // A finished or status-0 seat jumps straight past waitLimit, so the next frame moves
             // on.
-            if (this.playerTurn && (this.handState.seats[this.currentSeat].isFinished || this.handState.seats[this.currentSeat].status == 0)) {
-                this.waitTicks = maxSlides + 1;
+            if (this.showdownTurns && (this.handState.seats[this.currentSeat].isFinished || this.handState.seats[this.currentSeat].status == 0)) {
+                this.waitTicks = waitLimit + 1;
             }
 
             // The wait restarts from -1 whenever the view scrolls, so counting begins only once
@@ -1367,8 +1367,8 @@ public final class Dialog {
 
         // Showdown turns begin when the slide is complete, starting at Table.startSeat, which also
         // becomes the first seatOrder entry.
-        if (!this.playerTurn && this.cardSlide == this.cardWidth + 3) {
-            this.playerTurn = true;
+        if (!this.showdownTurns && this.cardSlide == this.cardWidth + 3) {
+            this.showdownTurns = true;
             this.seatOrder[0] = this.currentSeat = Table.startSeat;
         }
     }
@@ -1430,14 +1430,14 @@ public final class Dialog {
         try {
             int rows = visibleRows;
             // Rows share the height below the 9 px header, and the block is centred. With
-            // bottomBarHeight 312 and 6 rows, each row is 50 px and the first row starts at 10.
-            int lineHeight = (bottomBarHeight - 9) / rows;
-            int top = (bottomBarHeight - (rows * lineHeight + 9 + 2)) / 2 + 9 + 1;
+            // bottomBarY 312 and 6 rows, each row is 50 px and the first row starts at 10.
+            int lineHeight = (bottomBarY - 9) / rows;
+            int top = (bottomBarY - (rows * lineHeight + 9 + 2)) / 2 + 9 + 1;
             if (this.seatCount == 0) {
                 this.prepareTrick();
             }
 
-            GameCanvas.fillRect(graphics, 0, 0, 240, bottomBarHeight, 0);
+            GameCanvas.fillRect(graphics, 0, 0, 240, bottomBarY, 0);
             GameCanvas.fillRect(graphics, 0, top - 10, 240, 9, 13303811);
             GameCanvas.drawText(graphics, GameCanvas.getWord(45), 120, top - 9 + 1, 17, 0);
             if (this.seatCount > rows) {
@@ -1534,7 +1534,7 @@ public final class Dialog {
         // The box is 9 px per item plus 5, so 4 items give 41 px, and it ends just above the
         // bottom bar.
         int boxHeight = 9 * Table.menuItemCount + 5;
-        int boxTop = bottomBarHeight - boxHeight;
+        int boxTop = bottomBarY - boxHeight;
         for (int i = 0; i < this.menuHighlighted.length && this.menuHighlighted[this.tableState.menuCursor]; i++) {
             this.tableState.menuCursor = (this.tableState.menuCursor + 1) % this.menuHighlighted.length;
         }
@@ -1593,8 +1593,8 @@ public final class Dialog {
             return;
         }
         if (this.pendingMessage != null) {
-            // On row 1, before the round is over, the tip text replaces whatever was queued.
-            if (this.selectedRow == 1 && !Table.roundOver && Table.showTip) {
+            // In stage 1, before the round is over, the tip text replaces whatever was queued.
+            if (this.handStage == 1 && !Table.roundOver && Table.showTip) {
                 this.pendingMessage = GameCanvas.getWord(153);
             }
 
@@ -1646,13 +1646,13 @@ public final class Dialog {
             // it moves off the centre. A pending tip replaces it instead of ending it.
             if (suspended && this.messageX < 120 || this.messageX + GameCanvas.textWidth(this.pendingMessage, 8) < 0) {
                 Table.debug = false;
-                if (Table.showTip && this.selectedRow == 1) {
+                if (Table.showTip && this.handStage == 1) {
                     this.showMessage(GameCanvas.getWord(35));
                     Table.showTip = false;
                     return;
                 }
 
-                if (this.selectedRow == 0) {
+                if (this.handStage == 0) {
                     Table.labelSeat = this.tableState.activeSeat;
                 }
 
@@ -1663,8 +1663,8 @@ public final class Dialog {
     }
 
     /**
-     * Row 2 clears the banner after showing it, rows 3 to 5 stay quiet while Table.dirty is set,
-     * and the tip is shown only once.
+     * Stage 2 clears the banner after showing it, stages 3 to 5 stay quiet while Table.dirty is
+     * set, and the tip is shown only once.
      */
     public final void activateSelection() {
         Table.selectionPending = false;
@@ -1673,7 +1673,7 @@ public final class Dialog {
             return;
         }
         int textId;
-        switch (this.selectedRow) {
+        switch (this.handStage) {
             case 0:
                 if (Table.roundOver) {
                     textId = 45;
@@ -1716,7 +1716,7 @@ public final class Dialog {
     public final void showMessage(String message) {
         // Table.debug marks the banner as showing. drawDialogs draws it while the flag is set,
         // drawMessageBox clears it, and chips and board cards are skipped meanwhile.
-        if (this.tableState.gamePhase == 4 && !Table.collectingChips || !Table.handEnded && this.selectedRow < 3) {
+        if (this.tableState.gamePhase == 4 && !Table.collectingChips || !Table.handEnded && this.handStage < 3) {
             Table.debug = true;
         }
 
@@ -1753,7 +1753,7 @@ public final class Dialog {
 
         graphics.setClip(left, top, width, height);
         GameCanvas.drawImage(graphics, image, left - rects[index][0] - frame * width, top - rects[index][1], 20);
-        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
+        graphics.setClip(0, 0, 240, bottomBarY - 1);
     }
 
     /**
@@ -1773,13 +1773,13 @@ public final class Dialog {
             GameCanvas.drawImage(graphics, image, left, top - height * frame, 20);
         }
 
-        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
+        graphics.setClip(0, 0, 240, bottomBarY - 1);
     }
 
     private void updateHandState() {
-        // selectedRow follows the hand's stage while the hand runs, outside the showdown.
+        // handStage follows the hand's stage while the hand runs, outside the showdown.
         if (!Table.handEnded && !Table.dirty && this.tableState.gamePhase != 4) {
-            this.selectedRow = (byte) this.handState.stage;
+            this.handStage = (byte) this.handState.stage;
         }
 
         if (Table.selectionPending) {
@@ -1790,22 +1790,22 @@ public final class Dialog {
             case 0:
             case 3:
             case 5:
-                // In phases 0, 3 and 5 the wait length is pendingSeat itself. Phase 4 waits 18 and
+                // In phases 0, 3 and 5 the wait length is waitFrame itself. Phase 4 waits 18 and
                 // other phases wait 11.
-                maxSlides = this.pendingSeat;
+                waitLimit = this.waitFrame;
                 break;
             case 4:
-                maxSlides = 18;
+                waitLimit = 18;
                 break;
             default:
-                maxSlides = 11;
+                waitLimit = 11;
                 break;
         }
 
         // Any running animation forces the limit back to 11. Table.debug does this only before the
         // round is over.
         if (!Table.roundOver && Table.debug || Table.dealingCards || Table.scrolling || Table.collectingChips) {
-            maxSlides = 11;
+            waitLimit = 11;
         }
     }
 
@@ -1820,14 +1820,14 @@ public final class Dialog {
             if (step == 1) {
                 if (this.scrollX > 0) {
                     this.scrollX = 0;
-                    this.scrollPos = leftPosition;
+                    this.scrollPos = backgroundWidth;
                 }
 
-                // With the clamp above, scrollPos stays between scrollOffset and leftPosition.
-                // scrollPos - scrollX stays equal to leftPosition because step 2 moves both by the
-                // same amount.
+                // With the clamp above, scrollPos stays between scrollOffset and backgroundWidth.
+                // scrollPos - scrollX stays equal to backgroundWidth because step 2 moves both by
+                // the same amount.
                 if (this.scrollPos < scrollOffset) {
-                    this.scrollX = scrollOffset - leftPosition;
+                    this.scrollX = scrollOffset - backgroundWidth;
                     this.scrollPos = scrollOffset;
                 }
 
@@ -1835,17 +1835,17 @@ public final class Dialog {
                 // the right half finishes at x 240.
                 this.scrollAtStart = this.scrollX == 0;
                 this.scrollAtEnd = this.scrollPos == scrollOffset;
-                // When an end is reached and auto-scroll is off, pendingSeat is reseeded. In the
-                // showdown it becomes 0. Otherwise it becomes maxSlides when the focused seat is
-                // the one to act and is not the human, which lets computeHintMode return 1.
+                // When an end is reached and auto-scroll is off, waitFrame is reseeded. In the
+                // showdown it becomes 0. Otherwise it becomes waitLimit when the focused seat is
+                // the one to act and is not the human, which lets computeWaitCode return 1.
                 if (Table.scrolling && (this.scrollAtStart || this.scrollAtEnd)) {
                     this.scrollingRight = false;
                     this.scrollingLeft = false;
                     if (!Table.autoScroll) {
                         if (this.tableState.gamePhase == 4) {
-                            this.pendingSeat = 0;
+                            this.waitFrame = 0;
                         } else {
-                            this.pendingSeat = this.focusSeat == this.handState.getCurrentSeat() && this.focusSeat != Table.humanSeat ? maxSlides : 0;
+                            this.waitFrame = this.focusSeat == this.handState.getCurrentSeat() && this.focusSeat != Table.humanSeat ? waitLimit : 0;
                         }
                     }
                 } else if (Table.autoScroll && Table.focusRight || !Table.autoScroll && !isLeftSide(this.focusSeat) && !this.scrollAtEnd) {
@@ -1856,7 +1856,7 @@ public final class Dialog {
                     this.scrollingLeft = true;
                     this.scrollingRight = false;
                     if (!Table.autoScroll) {
-                        this.pendingSeat = -1;
+                        this.waitFrame = -1;
                         this.focusSeat = -1;
                     }
                 } else if (Table.autoScroll && Table.focusLeft || this.focusSeat != -1 && isLeftSide(this.focusSeat) && !this.scrollAtStart) {
@@ -1867,7 +1867,7 @@ public final class Dialog {
                     this.scrollingRight = true;
                     this.scrollingLeft = false;
                     if (!Table.autoScroll) {
-                        this.pendingSeat = -1;
+                        this.waitFrame = -1;
                         this.focusSeat = -1;
                     }
                 }
@@ -1875,17 +1875,17 @@ public final class Dialog {
                 // Table.scrolling stays true while moving or while resting between the ends.
                 // During auto-scroll it holds only while chips move or showdown turns run.
                 Table.scrolling = (this.scrollingLeft || this.scrollingRight || !this.scrollAtStart && !this.scrollAtEnd)
-                        && (!Table.autoScroll || this.chipsMoving || this.playerTurn);
+                        && (!Table.autoScroll || this.chipsMoving || this.showdownTurns);
                 return;
             }
 
             if (step == 2) {
-                // Scroll speed is a fraction of leftPosition. scrollSpeed 0, 1 and 2 give
-                // leftPosition / 2, / 4 and / 8 (8 / 3 is 2), and 3 would divide by zero. With
-                // leftPosition 360 that is 180, 90 or 45 px per frame.
-                int speed = leftPosition / (8 / (3 - this.host.profile.scrollSpeed));
+                // Scroll speed is a fraction of backgroundWidth. scrollSpeed 0, 1 and 2 give
+                // backgroundWidth / 2, / 4 and / 8 (8 / 3 is 2), and 3 would divide by zero. With
+                // backgroundWidth 360 that is 180, 90 or 45 px per frame.
+                int speed = backgroundWidth / (8 / (3 - this.host.profile.scrollSpeed));
                 if (suspended) {
-                    speed = leftPosition / 2;
+                    speed = backgroundWidth / 2;
                 }
 
                 if (this.scrollingLeft) {
@@ -1902,27 +1902,27 @@ public final class Dialog {
         }
     }
 
-    private byte computeHintMode() {
-        // pendingSeat serves as a frame counter here. Reaching maxSlides ends the wait, and
-        // isMoveDone reports it.
-        if (this.pendingSeat == maxSlides) {
+    private byte computeWaitCode() {
+        // waitFrame counts the frames of the wait. Reaching waitLimit ends the wait, and
+        // isWaitDone reports it.
+        if (this.waitFrame == waitLimit) {
             return 1;
         }
 
         // The first term is equivalent to Table.scrolling && Table.autoScroll. While any of these
         // hold, counting pauses.
         if (Table.scrolling && (!Table.scrolling || Table.autoScroll) || Table.cheatsEnabled || Table.isSoundEnabled()
-                || Table.showActions && (this.focusSeat != -1 || this.pendingSeat >= maxSlides)
+                || Table.showActions && (this.focusSeat != -1 || this.waitFrame >= waitLimit)
                 || this.tableState.gamePhase > 0 && (this.focusSeat == -1 || !GameCanvas.current.turnActive) && this.tableState.gamePhase != 4) {
             return 0;
         }
         return 2;
     }
 
-    private void applyMoveCode(byte code) {
+    private void applyWaitCode(byte code) {
         switch (code) {
             case 1:
-                this.pendingSeat = -1;
+                this.waitFrame = -1;
                 // Below phase 4, a finished wait also ends the host's turn.
                 if (this.tableState.gamePhase < 4) {
                     this.host.turnActive = false;
@@ -1930,15 +1930,15 @@ public final class Dialog {
                 }
                 break;
             case 2:
-                this.pendingSeat++;
+                this.waitFrame++;
                 break;
             default:
                 break;
         }
     }
 
-    public final boolean isMoveDone() {
-        return this.hintMode == 1;
+    public final boolean isWaitDone() {
+        return this.waitCode == 1;
     }
 
     public final void reset() {
@@ -1952,43 +1952,43 @@ public final class Dialog {
         starLabel = new StringBuffer().append("*").append(GameCanvas.getWord(73)).toString();
         labelWidth = Math.max(GameCanvas.textWidth(bottomLabel, 13), GameCanvas.textWidth(middleLabel, 13));
         if (Table.cursorImage == null) {
-            leftPosition = 240;
+            backgroundWidth = 240;
             backgroundHeight = 311;
         } else {
-            leftPosition = GameCanvas.imageWidth(Table.cursorImage);
+            backgroundWidth = GameCanvas.imageWidth(Table.cursorImage);
             backgroundHeight = GameCanvas.imageHeight(Table.cursorImage);
         }
 
-        // The background is two halves, each leftPosition wide, meeting at scrollPos. So scrollPos
-        // runs from scrollOffset (right half ending at x 240) up to leftPosition (left half
-        // starting at 0). With leftPosition 360, scrollOffset is -120.
-        scrollOffset = 240 - leftPosition;
+        // The background is two halves, each backgroundWidth wide, meeting at scrollPos. So
+        // scrollPos runs from scrollOffset (right half ending at x 240) up to backgroundWidth (left
+        // half starting at 0). With backgroundWidth 360, scrollOffset is -120.
+        scrollOffset = 240 - backgroundWidth;
         // A background taller than 311 px is lifted so that 9 px stay free below it; shorter ones
-        // stay at the top. Heights 311 and 400 give scrollMax 0 and -89.
-        scrollMax = 320 - (9 + backgroundHeight);
-        if (scrollMax > 0) {
-            scrollMax = 0;
+        // stay at the top. Heights 311 and 400 give backgroundY 0 and -89.
+        backgroundY = 320 - (9 + backgroundHeight);
+        if (backgroundY > 0) {
+            backgroundY = 0;
         }
 
         // The bar sits just under the background but never lower than 312. Height 200 gives 201,
         // and 311 or taller gives 312.
-        topBorder = Math.min(312, scrollMax + 1 + backgroundHeight);
+        topBorder = Math.min(312, backgroundY + 1 + backgroundHeight);
         tabTextY = topBorder + 2;
         labelWidth += 9;
-        bottomBarHeight = topBorder;
+        bottomBarY = topBorder;
         this.scrollPos = scrollOffset;
-        this.scrollX = scrollOffset - leftPosition;
+        this.scrollX = scrollOffset - backgroundWidth;
         this.scrollAtStart = false;
         this.scrollAtEnd = false;
         this.scrollingLeft = false;
         this.scrollingRight = false;
         Table.focusLeft = false;
         Table.focusRight = false;
-        this.pendingSeat = -1;
+        this.waitFrame = -1;
         this.focusSeat = -1;
         Table.showActions = false;
         this.isFirstMenu = false;
-        this.selectedRow = 0;
+        this.handStage = 0;
         this.visibleCount = 0;
         this.slideOffset = 0;
         Table.dealingCards = false;
@@ -2004,7 +2004,7 @@ public final class Dialog {
         Table.resultShown = false;
         Table.rankingScrolled = false;
         this.cardSlide = 0;
-        this.playerTurn = false;
+        this.showdownTurns = false;
         for (int i = 0; i < 6; i++) {
             this.seatRevealed[i] = false;
             this.seatOrder[i] = -1;
@@ -2125,7 +2125,7 @@ public final class Dialog {
         int frameHeight = GameCanvas.imageHeight(image) / frameCount;
         graphics.setClip(x, y, GameCanvas.imageWidth(image), frameHeight);
         GameCanvas.drawImage(graphics, image, x, y - frame * frameHeight, 20);
-        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
+        graphics.setClip(0, 0, 240, bottomBarY - 1);
     }
 
     /**
