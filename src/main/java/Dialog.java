@@ -39,9 +39,9 @@ public final class Dialog {
     public String[] statusLines = new String[]{"", "", ""};
     public int cardWidth = 0;
     public int cardHeight = 0;
-    public int sideWidth = 0;
+    public int humanCardsWidth = 0;
     public String labelText = "";
-    public int labelFontSize = 3;
+    public int labelFont = 3;
     public int slideOffset = 0;
     public int drawX = 0;
     public int drawY = 0;
@@ -96,7 +96,7 @@ public final class Dialog {
     public static final short[] spriteOffsetsY = new short[]{298, 294, 123, 118, 99, 110, 96, 109, 122, 119, 299, 298, 14, 16, 16, 18, 28, 21,
             32, 28, 27, 30, 11, 21, 29, 38, 51, 43, 49, 42, 52, 47, 56, 50, 32, 41, 5, 10, 15, 16, 43, 35, 46, 36, 21,
             22, 2, 9, 55, 55, 13, 7, 6, -2, 7, -2, 17, 14, 52, 60, 10, 5, 37, 36, 47, 43, 48, 41, 40, 28, 2, 12};
-    public int subLabelWidth = 0;
+    public int statusBoxWidth = 0;
     public int rowHeight = 0;
     public static int visibleRows = 6;
     public static String[] menuLabels;
@@ -270,7 +270,7 @@ public final class Dialog {
     private void drawTable(Graphics graphics) {
         // Drawing is clipped above the bottom bar. The sprite helpers restore this same clip.
         graphics.setClip(0, 0, 240, bottomBarY - 1);
-        this.drawScores(graphics);
+        this.drawBoardAndPot(graphics);
         this.drawSeats(graphics);
         if (this.tableState.gamePhase == 4) {
             // The showdown ends when focus reaches the seat before startSeat and that seat is
@@ -289,7 +289,7 @@ public final class Dialog {
         this.drawHumanCards(graphics);
     }
 
-    private void drawScores(Graphics graphics) {
+    private void drawBoardAndPot(Graphics graphics) {
         if (this.tableState.gamePhase == 4 || this.handStage >= 3 && this.handStage <= 6) {
             // handStage 3 to 5 shows that many board cards and 6 shows 5. Phase 4 always shows
             // 5.
@@ -330,16 +330,16 @@ public final class Dialog {
     }
 
     private void drawHumanCards(Graphics graphics) {
-        this.sideWidth = 0;
+        this.humanCardsWidth = 0;
         if (Table.humanSeat != -1 && this.handStage >= 2 && this.handStage <= 5) {
             // The human's cards appear in the lower right corner only while the seat has status 1
             // and before the showdown.
             if (this.handState.seats[Table.humanSeat].status != 1 || this.tableState.gamePhase >= 4) {
                 return;
             }
-            this.sideWidth = (this.cardWidth + 1) * 2 + 2;
+            this.humanCardsWidth = (this.cardWidth + 1) * 2 + 2;
             int panelHeight = this.cardHeight + 2;
-            int x = 240 - this.sideWidth + 1;
+            int x = 240 - this.humanCardsWidth + 1;
             int y = bottomBarY - panelHeight;
             // Each holeCards row is {rank 1, rank 2, suit 1, suit 2}.
             this.drawCard(graphics, x, y, Table.holeCards[Table.humanSeat][0], Table.holeCards[Table.humanSeat][2]);
@@ -506,7 +506,7 @@ public final class Dialog {
     }
 
     private void drawSeatName(Graphics graphics, int seat) {
-        this.drawHighlightLabel(graphics, seat, this.drawX, this.drawY, 83, 16);
+        this.drawSeatLabel(graphics, seat, this.drawX, this.drawY, 83, 16);
         if (this.tableState.gamePhase == 4) {
             // Phase 4 records where this seat's hole cards go, leaving out scrollX so the current
             // scroll can be added when they are drawn. Left seats end their cards at the label's
@@ -516,7 +516,7 @@ public final class Dialog {
         }
     }
 
-    private void drawHighlightLabel(Graphics graphics, int seat, int x, int y, int width, int height) {
+    private void drawSeatLabel(Graphics graphics, int seat, int x, int y, int width, int height) {
         if (this.tableState.gamePhase >= 4) {
             return;
         }
@@ -551,7 +551,7 @@ public final class Dialog {
                         GameCanvas.drawFrame(graphics, isLeftSide(seat) ? x : x - width, y, width, height - 1, 16776960);
                         int centerX = (x * 2 + (isLeftSide(seat) ? width : -width)) / 2;
                         int centerY = (y * 2 + height) / 2 - 2;
-                        GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFontSize);
+                        GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFont);
                         break;
                     }
                     case 9:
@@ -574,7 +574,7 @@ public final class Dialog {
                 if (this.seatAnimState[seat] < 9) {
                     int centerX = (x * 2 + (isLeftSide(seat) ? width : -width)) / 2;
                     int centerY = (y * 2 + height) / 2 - 2;
-                    GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFontSize);
+                    GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFont);
                 } else if (this.seatAnimState[seat] >= 9) {
                     Table.chipLabels[seat] = GameCanvas.formatNumber(this.handState.seats[seat].chips, 6, false);
                     GameCanvas.drawText(graphics, Table.names[seat], (isLeftSide(seat) ? x : x - width) + 2, y + 2, 20, 0);
@@ -972,21 +972,21 @@ public final class Dialog {
     }
 
     private void drawStatusLines(Graphics graphics, String[] lines) {
-        this.subLabelWidth = this.isFirstMenu ? 120 : 73;
+        this.statusBoxWidth = this.isFirstMenu ? 120 : 73;
         this.rowHeight = 9;
-        int right = this.isFirstMenu ? 240 : 240 - this.sideWidth;
+        int right = this.isFirstMenu ? 240 : 240 - this.humanCardsWidth;
         int bottom = bottomBarY - 1;
         int highlighted = 0;
         // Outside the first menu, the box width is the widest line in font 13 plus 6 px.
         if (!this.isFirstMenu) {
-            this.subLabelWidth = 1;
+            this.statusBoxWidth = 1;
             for (int i = 0; i < 3; i++) {
                 int width;
-                if (!lines[i].equals("") && (width = GameCanvas.textWidth(lines[i], 13)) > this.subLabelWidth) {
-                    this.subLabelWidth = width;
+                if (!lines[i].equals("") && (width = GameCanvas.textWidth(lines[i], 13)) > this.statusBoxWidth) {
+                    this.statusBoxWidth = width;
                 }
             }
-            this.subLabelWidth += 6;
+            this.statusBoxWidth += 6;
         }
 
         if (this.tableState.betMode) {
@@ -1020,10 +1020,10 @@ public final class Dialog {
         // with 9 px rows, row 0 starts 27 px up.
         for (int i = 0; i < 3; i++) {
             if (!lines[i].equals("")) {
-                GameCanvas.fillRect(graphics, right - this.subLabelWidth, bottom - this.rowHeight * (3 - i), this.subLabelWidth, this.rowHeight,
+                GameCanvas.fillRect(graphics, right - this.statusBoxWidth, bottom - this.rowHeight * (3 - i), this.statusBoxWidth, this.rowHeight,
                         i == 1 && Table.allIn ? 12763842 : i == highlighted ? 16745472 : 16766976);
-                GameCanvas.drawFrame(graphics, right - this.subLabelWidth, bottom - this.rowHeight * (3 - i), this.subLabelWidth, this.rowHeight, 0);
-                GameCanvas.drawText(graphics, lines[i], right - this.subLabelWidth + 2, bottom - this.rowHeight * (3 - i) + 2, 20, i == 1 && Table.allIn ? 8 : 13);
+                GameCanvas.drawFrame(graphics, right - this.statusBoxWidth, bottom - this.rowHeight * (3 - i), this.statusBoxWidth, this.rowHeight, 0);
+                GameCanvas.drawText(graphics, lines[i], right - this.statusBoxWidth + 2, bottom - this.rowHeight * (3 - i) + 2, 20, i == 1 && Table.allIn ? 8 : 13);
             }
         }
 
@@ -1049,7 +1049,7 @@ public final class Dialog {
         int boxWidth = width;
         int top = bottom - this.rowHeight * 4;
         if (mode == 2) {
-            boxWidth -= this.subLabelWidth;
+            boxWidth -= this.statusBoxWidth;
             GameCanvas.fillRect(graphics, 0, top, boxWidth, this.rowHeight * 3 + 2, 16766976);
             GameCanvas.drawFrame(graphics, 0, top, boxWidth, this.rowHeight * 3 + 2, 13369858);
             GameCanvas.fillRect(graphics, 2, top + 2, boxWidth - 4, 8, 13369858);
@@ -1162,11 +1162,11 @@ public final class Dialog {
                 break;
         }
 
-        this.labelFontSize = 3;
+        this.labelFont = 3;
         // Labels narrower than 79 px in font 10 use that font. Wider ones fall back to font 3 so
         // they fit the 83 px box.
         if (GameCanvas.textWidth(this.labelText, 10) < 79) {
-            this.labelFontSize = 10;
+            this.labelFont = 10;
         }
 
         return this.labelText;
@@ -1994,7 +1994,7 @@ public final class Dialog {
         Table.dealingCards = false;
         this.cardWidth = 22;
         this.cardHeight = 31;
-        this.sideWidth = 0;
+        this.humanCardsWidth = 0;
         Table.cheatsEnabled = false;
         Table.handEnded = false;
         Table.dirty = false;
