@@ -143,7 +143,7 @@ public final class Dialog {
             case 4:
                 this.tableState = this.host.game;
                 this.handState = this.tableState.bet;
-                this.menuState.updateMenu();
+                this.menuState.closeMenu();
                 return;
             case 5:
                 if (GameCanvas.modeFlag != 2) {
@@ -155,7 +155,7 @@ public final class Dialog {
                 this.reset();
                 return;
             case 7:
-                Table.debug = false;
+                Table.bannerShown = false;
                 setSuspended(false);
                 return;
             case 8:
@@ -173,9 +173,9 @@ public final class Dialog {
         this.drawPlayArea(graphics);
         this.drawDialogs(graphics);
         this.drawSpecialScreen(graphics);
-        // Counters and scroll steps in this class advance only while Table.isSoundEnabled() is
+        // Counters and scroll steps in this class advance only while Table.isPaused() is
         // false. While it is true, frames are redrawn without progress.
-        if (!Table.isSoundEnabled()) {
+        if (!Table.isPaused()) {
             this.updateScroll(2);
         }
 
@@ -252,7 +252,7 @@ public final class Dialog {
             }
         }
 
-        if (Table.debug) {
+        if (Table.bannerShown) {
             this.drawMessageBox(graphics);
         }
     }
@@ -369,7 +369,7 @@ public final class Dialog {
         }
         // The tab is highlighted while the menu overlay is up, except on the first menu over the
         // info screen when menu cursor 2 is not chosen.
-        boolean active = Table.overlay == 1 && (!this.isFirstMenu || !Table.infoScreen || this.tableState.menuCursor == 2);
+        boolean active = Table.overlay == 1 && (!this.isFirstMenu || !Table.quitScreen || this.tableState.menuCursor == 2);
         GameCanvas.setColor(graphics, active ? 61183 : 13303811);
         int y = topBorder + 8;
         int x;
@@ -387,7 +387,7 @@ public final class Dialog {
         int baseX = seatOffset((byte) 0, seat, (byte) 0) + this.scrollX;
         int baseY = seatOffset((byte) 0, seat, (byte) 1);
         // A seat is highlighted only when it has focus and nothing is moving or being shown.
-        this.selectedHighlight = seat == this.focusSeat && !Table.scrolling && !Table.debug && !Table.dealingCards && !this.chipsMoving && !Table.collectingChips;
+        this.selectedHighlight = seat == this.focusSeat && !Table.scrolling && !Table.bannerShown && !Table.dealingCards && !this.chipsMoving && !Table.collectingChips;
         int avatarWidth = 0;
         int avatarHeight = 0;
         int avatarIndex = 0;
@@ -582,7 +582,7 @@ public final class Dialog {
                 }
             }
 
-            if (!Table.isSoundEnabled() && Table.labelSeat == seat) {
+            if (!Table.isPaused() && Table.labelSeat == seat) {
                 this.seatAnimState[seat]++;
                 // The table's active seat moves on when the state reaches waitLimit - 1. With the
                 // default 11 that is state 10, the same frame the cycle ends.
@@ -623,7 +623,7 @@ public final class Dialog {
         // Table.dealingCards stays set until every requested card is visible. Stake counts and
         // chips are hidden meanwhile.
         Table.dealingCards = true;
-        if (Table.debug) {
+        if (Table.bannerShown) {
             return;
         }
 
@@ -639,7 +639,7 @@ public final class Dialog {
         // 240, depending on which half the view shows, and turns face up when it reaches its slot.
         if (this.visibleCount < count && !Table.collectingChips) {
             if (animateSlides) {
-                if (!Table.isSoundEnabled()) {
+                if (!Table.isPaused()) {
                     this.slideOffset += 10;
                 }
                 slideX = this.scrollPos < 120 ? this.slideOffset : 240 - this.slideOffset;
@@ -650,7 +650,7 @@ public final class Dialog {
                     this.drawCard(graphics, cardXs[i], 144, Table.boardCards[i][0], Table.boardCards[i][1]);
                 }
 
-                if (!Table.isSoundEnabled()) {
+                if (!Table.isPaused()) {
                     this.visibleCount++;
                 }
 
@@ -788,11 +788,11 @@ public final class Dialog {
             this.dxStep = Math.abs(120 - x) / 3;
             this.dyStep = Math.abs(202 - y) / 3;
             // Step 10 ends the collection. The flags set when it began are cleared, the scroll
-            // direction is set from the focused seat's side, and Table.debug is raised while
+            // direction is set from the focused seat's side, and Table.bannerShown is raised while
             // handStage is below 6 or the table is in phase 4.
             if (this.animStep == 10) {
                 if (this.handStage < 6 || this.tableState.gamePhase == 4) {
-                    Table.debug = true;
+                    Table.bannerShown = true;
                 }
                 Table.focusRight = false;
                 Table.focusLeft = false;
@@ -809,20 +809,20 @@ public final class Dialog {
                 // Only the first active seat advances animStep, and only while the view is
                 // centred. This keeps every seat's chips in step and makes them wait for the
                 // scroll.
-                if (seat == this.firstActiveSeat() && this.isCentered() && !Table.isSoundEnabled()) {
+                if (seat == this.firstActiveSeat() && this.isCentered() && !Table.isPaused()) {
                     this.animStep++;
                 }
             }
         } else {
             if (Table.collectingChips && this.pendingMessage != null) {
-                Table.debug = true;
+                Table.bannerShown = true;
             }
             this.chipsMoving = false;
             Table.collectingChips = false;
             this.animStep = 0;
         }
 
-        if (!Table.dealingCards && !Table.debug && amount != 0L) {
+        if (!Table.dealingCards && !Table.bannerShown && amount != 0L) {
             int baseY = y;
             String digits;
             // The digit count is split into groups of three, rounding up. For 1234567 there are 7
@@ -959,7 +959,7 @@ public final class Dialog {
             this.statusLines[0] = new StringBuffer().append("1.").append(GameCanvas.getWord(firstId)).toString();
 
             int secondId;
-            if (!this.handState.shouldPass() && this.handState.wantsLead() && !allIn) {
+            if (!this.handState.othersAllIn() && this.handState.raiseIsAllIn() && !allIn) {
                 secondId = 24;
             } else if (!raised && !matched) {
                 secondId = 20;
@@ -1270,7 +1270,7 @@ public final class Dialog {
             this.advanceSeat();
         }
 
-        if (!Table.debug) {
+        if (!Table.bannerShown) {
             // The second card back slides out 2 px per waitFrame step until cardSlide reaches
             // cardWidth + 3, which is 25 for 22-wide cards. It is not recomputed after that.
             if (this.cardSlide != this.cardWidth + 3) {
@@ -1356,7 +1356,7 @@ public final class Dialog {
 
             // The wait restarts from -1 whenever the view scrolls, so counting begins only once
             // the seat is on screen.
-            if (!Table.isSoundEnabled()) {
+            if (!Table.isPaused()) {
                 if (!Table.scrolling) {
                     this.waitTicks = this.waitTicks + 1;
                 } else {
@@ -1490,7 +1490,7 @@ public final class Dialog {
     }
 
     public static boolean isOverlayActive() {
-        if (!Table.infoScreen && !Table.textScreen && (GameCanvas.state != 7 || GameCanvas.modeFlag != 1 || GameSettings.view.subMode != 5)
+        if (!Table.quitScreen && !Table.helpScreen && (GameCanvas.state != 7 || GameCanvas.modeFlag != 1 || GameSettings.view.subMode != 5)
                 && !Table.waiting && Table.overlay != 5) {
             return false;
         }
@@ -1499,15 +1499,15 @@ public final class Dialog {
 
     private void drawMenuScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (Table.infoScreen) {
+        if (Table.quitScreen) {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 9811);
-            GameCanvas.drawDialog(graphics, 160, 60, 0, Table.showBorder, GameCanvas.state);
+            GameCanvas.drawDialog(graphics, 160, 60, 0, Table.leftSelected, GameCanvas.state);
             GameCanvas.drawText(graphics, GameCanvas.getWord(16), 120, 155, 17, 0);
             GameCanvas.current.setSoftKeys(0, -1);
             return;
         }
 
-        if (Table.textScreen) {
+        if (Table.helpScreen) {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 9811);
             GameCanvas.fillRect(graphics, 0, 20, 240, 9, 13303811);
             GameCanvas.drawText(graphics, GameCanvas.getWord(64), 120, 22, 17, 8);
@@ -1616,7 +1616,7 @@ public final class Dialog {
 
             // After the round, the timer stops in the 4 to 7 band. A message starting at 10
             // settles at 7 and stays there, centred, with the two lines drawn.
-            if ((!Table.roundOver || color != 0) && !Table.isSoundEnabled()) {
+            if ((!Table.roundOver || color != 0) && !Table.isPaused()) {
                 this.messageTimer--;
             }
 
@@ -1632,7 +1632,7 @@ public final class Dialog {
             // Outside timer 7 to 3 the text moves 60 px left per frame, and inside that range it
             // snaps to 120. Starting at 240 it shows at 240, 180, then 120 until the timer drops
             // below 3.
-            if (!Table.isSoundEnabled()) {
+            if (!Table.isPaused()) {
                 if (this.messageTimer <= 7 && this.messageTimer >= 3) {
                     if (this.messageX < 120) {
                         this.messageX = 120;
@@ -1645,7 +1645,7 @@ public final class Dialog {
             // The message ends once it has fully left on the left, or, when suspended, as soon as
             // it moves off the centre. A pending tip replaces it instead of ending it.
             if (suspended && this.messageX < 120 || this.messageX + GameCanvas.textWidth(this.pendingMessage, 8) < 0) {
-                Table.debug = false;
+                Table.bannerShown = false;
                 if (Table.showTip && this.handStage == 1) {
                     this.showMessage(GameCanvas.getWord(35));
                     Table.showTip = false;
@@ -1714,10 +1714,10 @@ public final class Dialog {
     }
 
     public final void showMessage(String message) {
-        // Table.debug marks the banner as showing. drawDialogs draws it while the flag is set,
-        // drawMessageBox clears it, and chips and board cards are skipped meanwhile.
+        // Table.bannerShown marks the banner as showing. drawDialogs draws it while the flag is
+        // set, drawMessageBox clears it, and chips and board cards are skipped meanwhile.
         if (this.tableState.gamePhase == 4 && !Table.collectingChips || !Table.handEnded && this.handStage < 3) {
-            Table.debug = true;
+            Table.bannerShown = true;
         }
 
         // Normally the text enters from x 240. When suspended or after the round it starts centred
@@ -1802,9 +1802,9 @@ public final class Dialog {
                 break;
         }
 
-        // Any running animation forces the limit back to 11. Table.debug does this only before the
-        // round is over.
-        if (!Table.roundOver && Table.debug || Table.dealingCards || Table.scrolling || Table.collectingChips) {
+        // Any running animation forces the limit back to 11. Table.bannerShown does this only before
+        // the round is over.
+        if (!Table.roundOver && Table.bannerShown || Table.dealingCards || Table.scrolling || Table.collectingChips) {
             waitLimit = 11;
         }
     }
@@ -1911,7 +1911,7 @@ public final class Dialog {
 
         // The first term is equivalent to Table.scrolling && Table.autoScroll. While any of these
         // hold, counting pauses.
-        if (Table.scrolling && (!Table.scrolling || Table.autoScroll) || Table.cheatsEnabled || Table.isSoundEnabled()
+        if (Table.scrolling && (!Table.scrolling || Table.autoScroll) || Table.cheatsEnabled || Table.isPaused()
                 || Table.showActions && (this.focusSeat != -1 || this.waitFrame >= waitLimit)
                 || this.tableState.gamePhase > 0 && (this.focusSeat == -1 || !GameCanvas.current.turnActive) && this.tableState.gamePhase != 4) {
             return 0;

@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boxHeight = 90;
         }
         
-        drawDialog(g, 160, boxHeight, buttons, Table.showBorder, style);
+        drawDialog(g, 160, boxHeight, buttons, Table.leftSelected, style);
         drawWrappedText(g, message, 120, y, 17, 0, 148, 261, 0);
     }
     

@@ -34,9 +34,9 @@ public final class Table {
     public static String[] actionNames = new String[5];
     public static String banner;
     public static int labelSeat = -1, startSeat = 0, startPhase = 0, menuItemCount, overlay = 0;
-    public static boolean allIn, autoScroll, cheatsEnabled, collectingChips, dealingCards, debug, dirty, focusLeft, focusRight,
-            handEnded, infoScreen, textScreen, rankingScrolled, resultShown, roundOver, scrolling, selectionPending,
-            showActions, showBorder, showTip = true, waiting;
+    public static boolean allIn, autoScroll, cheatsEnabled, collectingChips, dealingCards, bannerShown, dirty, focusLeft, focusRight,
+            handEnded, quitScreen, helpScreen, rankingScrolled, resultShown, roundOver, scrolling, selectionPending,
+            showActions, leftSelected, showTip = true, waiting;
     private static boolean paused;
 
     private static final String[] aiNames = { "ANNIE", "BUCK", "CARLA", "DUKE", "EVE" };
@@ -371,10 +371,10 @@ public final class Table {
     // ---- The game ----
 
     // The in-game menu starts closed in every game.
-    public final void updateMenu() {
+    public final void closeMenu() {
         overlay = 0;
-        infoScreen = false;
-        textScreen = false;
+        quitScreen = false;
+        helpScreen = false;
     }
 
     // Loader steps 2 and 3: the seats, then their names and chips
@@ -400,7 +400,7 @@ public final class Table {
     }
 
     public final void dispose() {
-        this.updateMenu();
+        this.closeMenu();
         paused = false;
         Dialog.setSuspended(false);
         GameSettings.view.subMode = 0;
@@ -412,7 +412,7 @@ public final class Table {
     }
 
     // True while the game is paused: the view then draws without moving on.
-    public static boolean isSoundEnabled() {
+    public static boolean isPaused() {
         return paused;
     }
 
@@ -458,11 +458,11 @@ public final class Table {
         }
         switch (this.gamePhase) {
             case 3:
-                // A collection that ended without a banner to show leaves debug set.
-                if (debug && !collectingChips && this.host.menu.pendingMessage == null) {
-                    debug = false;
+                // A collection that ended without a banner to show leaves bannerShown set.
+                if (bannerShown && !collectingChips && this.host.menu.pendingMessage == null) {
+                    bannerShown = false;
                 }
-                if (!debug && !collectingChips && !dealingCards && !scrolling) {
+                if (!bannerShown && !collectingChips && !dealingCards && !scrolling) {
                     this.gamePhase = 1;
                     if (this.foldOut) {
                         this.foldOut = false;
@@ -477,7 +477,7 @@ public final class Table {
             default:
                 return;
         }
-        if (debug || collectingChips || dealingCards || scrolling || labelSeat != -1 || showActions) {
+        if (bannerShown || collectingChips || dealingCards || scrolling || labelSeat != -1 || showActions) {
             return;
         }
         if (this.armed) {
@@ -705,7 +705,7 @@ public final class Table {
             // The human is out, or alone: the game is over.
             GameSettings.place = hand.seats[humanSeat].status == 1 ? 1 : left + 1;
             menu.showMessage(GameCanvas.getWord(152));
-            debug = true;
+            bannerShown = true;
             this.over = true;
             this.tickCount = 0;
             this.overFrame = this.scene.frames;
@@ -854,11 +854,11 @@ public final class Table {
             if (allIn) {
                 return;
             }
-            if (!hand.shouldPass() && hand.wantsLead()) {
+            if (!hand.othersAllIn() && hand.raiseIsAllIn()) {
                 this.humanAct(5, 0);
                 return;
             }
-            if (hand.shouldPass()) {
+            if (hand.othersAllIn()) {
                 this.humanAct(1, 0);
                 return;
             }
@@ -884,20 +884,20 @@ public final class Table {
     // The in-game menu: 1 auto blinds, 2 sound, 3 help, 4 leave the table
     private void menuKey(int key) {
         GameSettings profile = this.host.profile;
-        if (textScreen) {
+        if (helpScreen) {
             if (key == 1 || key == 6) {
                 this.helpPage = Math.max(1, Math.min(this.helpPageCount + 1, this.helpPage + (key == 1 ? -1 : 1)));
             } else if (key == 35) {
-                textScreen = false;
+                helpScreen = false;
             }
             return;
         }
-        if (infoScreen) {
+        if (quitScreen) {
             if (key == 2 || key == 5) {
-                showBorder = !showBorder;
+                leftSelected = !leftSelected;
             } else if (key == 8 || key == 42) {
-                infoScreen = false;
-                if (showBorder) {
+                quitScreen = false;
+                if (leftSelected) {
                     this.leave(5);
                 } else {
                     overlay = 0;
@@ -918,14 +918,14 @@ public final class Table {
             }
             profile.commit();
         } else if ((key == 8 || key == 42) && this.menuCursor == 2) {
-            textScreen = true;
+            helpScreen = true;
             this.helpText = help();
             this.helpPage = 1;
             // The page counts lines: 32 lines of font 5 fit the 261 px box.
             this.helpPageCount = Math.max(0, GameCanvas.measureText(this.helpText, 5, 220) - 32);
         } else if ((key == 8 || key == 42) && this.menuCursor == 3) {
-            infoScreen = true;
-            showBorder = false;
+            quitScreen = true;
+            leftSelected = false;
         }
     }
 
@@ -959,7 +959,7 @@ public final class Table {
     }
 
     // Nobody is left to bet against: every other seat in the hand is all in.
-    public final boolean shouldPass() {
+    public final boolean othersAllIn() {
         for (int i = 0; i < 6; i++) {
             if (i != humanSeat && this.seats[i].status == 1 && !this.seats[i].isFinished && this.seats[i].chips > 0) {
                 return false;
@@ -969,7 +969,7 @@ public final class Table {
     }
 
     // A raise would take all the human's chips.
-    public final boolean wantsLead() {
+    public final boolean raiseIsAllIn() {
         return this.getMaxBet() <= this.getMinBet();
     }
 

@@ -50,7 +50,7 @@ public class MenuTest {
         assertEquals(turn, Game.get(G + "activeSeat") + " " + Game.get(FRAMES));
         // The key that resumes does nothing else: '#' would open the menu.
         Game.key(HASH);
-        assertFalse((Boolean) Game.call("Table.isSoundEnabled"));
+        assertFalse((Boolean) Game.call("Table.isPaused"));
         assertEquals(0, Game.num("Table.overlay"));
         // The same seat then acts.
         Game.waitFor("the seat acts", () -> !Game.is(G + "armed"), 5000);
@@ -83,7 +83,7 @@ public class MenuTest {
         Game.key(DOWN);
         Game.key(DOWN);
         Game.key(SELECT);
-        assertTrue(Game.is("Table.textScreen"));
+        assertTrue(Game.is("Table.helpScreen"));
         Game.key(UP);
         assertEquals(1, Game.num(G + "helpPage"));
         long last = Game.num(G + "helpPageCount") + 1;
@@ -92,14 +92,14 @@ public class MenuTest {
         }
         assertEquals(last, Game.num(G + "helpPage"));
         Game.key(HASH);
-        assertFalse(Game.is("Table.textScreen"));
+        assertFalse(Game.is("Table.helpScreen"));
         // Quit (item 3) asks with NO highlighted; LEFT/RIGHT toggle; NO goes back to the table.
         Game.key(DOWN);
         Game.key(SELECT);
-        assertTrue(Game.is("Table.infoScreen"));
-        assertFalse(Game.is("Table.showBorder"));
+        assertTrue(Game.is("Table.quitScreen"));
+        assertFalse(Game.is("Table.leftSelected"));
         Game.key(RIGHT);
-        assertTrue(Game.is("Table.showBorder"));
+        assertTrue(Game.is("Table.leftSelected"));
         Game.key(LEFT);
         Game.key(SELECT);
         assertEquals(0, Game.num("Table.overlay"));
