@@ -135,14 +135,14 @@ public final class Dialog {
     }
 
     /**
-     * Event 4 binds the current game and its bet table, 5 restores default settings unless
+     * Event 4 binds the current game and its hand, 5 restores default settings unless
      * modeFlag is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the hand stage.
      */
     public final void onEvent(int event) {
         switch (event) {
             case 4:
                 this.tableState = this.host.game;
-                this.handState = this.tableState.bet;
+                this.handState = this.tableState.handState;
                 this.menuState.closeMenu();
                 return;
             case 5:

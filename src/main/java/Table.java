@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * One class in several roles, as the screen loop and the in-play view use it: the front end
  * (new Table(0, ...), the main menu and its screens), the images (statics), the game
- * (new Table(host, scene), which deals and plays the hands), the hand (game.bet: the seats and the
- * betting) and the results of the last showdown (Table.current).
+ * (new Table(host, scene), which deals and plays the hands), the hand (game.handState: the seats
+ * and the betting) and the results of the last showdown (Table.current).
  */
 public final class Table {
 
@@ -56,7 +56,7 @@ public final class Table {
     // The game
     public GameCanvas host;
     public Scene scene;
-    public Table bet;
+    public Table handState;
     public int gamePhase, activeSeat = -1, betColumn, menuSel, menuCursor, helpPage, helpPageCount;
     public long raiseAmount;
     public boolean betMode, acted, menuVisibleFlag;
@@ -97,7 +97,7 @@ public final class Table {
     public Table(GameCanvas host, Scene scene) {
         this.host = host;
         this.scene = scene;
-        this.bet = new Table();
+        this.handState = new Table();
         current = new Table();
     }
 
@@ -380,18 +380,18 @@ public final class Table {
     // Loader steps 2 and 3: the seats, then their names and chips
     public final void advance(int step) {
         if (step == 2) {
-            this.bet.seats = new Seat[6];
+            this.handState.seats = new Seat[6];
             this.buyIn = GameCanvas.modeFlag == 0 ? Math.min(1000L, this.host.profile.coins) : 1000L;
             smallBlind = 10;
             for (int i = 0; i < 6; i++) {
-                this.bet.seats[i] = new Seat();
-                this.bet.seats[i].status = 1;
-                this.bet.seats[i].chips = i == humanSeat ? this.buyIn : 1000L;
+                this.handState.seats[i] = new Seat();
+                this.handState.seats[i].status = 1;
+                this.handState.seats[i].chips = i == humanSeat ? this.buyIn : 1000L;
                 names[i] = i == humanSeat ? GameCanvas.getWord(50) : aiNames[i];
             }
         } else {
             for (int i = 0; i < 6; i++) {
-                chipLabels[i] = GameCanvas.formatNumber(this.bet.seats[i].chips, 6, false);
+                chipLabels[i] = GameCanvas.formatNumber(this.handState.seats[i].chips, 6, false);
                 current.cardInfo[i * 7 + 6] = 127;
             }
             this.gamePhase = 0;
@@ -426,7 +426,7 @@ public final class Table {
         if (phase == 5) {
             handEnded = true;
             for (int i = 0; i < 6; i++) {
-                chipLabels[i] = GameCanvas.formatNumber(this.bet.seats[i].chips, 6, false);
+                chipLabels[i] = GameCanvas.formatNumber(this.handState.seats[i].chips, 6, false);
             }
             this.host.menu.prepareTrick();
             this.resultFrame = this.scene.frames;
@@ -449,7 +449,7 @@ public final class Table {
         if (paused || overlay != 0 || GameSettings.view.subMode == 5) {
             return;
         }
-        Table hand = this.bet;
+        Table hand = this.handState;
         // The first hand starts at once; later ones start from the results (startPhase) after a
         // while or on a key.
         if (this.gamePhase == 0 || this.gamePhase == startPhase && this.scene.frames - this.resultFrame > 90) {
@@ -510,11 +510,11 @@ public final class Table {
     private void humanTurn() {
         showActions = true;
         this.gamePhase = 2;
-        this.menuSel = this.bet.currentBet > this.bet.seats[humanSeat].bet ? 1 : 3;
+        this.menuSel = this.handState.currentBet > this.handState.seats[humanSeat].bet ? 1 : 3;
     }
 
     private void postBlind() {
-        Table hand = this.bet;
+        Table hand = this.handState;
         int seat = hand.next(this.blindStep == 0 ? hand.dealerSeat : hand.next(hand.dealerSeat));
         if (this.blindStep == 2) {
             // Blinds are in: the hole cards are out and betting starts left of the big blind.
@@ -535,7 +535,7 @@ public final class Table {
     }
 
     private void pay(int seat, long amount, int action) {
-        Table hand = this.bet;
+        Table hand = this.handState;
         Seat s = hand.seats[seat];
         amount = Math.min(amount, s.chips);
         s.chips -= amount;
@@ -567,8 +567,8 @@ public final class Table {
 
     // Check or call (toCall 0 checks), bet or raise to total, fold, or all in
     private void act(int seat, int action, long total) {
-        Seat s = this.bet.seats[seat];
-        long toCall = this.bet.currentBet - s.bet;
+        Seat s = this.handState.seats[seat];
+        long toCall = this.handState.currentBet - s.bet;
         if (action == 1 || action == 3) {
             action = toCall == 0 ? 3 : toCall >= s.chips ? 5 : 1;
             this.pay(seat, toCall, action);
@@ -576,13 +576,13 @@ public final class Table {
             this.pay(seat, 0, 2);
         } else {
             long amount = action == 5 ? s.chips : total - s.bet;
-            this.pay(seat, amount, amount >= s.chips ? 5 : this.bet.currentBet == 0 ? 0 : 4);
+            this.pay(seat, amount, amount >= s.chips ? 5 : this.handState.currentBet == 0 ? 0 : 4);
         }
     }
 
     // A plain strength-based choice
     private void aiAct(int seat) {
-        Table hand = this.bet;
+        Table hand = this.handState;
         Seat s = hand.seats[seat];
         int strength = this.strength(seat) + random.nextInt(30) - 15;
         long toCall = hand.currentBet - s.bet;
@@ -604,7 +604,7 @@ public final class Table {
         int high = Math.max(rankValue(hole[0]), rankValue(hole[1]));
         int low = Math.min(rankValue(hole[0]), rankValue(hole[1]));
         int score = high * 2 + low + (hole[0] == hole[1] ? 25 + high * 2 : 0) + (hole[2] == hole[3] ? 5 : 0);
-        int shown = this.bet.stage <= 2 ? 0 : this.bet.stage;
+        int shown = this.handState.stage <= 2 ? 0 : this.handState.stage;
         for (int i = 0; i < shown && i < 5; i++) {
             for (int c = 0; c < 2; c++) {
                 if (boardCards[i][0] == hole[c]) {
@@ -620,7 +620,7 @@ public final class Table {
     }
 
     private void endRound() {
-        Table hand = this.bet;
+        Table hand = this.handState;
         for (int i = 0; i < 6; i++) {
             chipAmounts[i] = hand.seats[i].bet;
             hand.seats[i].bet = 0;
@@ -651,7 +651,7 @@ public final class Table {
 
     // Scores every seat dealt in, places them and pays the pots out.
     private void settle() {
-        Table hand = this.bet;
+        Table hand = this.handState;
         int[] score = new int[6];
         long[] committed = new long[6];
         boolean[] folded = new boolean[6];
@@ -690,7 +690,7 @@ public final class Table {
     }
 
     private void nextHand() {
-        Table hand = this.bet;
+        Table hand = this.handState;
         Dialog menu = this.host.menu;
         for (int i = 0; i < 6; i++) {
             if (hand.seats[i].status == 1 && hand.seats[i].chips == 0) {
@@ -767,7 +767,7 @@ public final class Table {
     // Ends the game: back to the front end with the coins won or lost (cash game) or the place.
     private void leave(int mode) {
         GameSettings profile = this.host.profile;
-        long change = this.bet.seats[humanSeat].chips - this.buyIn;
+        long change = this.handState.seats[humanSeat].chips - this.buyIn;
         lastWon = change > 0;
         if (mode == 5) {
             // Leaving a tournament readies the next one, as its normal end does; leaving a cash
@@ -810,9 +810,9 @@ public final class Table {
         if (!showActions) {
             return;
         }
-        Table hand = this.bet;
+        Table hand = this.handState;
         Seat human = hand.seats[humanSeat];
-        if (this.bet.stage == 1) {
+        if (this.handState.stage == 1) {
             // The blinds prompt: 1 posts, 2 leaves the table.
             if (key == 1 || key == 6) {
                 this.menuSel = 1 - this.menuSel;

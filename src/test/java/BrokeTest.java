@@ -77,7 +77,7 @@ public class BrokeTest {
         Game.waitFor("first hand", () -> Game.num("GameCanvas.current.game.gamePhase") != 0, 5000);
         // The human loses every chip; the next hand then finds them out and ends the game.
         Game.onUi(() -> {
-            Game.set("GameCanvas.current.game.bet.seats.5.chips", 0L);
+            Game.set("GameCanvas.current.game.handState.seats.5.chips", 0L);
             return Game.call("GameCanvas.current.game.nextHand");
         });
         Game.reach(6);

@@ -29,7 +29,7 @@ import org.microemu.MIDletBridge;
  */
 final class Game {
 
-    static final String GAME = "GameCanvas.current.game.", HAND = GAME + "bet.";
+    static final String GAME = "GameCanvas.current.game.", HAND = GAME + "handState.";
     static ClassLoader loader;
     // Everything written to System.err: MicroEmulator prints there the stack of what a paint
     // (the game loop) throws. Sounds fail to load without an audio device and print there too.
