@@ -302,14 +302,14 @@ public final class Dialog {
         // Once the round is over, the human's paid amount is zeroed, which hides the second line
         // below.
         if (Table.roundOver && Table.humanSeat != -1) {
-            this.handState.seats[Table.humanSeat].elapsed = 0L;
-            this.handState.elapsed = 0L;
+            this.handState.seats[Table.humanSeat].committed = 0L;
+            this.handState.committed = 0L;
         }
 
         GameCanvas.drawText(graphics, GameCanvas.getWord(43), leftX, 185, 20, 0);
         GameCanvas.drawText(graphics, GameCanvas.formatNumber(this.handState.getPot(), 6, false), rightX, 185, 24, 0);
         long paid;
-        if (Table.humanSeat != -1 && (paid = this.handState.seats[Table.humanSeat].elapsed) > 0L) {
+        if (Table.humanSeat != -1 && (paid = this.handState.seats[Table.humanSeat].committed) > 0L) {
             GameCanvas.drawText(graphics, GameCanvas.getWord(44), leftX, 191, 20, 0);
             GameCanvas.drawText(graphics, GameCanvas.formatNumber(this.handState.getPot() - paid, 6, false), rightX, 191, 24, 0);
         }
@@ -488,7 +488,7 @@ public final class Dialog {
     }
 
     private void drawSeatMarker(Graphics graphics, int seat) {
-        if (!this.handState.seats[seat].isFinished && this.handStage >= 2 && this.handStage <= 5) {
+        if (!this.handState.seats[seat].folded && this.handStage >= 2 && this.handStage <= 5) {
             GameCanvas.drawImage(graphics, Table.dealerImage2, this.drawX + 2, this.drawY + (isLeftSide(seat) ? 2 : -2), isLeftSide(seat) ? 20 : 24);
             GameCanvas.drawImage(graphics, Table.dealerImage2, this.drawX, this.drawY, isLeftSide(seat) ? 20 : 24);
         }
@@ -1283,7 +1283,7 @@ public final class Dialog {
         }
 
         for (int seat = 0; seat < 6; seat++) {
-            if (Table.current.cardInfo[seat * 7 + 6] != 127 && !this.handState.seats[seat].isFinished) {
+            if (Table.current.cardInfo[seat * 7 + 6] != 127 && !this.handState.seats[seat].folded) {
                 if (!this.seatRevealed[seat]) {
                     GameCanvas.drawImage(graphics, Table.cardBackImage, this.seatX[seat] + this.scrollX - 1, this.seatY[seat] - 1, 20);
                     if (this.cardSlide <= this.cardWidth + 3) {
@@ -1301,7 +1301,7 @@ public final class Dialog {
             Table.focusRight = !Table.focusLeft;
             Table.autoScroll = true;
             this.focusSeat = (byte) this.currentSeat;
-            if (this.waitTicks > -1 && (this.focusSeat != -1 && !Table.scrolling && !isSeatLocked() && !this.handState.seats[this.focusSeat].isFinished
+            if (this.waitTicks > -1 && (this.focusSeat != -1 && !Table.scrolling && !isSeatLocked() && !this.handState.seats[this.focusSeat].folded
                     || this.focusSeat == Table.humanSeat)) {
                 // The first hole card appears after 3 ticks and the second after 5. At that point
                 // the seat counts as revealed and its hand description is drawn.
@@ -1314,7 +1314,7 @@ public final class Dialog {
                     this.drawCard(graphics, this.seatX[this.focusSeat] + this.scrollX + this.cardWidth + 3, this.seatY[this.focusSeat],
                             Table.holeCards[this.focusSeat][1], Table.holeCards[this.focusSeat][3]);
                     this.seatRevealed[this.focusSeat] = true;
-                    if (!this.handState.seats[this.focusSeat].isFinished) {
+                    if (!this.handState.seats[this.focusSeat].folded) {
                         int handType = Table.current.cardInfo[this.focusSeat * 7 + 5];
                         String description = this.describeHand(this.focusSeat);
                         // Seats 0, 1 and 3 start the description box 10 px left of their cards,
@@ -1350,7 +1350,7 @@ public final class Dialog {
 
             // A finished or status-0 seat jumps straight past waitLimit, so the next frame moves
             // on.
-            if (this.showdownTurns && (this.handState.seats[this.currentSeat].isFinished || this.handState.seats[this.currentSeat].status == 0)) {
+            if (this.showdownTurns && (this.handState.seats[this.currentSeat].folded || this.handState.seats[this.currentSeat].status == 0)) {
                 this.waitTicks = waitLimit + 1;
             }
 
@@ -1417,7 +1417,7 @@ public final class Dialog {
                 this.seatCount = this.collectActiveSeats();
                 if (GameCanvas.modeFlag == 0 || suspended) {
                     for (int i = 0; i < this.seatCount; i++) {
-                        this.seatRevealed[this.seatOrder[i]] = !this.handState.seats[this.seatOrder[i]].isFinished || this.seatOrder[i] == Table.humanSeat;
+                        this.seatRevealed[this.seatOrder[i]] = !this.handState.seats[this.seatOrder[i]].folded || this.seatOrder[i] == Table.humanSeat;
                     }
                 }
             }
@@ -1468,7 +1468,7 @@ public final class Dialog {
                 GameCanvas.drawText(graphics,
                         new StringBuffer().append(Table.current.amounts[seat] < 1L ? "-" : "+")
                                 .append(GameCanvas.formatNumber(Math.abs(Table.current.amounts[seat]), 6, false)).toString(), 235, textY, 24, winner ? 3 : 0);
-                if (this.handState.seats[seat].isFinished) {
+                if (this.handState.seats[seat].folded) {
                     GameCanvas.drawText(graphics, GameCanvas.getWord(23), 3, cardY, 20, 0);
                 }
 
@@ -2060,7 +2060,7 @@ public final class Dialog {
             }
 
             if (this.tableState.gamePhase == 4 ? Table.current.cardInfo[previous * 7 + 6] != 127
-                    : this.handState.seats[previous].status == 1 && !this.handState.seats[previous].isFinished) {
+                    : this.handState.seats[previous].status == 1 && !this.handState.seats[previous].folded) {
                 break;
             }
         }

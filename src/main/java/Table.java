@@ -70,7 +70,7 @@ public final class Table {
     // The hand
     public Seat[] seats;
     public int stage, dealerSeat = -1, currentSeat = -1;
-    public long currentBet, elapsed, lastRaise;
+    public long currentBet, committed, lastRaise;
 
     // The results
     public byte[] cardInfo = new byte[42];
@@ -79,8 +79,8 @@ public final class Table {
 
     public static final class Seat {
         public int status;
-        public long bet, chips, elapsed;
-        public boolean isFinished, acted;
+        public long bet, chips, committed;
+        public boolean folded, acted;
     }
 
     private Table() {
@@ -540,7 +540,7 @@ public final class Table {
         amount = Math.min(amount, s.chips);
         s.chips -= amount;
         s.bet += amount;
-        s.elapsed += amount;
+        s.committed += amount;
         if (action == 6 || action == 7) {
             this.blindStep++;
         } else {
@@ -557,7 +557,7 @@ public final class Table {
             hand.currentBet = s.bet;
         }
         if (action == 2) {
-            s.isFinished = true;
+            s.folded = true;
         }
         hand.currentSeat = hand.stage == 1 ? hand.next(seat) : hand.nextToAct(seat);
         seatActions[seat] = action;
@@ -657,8 +657,8 @@ public final class Table {
         boolean[] folded = new boolean[6];
         for (int i = 0; i < 6; i++) {
             Seat s = hand.seats[i];
-            committed[i] = s.elapsed;
-            folded[i] = s.isFinished;
+            committed[i] = s.committed;
+            folded[i] = s.folded;
             if (s.status == 1) {
                 int[] codes = { code(holeCards[i][0], holeCards[i][2]), code(holeCards[i][1], holeCards[i][3]), 0, 0, 0, 0, 0 };
                 for (int b = 0; b < 5; b++) {
@@ -721,9 +721,9 @@ public final class Table {
             seatActions[i] = -1;
             Seat s = hand.seats[i];
             s.bet = 0;
-            s.elapsed = 0;
+            s.committed = 0;
             s.acted = false;
-            s.isFinished = s.status != 1;
+            s.folded = s.status != 1;
             chipLabels[i] = GameCanvas.formatNumber(s.chips, 6, false);
         }
         this.deal();
@@ -934,7 +934,7 @@ public final class Table {
     public final long getPot() {
         long pot = 0;
         for (int i = 0; i < 6; i++) {
-            pot += this.seats[i].elapsed;
+            pot += this.seats[i].committed;
         }
         return pot;
     }
@@ -961,7 +961,7 @@ public final class Table {
     // Nobody is left to bet against: every other seat in the hand is all in.
     public final boolean othersAllIn() {
         for (int i = 0; i < 6; i++) {
-            if (i != humanSeat && this.seats[i].status == 1 && !this.seats[i].isFinished && this.seats[i].chips > 0) {
+            if (i != humanSeat && this.seats[i].status == 1 && !this.seats[i].folded && this.seats[i].chips > 0) {
                 return false;
             }
         }
@@ -976,7 +976,7 @@ public final class Table {
     private int liveCount() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            count += this.seats[i].status == 1 && !this.seats[i].isFinished ? 1 : 0;
+            count += this.seats[i].status == 1 && !this.seats[i].folded ? 1 : 0;
         }
         return count;
     }
@@ -993,7 +993,7 @@ public final class Table {
     private int nextLive(int seat) {
         do {
             seat = (seat + 1) % 6;
-        } while (this.seats[seat].status != 1 || this.seats[seat].isFinished);
+        } while (this.seats[seat].status != 1 || this.seats[seat].folded);
         return seat;
     }
 
@@ -1002,12 +1002,12 @@ public final class Table {
         int able = 0;
         for (int i = 0; i < 6; i++) {
             Seat s = this.seats[i];
-            able += s.status == 1 && !s.isFinished && s.chips > 0 ? 1 : 0;
+            able += s.status == 1 && !s.folded && s.chips > 0 ? 1 : 0;
         }
         for (int i = 1; i <= 6 && this.liveCount() > 1; i++) {
             Seat s = this.seats[(seat + i) % 6];
             // A lone seat with chips left acts only if it has a bet to answer.
-            if (s.status == 1 && !s.isFinished && s.chips > 0 && (!s.acted && able > 1 || s.bet < this.currentBet)) {
+            if (s.status == 1 && !s.folded && s.chips > 0 && (!s.acted && able > 1 || s.bet < this.currentBet)) {
                 return (seat + i) % 6;
             }
         }

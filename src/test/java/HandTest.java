@@ -30,7 +30,7 @@ public class HandTest {
     }
 
     static boolean live(int seat) throws Exception {
-        return seat(seat, "status") == 1 && !Game.is(H + "seats." + seat + ".isFinished");
+        return seat(seat, "status") == 1 && !Game.is(H + "seats." + seat + ".folded");
     }
 
     static long num(String field) throws Exception {
@@ -101,7 +101,7 @@ public class HandTest {
                 Game.set(s + "chips", 1000L);
                 Game.set(s + "bet", 0L);
                 Game.set(s + "acted", false);
-                Game.set(s + "isFinished", false);
+                Game.set(s + "folded", false);
                 Game.set(s + "status", 1);
             }
             Game.set(H + "currentBet", 0L);
@@ -171,7 +171,7 @@ public class HandTest {
         long[] w = (long[]) Game.onUi(() -> {
             int win = 0;
             for (int i = 0; i < 5; i++) {
-                win = live(i) && (!live(win) || seat(i, "elapsed") > seat(win, "elapsed")) ? i : win;
+                win = live(i) && (!live(win) || seat(i, "committed") > seat(win, "committed")) ? i : win;
             }
             for (int i = 0; i < 5; i++) {
                 if (i != win && live(i)) {
@@ -189,7 +189,7 @@ public class HandTest {
         int win = (int) w[0];
         assertTrue(Game.is("Table.dirty"));
         assertEquals(w[1] + w[2], seat(win, "chips"));
-        assertEquals(w[2] - seat(win, "elapsed"), ((long[]) Game.get("Table.current.amounts"))[win]);
+        assertEquals(w[2] - seat(win, "committed"), ((long[]) Game.get("Table.current.amounts"))[win]);
         assertEquals(1, ((byte[]) Game.get("Table.current.cardInfo"))[win * 7 + 6]);
     }
 
