@@ -200,14 +200,14 @@ public final class Dialog {
         this.updateScroll(1);
         int logoY = backgroundY + 135;
         GameCanvas.fillRect(graphics, 0, 0, 240, 320, 0);
-        if (Table.cursorImage != null) {
-            // The two background halves meet at scrollPos: cursorImage ends there, and backImage,
-            // or cursorImage mirrored, starts there.
-            GameCanvas.drawImage(graphics, Table.cursorImage, this.scrollPos, backgroundY, 24);
-            if (Table.backImage != null) {
-                GameCanvas.drawImage(graphics, Table.backImage, this.scrollPos, backgroundY, 20);
+        if (Table.tableLeftImage != null) {
+            // The two background halves meet at scrollPos: tableLeftImage ends there, and
+            // tableRightImage, or tableLeftImage mirrored, starts there.
+            GameCanvas.drawImage(graphics, Table.tableLeftImage, this.scrollPos, backgroundY, 24);
+            if (Table.tableRightImage != null) {
+                GameCanvas.drawImage(graphics, Table.tableRightImage, this.scrollPos, backgroundY, 20);
             } else {
-                drawImageMirrored(graphics, Table.cursorImage, this.scrollPos, backgroundY, 20);
+                drawImageMirrored(graphics, Table.tableLeftImage, this.scrollPos, backgroundY, 20);
             }
         } else {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 16128);
@@ -215,8 +215,8 @@ public final class Dialog {
 
         // backgroundWidth + scrollX equals scrollPos, so this image is centred on the seam between
         // the halves.
-        if (Table.leftImage != null) {
-            GameCanvas.drawImage(graphics, Table.leftImage, backgroundWidth - GameCanvas.imageWidth(Table.leftImage) / 2 + this.scrollX, logoY, 20);
+        if (Table.logoImage != null) {
+            GameCanvas.drawImage(graphics, Table.logoImage, backgroundWidth - GameCanvas.imageWidth(Table.logoImage) / 2 + this.scrollX, logoY, 20);
         }
     }
 
@@ -393,7 +393,7 @@ public final class Dialog {
         int avatarIndex = 0;
         boolean hasAvatar = false;
         // The human without a custom avatar uses the next avatar, or 11 with large or animated
-        // avatars. cardFaces lookups take index % 6, so 6 wraps to 0 and 11 to 5.
+        // avatars. avatarImages lookups take index % 6, so 6 wraps to 0 and 11 to 5.
         if (seat < 6) {
             avatarIndex = seat;
             if (seat == Table.humanSeat && !this.settings.customAvatar) {
@@ -404,13 +404,13 @@ public final class Dialog {
                 }
             }
 
-            if (Table.cardImages != null) {
-                avatarWidth = Table.cardData[avatarIndex][2];
-                avatarHeight = Table.cardData[avatarIndex][3];
+            if (Table.avatarSheets != null) {
+                avatarWidth = Table.avatarRects[avatarIndex][2];
+                avatarHeight = Table.avatarRects[avatarIndex][3];
                 hasAvatar = true;
             } else if (GameCanvas.charBLoaded || GameCanvas.charFLoaded) {
-                avatarWidth = GameCanvas.imageWidth(Table.cardFaces[avatarIndex % 6]);
-                avatarHeight = GameCanvas.imageHeight(Table.cardFaces[avatarIndex % 6]);
+                avatarWidth = GameCanvas.imageWidth(Table.avatarImages[avatarIndex % 6]);
+                avatarHeight = GameCanvas.imageHeight(Table.avatarImages[avatarIndex % 6]);
                 hasAvatar = true;
             }
         }
@@ -429,14 +429,14 @@ public final class Dialog {
                     // Seats 1 to 4 draw their avatar in layer 1, under the stake count. Seats 0
                     // and 5 draw it in layer 2, over it.
                     if (hasAvatar && seat != 0 && seat != 5) {
-                        if (Table.cardImages != null) {
-                            this.drawSprite(graphics, Table.cardImages[0], Table.cardData, baseX, baseY, avatarIndex, isLeftSide(seat) ? 36 : 40);
+                        if (Table.avatarSheets != null) {
+                            this.drawSprite(graphics, Table.avatarSheets[0], Table.avatarRects, baseX, baseY, avatarIndex, isLeftSide(seat) ? 36 : 40);
                             break;
                         }
                         if (!GameCanvas.charBLoaded && !GameCanvas.charFLoaded) {
                             break;
                         }
-                        GameCanvas.drawImage(graphics, Table.cardFaces[avatarIndex % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
+                        GameCanvas.drawImage(graphics, Table.avatarImages[avatarIndex % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
                     }
                     break;
                 case 2:
@@ -451,14 +451,14 @@ public final class Dialog {
                     // `&&` binds tighter than `||`, so seat 5 enters without the hasAvatar test.
                     // The checks inside still draw nothing when no avatar source exists.
                     if (hasAvatar && seat == 0 || seat == 5) {
-                        if (Table.cardImages != null) {
-                            this.drawSprite(graphics, Table.cardImages[0], Table.cardData, baseX, baseY, avatarIndex, isLeftSide(seat) ? 36 : 40);
+                        if (Table.avatarSheets != null) {
+                            this.drawSprite(graphics, Table.avatarSheets[0], Table.avatarRects, baseX, baseY, avatarIndex, isLeftSide(seat) ? 36 : 40);
                             break;
                         }
                         if (!GameCanvas.charBLoaded && !GameCanvas.charFLoaded) {
                             break;
                         }
-                        GameCanvas.drawImage(graphics, Table.cardFaces[avatarIndex % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
+                        GameCanvas.drawImage(graphics, Table.avatarImages[avatarIndex % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
                     }
                     break;
                 case 3:
@@ -841,7 +841,7 @@ public final class Dialog {
             // -1 and marks every stack.
             this.digitColor = this.colorPalette[groups - 1];
             this.digitColorAlt = groups > 1 ? this.colorPalette[groups - 2] : -1;
-            int chipWidth = GameCanvas.imageWidth(Table.spriteSheet) / 3;
+            int chipWidth = GameCanvas.imageWidth(Table.chipImage) / 3;
             int lastType = -1;
             boolean leftToRight = seat < 3;
             // Each digit becomes a stack of chips of value 5, 4, 3, 2 and 1.
@@ -874,7 +874,7 @@ public final class Dialog {
                         // Skipping the draw on animation steps 5 and 7 makes the chips blink once
                         // they rest at the target.
                         if (this.animStep != 5 && this.animStep != 7) {
-                            drawSpriteFrame(graphics, Table.spriteSheet, Table.chipRects, x, y, value - 1, stacks[pos][6], 36);
+                            drawSpriteFrame(graphics, Table.chipImage, Table.chipRects, x, y, value - 1, stacks[pos][6], 36);
                             GameCanvas.fillRect(graphics, x + 1, y - Table.chipRects[value - 1][3] + 1, 3, 1, stacks[pos][5]);
                             GameCanvas.fillRect(graphics, x + 2, y - Table.chipRects[value - 1][3], 1, 3, stacks[pos][5]);
                         }
@@ -1743,7 +1743,7 @@ public final class Dialog {
         // The anchor shift uses the full rect width, taken before the per-frame division.
         int left = x - (anchor != 24 && anchor != 40 ? 0 : width);
         int top = y - (anchor != 36 && anchor != 40 ? 0 : height);
-        if (image == Table.spriteSheet) {
+        if (image == Table.chipImage) {
             width /= 3;
         }
 
@@ -1951,12 +1951,12 @@ public final class Dialog {
         bottomLabel = new StringBuffer().append("#").append(GameCanvas.getWord(77)).toString();
         starLabel = new StringBuffer().append("*").append(GameCanvas.getWord(73)).toString();
         labelWidth = Math.max(GameCanvas.textWidth(bottomLabel, 13), GameCanvas.textWidth(middleLabel, 13));
-        if (Table.cursorImage == null) {
+        if (Table.tableLeftImage == null) {
             backgroundWidth = 240;
             backgroundHeight = 311;
         } else {
-            backgroundWidth = GameCanvas.imageWidth(Table.cursorImage);
-            backgroundHeight = GameCanvas.imageHeight(Table.cursorImage);
+            backgroundWidth = GameCanvas.imageWidth(Table.tableLeftImage);
+            backgroundHeight = GameCanvas.imageHeight(Table.tableLeftImage);
         }
 
         // The background is two halves, each backgroundWidth wide, meeting at scrollPos. So
@@ -2112,7 +2112,7 @@ public final class Dialog {
         }
 
         int frame = frames[animation][step];
-        drawSeatSpriteFrame(graphics, Table.cardFacesAlt[index % 6], x + spriteX[index], y + spriteY[index], frame, 5);
+        drawSeatSpriteFrame(graphics, Table.animatedAvatarImages[index % 6], x + spriteX[index], y + spriteY[index], frame, 5);
     }
 
     /**

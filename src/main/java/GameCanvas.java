@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         profile.load();
         profile.soundMode = (byte) Table.readSetting(profile.slot);
 
-        Table.loadAll();
+        Table.loadStartImages();
         this.audio.loadAll();
 
         // Check if images exist
@@ -308,18 +308,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 
             case 3:
-                Table.end();
+                Table.releaseTitleImages();
                 state = 4;
                 this.audio.play(0);
                 stateStartTime = System.currentTimeMillis();
                 break;
                 
             case 4:
-                // If Table.begin throws, the state stays 4 and begin is tried again on every later
-                // frame.
+                // If Table.loadMenuImage throws, the state stays 4 and loadMenuImage is tried again
+                // on every later frame.
                 if (System.currentTimeMillis() - stateStartTime > 3000L) {
                     try {
-                        Table.begin();
+                        Table.loadMenuImage();
                         state = 5;
                     } catch (Exception e) {
                     }
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 
-                Table.end();
+                Table.releaseTitleImages();
                 this.state = 6;
                 break;
                 
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Reloads table data, releases the table and restarts the timed state 9 screen
     public final void resetGame() {
-        Table.loadAll();
+        Table.loadStartImages();
         state = 9;
         this.releaseTable();
         stateStartTime = System.currentTimeMillis();
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.stepIndex) {
             case 0:
                 this.releaseTable();
-                Table.unlock();
+                Table.loadTableImages();
                 break;
                 
             case 1:
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // This case has no break, so step 2 also runs the advance call of step 3 with
                 // stepIndex 2.
-                Table.finish();
+                Table.loadCardImages();
             }
             case 3: {
                 this.game.advance(this.stepIndex);

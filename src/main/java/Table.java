@@ -13,10 +13,10 @@ public final class Table {
 
     // Images. Those the view draws without a null check ship as blank placeholders.
     public static Image titleImage, splashImage, topImage, bottomImage, waveImage, menuImage;
-    public static Image cursorImage, backImage, leftImage, dealerImage, dealerImage2, cardBackImage, cardBackSmall;
-    public static Image rankImage, suitImage, spriteSheet;
-    public static Image[] cardImages, cardFaces, cardFacesAlt;
-    public static byte[][] cardData;
+    public static Image tableLeftImage, tableRightImage, logoImage, dealerImage, dealerImage2, cardBackImage, cardBackSmall;
+    public static Image rankImage, suitImage, chipImage;
+    public static Image[] avatarSheets, avatarImages, animatedAvatarImages;
+    public static byte[][] avatarRects;
     // {x, y, width of all frames, height}: big suits, then small suits, 4 frames a row
     public static byte[][] suitRects = { { 0, 0, 32, 8 }, { 0, 8, 24, 6 } };
     // One row a chip value, 3 frames a row
@@ -116,7 +116,7 @@ public final class Table {
     }
 
     // Start-up images: title, splash and the loading screen
-    public static void loadAll() {
+    public static void loadStartImages() {
         titleImage = loadImage("/title.png");
         splashImage = loadImage("/splash.png");
         topImage = loadImage("/top.png");
@@ -125,32 +125,33 @@ public final class Table {
     }
 
     // Front-end images
-    public static void begin() {
+    public static void loadMenuImage() {
         menuImage = loadImage("/menu.png");
     }
 
-    // The title and splash are shown once; the about screen loads them again through loadAll.
-    public static void end() {
+    // The title and splash are shown once; the about screen loads them again through
+    // loadStartImages.
+    public static void releaseTitleImages() {
         titleImage = null;
         splashImage = null;
     }
 
     // Loader step 0: the table's own art
-    public static void unlock() {
-        cursorImage = loadImage("/table.png");
-        backImage = loadImage("/table2.png");
-        leftImage = loadImage("/logo.png");
+    public static void loadTableImages() {
+        tableLeftImage = loadImage("/table.png");
+        tableRightImage = loadImage("/table2.png");
+        logoImage = loadImage("/logo.png");
         dealerImage = loadImage("/dealer.png");
         dealerImage2 = loadImage("/dealer2.png");
     }
 
     // Loader step 2: cards and chips
-    public static void finish() {
+    public static void loadCardImages() {
         cardBackImage = loadImage("/cardback.png");
         cardBackSmall = loadImage("/cardbacks.png");
         rankImage = loadImage("/ranks.png");
         suitImage = loadImage("/suits.png");
-        spriteSheet = loadImage("/chips.png");
+        chipImage = loadImage("/chips.png");
     }
 
     public static void releaseCache() {
@@ -158,8 +159,8 @@ public final class Table {
     }
 
     public static void releaseImages() {
-        cursorImage = backImage = leftImage = dealerImage = dealerImage2 = cardBackImage = cardBackSmall = null;
-        rankImage = suitImage = spriteSheet = null;
+        tableLeftImage = tableRightImage = logoImage = dealerImage = dealerImage2 = cardBackImage = cardBackSmall = null;
+        rankImage = suitImage = chipImage = null;
     }
 
     public static void releaseAll() {
