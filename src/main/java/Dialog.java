@@ -136,7 +136,7 @@ public final class Dialog {
 
     /**
      * Event 4 binds the current game and its hand, 5 restores default settings unless
-     * modeFlag is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the hand stage.
+     * gameMode is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the hand stage.
      */
     public final void onEvent(int event) {
         switch (event) {
@@ -146,7 +146,7 @@ public final class Dialog {
                 this.menuState.closeMenu();
                 return;
             case 5:
-                if (GameCanvas.modeFlag != 2) {
+                if (GameCanvas.gameMode != 2) {
                     GameSettings.applyDefaults();
                     return;
                 }
@@ -928,7 +928,7 @@ public final class Dialog {
         if (this.statusLines[2].length() != 0) {
             return;
         }
-        this.isFirstMenu = !this.host.profile.tutorialDone && this.handStage == 1;
+        this.isFirstMenu = !this.host.profile.autoBlinds && this.handStage == 1;
         if (this.isFirstMenu) {
             this.statusLines[0] = "";
             int textId;
@@ -1034,7 +1034,7 @@ public final class Dialog {
     }
 
     private void drawStatus(Graphics graphics) {
-        if (this.tableState.menuVisibleFlag && this.host.profile.tutorialDone && this.handStage == 1) {
+        if (this.tableState.menuVisibleFlag && this.host.profile.autoBlinds && this.handStage == 1) {
             return;
         }
         this.buildStatusLines();
@@ -1407,15 +1407,15 @@ public final class Dialog {
 
     /**
      * Runs once per round, moving roundPhase from 0 to 1. The seat list is rebuilt only when
-     * Table.dirty or suspended is set, and reveals are set only in modeFlag 0 or while suspended.
+     * Table.dirty or suspended is set, and reveals are set only in gameMode 0 or while suspended.
      * Sorting always happens.
      */
-    public final void prepareTrick() {
+    public final void prepareRanking() {
         if (this.roundPhase == 0) {
             this.pendingMessage = null;
             if (Table.dirty || suspended) {
                 this.seatCount = this.collectActiveSeats();
-                if (GameCanvas.modeFlag == 0 || suspended) {
+                if (GameCanvas.gameMode == 0 || suspended) {
                     for (int i = 0; i < this.seatCount; i++) {
                         this.seatRevealed[this.seatOrder[i]] = !this.handState.seats[this.seatOrder[i]].folded || this.seatOrder[i] == Table.humanSeat;
                     }
@@ -1434,7 +1434,7 @@ public final class Dialog {
             int lineHeight = (bottomBarY - 9) / rows;
             int top = (bottomBarY - (rows * lineHeight + 9 + 2)) / 2 + 9 + 1;
             if (this.seatCount == 0) {
-                this.prepareTrick();
+                this.prepareRanking();
             }
 
             GameCanvas.fillRect(graphics, 0, 0, 240, bottomBarY, 0);
@@ -1490,7 +1490,7 @@ public final class Dialog {
     }
 
     public static boolean isOverlayActive() {
-        if (!Table.quitScreen && !Table.helpScreen && (GameCanvas.state != 7 || GameCanvas.modeFlag != 1 || GameSettings.view.subMode != 5)
+        if (!Table.quitScreen && !Table.helpScreen && (GameCanvas.state != 7 || GameCanvas.gameMode != 1 || GameSettings.view.subMode != 5)
                 && !Table.waiting && Table.overlay != 5) {
             return false;
         }
@@ -1561,13 +1561,13 @@ public final class Dialog {
             }
 
             GameCanvas.drawText(graphics, item, 90, textY, 20, font);
-            // Kinds 3 and 4 add a value text chosen by tutorialDone or musicOn.
+            // Kinds 3 and 4 add a value text chosen by autoBlinds or soundOn.
             if (this.menuKinds[i] == 3) {
-                GameCanvas.drawText(graphics, GameCanvas.getWord(this.host.profile.tutorialDone ? 71 : 72), 207, textY, 17, font);
+                GameCanvas.drawText(graphics, GameCanvas.getWord(this.host.profile.autoBlinds ? 71 : 72), 207, textY, 17, font);
             }
 
             if (this.menuKinds[i] == 4) {
-                GameCanvas.drawText(graphics, GameCanvas.getWord(this.host.profile.musicOn ? 71 : 72), 207, textY, 17, font);
+                GameCanvas.drawText(graphics, GameCanvas.getWord(this.host.profile.soundOn ? 71 : 72), 207, textY, 17, font);
             }
 
             graphics.setClip(0, 0, 240, 320);
@@ -2017,7 +2017,7 @@ public final class Dialog {
         this.waitTicks = -1;
         this.cardLimit = 0;
         this.roundPhase = 0;
-        // seatCount starts at 1, so drawRankingTable calls prepareTrick only once seatCount has
+        // seatCount starts at 1, so drawRankingTable calls prepareRanking only once seatCount has
         // become 0.
         this.seatCount = 1;
         this.labelText = "";
@@ -2129,11 +2129,11 @@ public final class Dialog {
     }
 
     /**
-     * Suspension is honoured only in modeFlag 2. It turns off slide and label animation, so cards
+     * Suspension is honoured only in gameMode 2. It turns off slide and label animation, so cards
      * and labels jump straight to their end states.
      */
     public static void setSuspended(boolean value) {
-        if (GameCanvas.modeFlag != 2) {
+        if (GameCanvas.gameMode != 2) {
             value = false;
         }
 

@@ -910,7 +910,7 @@ public final class Font {
         return false;
     }
 
-    public static boolean isNotReady() {
+    public static boolean isClearKey() {
         return false;
     }
 

@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Set by Table when a seat starts its wait; Dialog clears it once the wait has run.
     public boolean turnActive = false;
     private long stateStartTime;
-    public static int modeFlag;
+    public static int gameMode;
     public static int difficulty = 2;
     
     // Indices of the languages offered
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 7: {
                 // Special handling for settings view
-                if (modeFlag != 1 || GameSettings.view.subMode != 5) {
+                if (gameMode != 1 || GameSettings.view.subMode != 5) {
                     try {
                         this.menu.drawFrame(g);
                     } catch (Exception e) {
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 key = KEY_NUM_STAR;
             } else if (Font.isRightSoftKey(key)) {
                 key = KEY_NUM_HASH;
-            } else if (Font.isNotReady()) {
+            } else if (Font.isClearKey()) {
                 key = KEY_CLEAR;
             } else if (key != -10 && key != 0) {
                 key = this.getGameAction(key);
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.gameWaiting) {
                     return;
                 }
-                if (modeFlag != 1 || GameSettings.view.subMode != 5) {
+                if (gameMode != 1 || GameSettings.view.subMode != 5) {
                     this.game.onKey(key);
                 } else {
                     GameSettings.view.handleKey(key);
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case KEY_SELECT:
                     case KEY_NUM_STAR: {
-                        GameSettings.getInstance().musicOn = true;
+                        GameSettings.getInstance().soundOn = true;
                         this.profile.commit();
                         this.state = 3;
                         this.setSoftKeys(-1, -1);
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     case KEY_NUM_HASH: {
-                        GameSettings.getInstance().musicOn = false;
+                        GameSettings.getInstance().soundOn = false;
                         this.profile.commit();
                         this.state = 3;
                         this.setSoftKeys(-1, -1);
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 for (int i = 0; i < 6; i++) {
                     if (i == 5) {
-                        this.profile.setFlag(i, this.profile.flag);
+                        this.profile.setFlag(i, this.profile.humanSeatFlag);
                     } else {
                         this.profile.setFlag(i, GameSettings.flags[i]);
                     }
@@ -906,13 +906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.table = new Table(0,0,0,0,0,0,0,0,0,0);
         this.table.init();
         this.state = 5;
-        // A mode of 5 always picks setup 5. Otherwise modeFlag picks it, and any other modeFlag
+        // A mode of 5 always picks setup 5. Otherwise gameMode picks it, and any other gameMode
         // keeps the previous subState.
         if (mode == 5) {
             this.subState = 5;
             return;
         }
-        switch (modeFlag) {
+        switch (gameMode) {
             case 0:
                 this.subState = 1;
                 break;

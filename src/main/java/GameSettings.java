@@ -10,7 +10,8 @@ public final class GameSettings {
     // The tournament screen is drawn by the settings object itself.
     public static GameSettings view = getInstance();
 
-    // Seat art variants for seats 0-5: flags are the defaults, seatFlags what Dialog draws.
+    // Seat art variants for seats 0-5: flags are the defaults (humanSeatFlag for seat 5), seatFlags
+    // what Dialog draws.
     public static boolean[] flags = { true, true, true, true, true, true };
     public static boolean[] seatFlags = { true, true, true, true, true, true };
 
@@ -24,11 +25,11 @@ public final class GameSettings {
     public byte soundMode = 1;
     public long coins = 10000L;
     public long pendingCoins = 0L;
-    public boolean musicOn = true;
-    public boolean tutorialDone = true;
+    public boolean soundOn = true;
+    public boolean autoBlinds = true;
     public int scrollSpeed = 1;
     public boolean customAvatar = false;
-    public boolean flag = true;
+    public boolean humanSeatFlag = true;
     public int subMode = 0;
 
     public static GameSettings getInstance() {
@@ -44,7 +45,7 @@ public final class GameSettings {
         try {
             byte[] data = GameCanvas.loadRecord("WPT2");
             if (data != null) {
-                this.tutorialDone = data[1] != 0;
+                this.autoBlinds = data[1] != 0;
                 this.scrollSpeed = data[2];
                 this.coins = 0L;
                 for (int i = 3; i < 11; i++) {
@@ -57,8 +58,8 @@ public final class GameSettings {
 
     public final void commit() {
         byte[] data = new byte[11];
-        data[0] = (byte) (this.musicOn ? 1 : 0);
-        data[1] = (byte) (this.tutorialDone ? 1 : 0);
+        data[0] = (byte) (this.soundOn ? 1 : 0);
+        data[1] = (byte) (this.autoBlinds ? 1 : 0);
         data[2] = (byte) this.scrollSpeed;
         for (int i = 0; i < 8; i++) {
             data[10 - i] = (byte) (this.coins >> (i * 8));
@@ -72,7 +73,7 @@ public final class GameSettings {
 
     // Applies the stored sound choice once a language is chosen.
     public final void apply() {
-        this.musicOn = this.soundMode != 0;
+        this.soundOn = this.soundMode != 0;
     }
 
     public final void setFlag(int seat, boolean value) {

@@ -58,7 +58,7 @@ public final class SoundEffects {
     }
 
     public final void play(int index) {
-        if (GameSettings.getInstance().musicOn) {
+        if (GameSettings.getInstance().soundOn) {
             try {
                 // Only one sound plays at a time: the last one started is stopped first.
                 if (currentIndex != -1) {

@@ -330,7 +330,7 @@ public final class Table {
         }
         if (this.screen == 8) {
             if (this.cursor == 1) {
-                GameCanvas.modeFlag = 2;
+                GameCanvas.gameMode = 2;
                 // subState 2 brings the player back to this setup after the game.
                 host.subState = 2;
                 host.profile.commit();
@@ -344,7 +344,7 @@ public final class Table {
         switch (this.items[this.cursor]) {
             case 3:
             case 4:
-                GameCanvas.modeFlag = this.items[this.cursor] - 3;
+                GameCanvas.gameMode = this.items[this.cursor] - 3;
                 GameCanvas.requestState(8);
                 break;
             case 5:
@@ -382,7 +382,7 @@ public final class Table {
     public final void advance(int step) {
         if (step == 2) {
             this.handState.seats = new Seat[6];
-            this.buyIn = GameCanvas.modeFlag == 0 ? Math.min(1000L, this.host.profile.coins) : 1000L;
+            this.buyIn = GameCanvas.gameMode == 0 ? Math.min(1000L, this.host.profile.coins) : 1000L;
             smallBlind = 10;
             for (int i = 0; i < 6; i++) {
                 this.handState.seats[i] = new Seat();
@@ -429,7 +429,7 @@ public final class Table {
             for (int i = 0; i < 6; i++) {
                 chipLabels[i] = GameCanvas.formatNumber(this.handState.seats[i].chips, 6, false);
             }
-            this.host.menu.prepareTrick();
+            this.host.menu.prepareRanking();
             this.resultFrame = this.scene.frames;
         }
     }
@@ -525,7 +525,7 @@ public final class Table {
             return;
         }
         this.activeSeat = seat;
-        if (seat == humanSeat && !this.host.profile.tutorialDone) {
+        if (seat == humanSeat && !this.host.profile.autoBlinds) {
             // With auto blinds off the human posts the blind, or leaves, by hand.
             showActions = true;
             this.gamePhase = 2;
@@ -737,11 +737,11 @@ public final class Table {
         this.activeSeat = -1;
         this.hands++;
         // Tournament blinds double every 5 hands, and the view says so before the hand.
-        if (GameCanvas.modeFlag == 1 && this.hands % 5 == 1 && this.hands > 1) {
+        if (GameCanvas.gameMode == 1 && this.hands % 5 == 1 && this.hands > 1) {
             GameSettings.level++;
             GameSettings.view.subMode = 5;
         }
-        smallBlind = GameCanvas.modeFlag == 1 ? 10L << GameSettings.level : 10;
+        smallBlind = GameCanvas.gameMode == 1 ? 10L << GameSettings.level : 10;
         menu.showMessage(GameCanvas.getWord(35));
     }
 
@@ -774,11 +774,11 @@ public final class Table {
             // Leaving a tournament readies the next one, as its normal end does; leaving a cash
             // game keeps what was won or lost so far.
             GameSettings.prepare();
-            if (GameCanvas.modeFlag == 0) {
+            if (GameCanvas.gameMode == 0) {
                 profile.coins += change;
                 profile.commit();
             }
-        } else if (GameCanvas.modeFlag == 0) {
+        } else if (GameCanvas.gameMode == 0) {
             profile.pendingCoins = change;
         }
         this.host.startGameMode(mode);
@@ -912,9 +912,9 @@ public final class Table {
             this.menuCursor = (this.menuCursor + (key == 1 ? 3 : 1)) % 4;
         } else if ((key == 2 || key == 5 || key == 8) && this.menuCursor < 2) {
             if (this.menuCursor == 0) {
-                profile.tutorialDone = !profile.tutorialDone;
+                profile.autoBlinds = !profile.autoBlinds;
             } else {
-                profile.musicOn = !profile.musicOn;
+                profile.soundOn = !profile.soundOn;
                 this.host.audio.stopAll();
             }
             profile.commit();

@@ -39,7 +39,7 @@ public class BrokeTest {
     public void b_soundNoKeepsEverySoundSilent() throws Exception {
         Game.key(HASH);
         Game.reach(6);
-        assertFalse(Game.is(PROFILE + "musicOn"));
+        assertFalse(Game.is(PROFILE + "soundOn"));
         assertEquals(0, (int) (Integer) Game.call("Table.readSetting", 0));
         // Neither the title sound (state 3) nor the menu cue of a cursor move started a player.
         Game.key(DOWN);
@@ -50,23 +50,23 @@ public class BrokeTest {
     @Test
     public void c_profileIsFoundAgain() throws Exception {
         Game.set(PROFILE + "coins", 123456789012L);
-        Game.set(PROFILE + "tutorialDone", false);
+        Game.set(PROFILE + "autoBlinds", false);
         Game.set(PROFILE + "scrollSpeed", 2);
-        Game.set(PROFILE + "musicOn", true);
+        Game.set(PROFILE + "soundOn", true);
         Game.call(PROFILE + "commit");
         // Memory now differs from the record in every field that load() reads back.
         Game.set(PROFILE + "coins", 5L);
-        Game.set(PROFILE + "tutorialDone", true);
+        Game.set(PROFILE + "autoBlinds", true);
         Game.set(PROFILE + "scrollSpeed", 0);
-        Game.set(PROFILE + "musicOn", false);
+        Game.set(PROFILE + "soundOn", false);
         Game.call(PROFILE + "load");
         assertEquals(123456789012L, Game.num(PROFILE + "coins"));
-        assertFalse(Game.is(PROFILE + "tutorialDone"));
+        assertFalse(Game.is(PROFILE + "autoBlinds"));
         assertEquals(2, Game.num(PROFILE + "scrollSpeed"));
         // The sound byte is read apart, as the constructor does, and applied after the language.
         Game.set(PROFILE + "soundMode", Game.call("Table.readSetting", (int) Game.num(PROFILE + "slot")));
         Game.call(PROFILE + "apply");
-        assertTrue(Game.is(PROFILE + "musicOn"));
+        assertTrue(Game.is(PROFILE + "soundOn"));
     }
 
     @Test

@@ -69,16 +69,16 @@ public class MenuTest {
         Game.key(RIGHT);
         Game.key(DOWN);
         Game.key(SELECT);
-        assertFalse(Game.is(P + "tutorialDone"));
-        assertTrue(Game.is(P + "musicOn"));
-        Game.set(P + "tutorialDone", true);
+        assertFalse(Game.is(P + "autoBlinds"));
+        assertTrue(Game.is(P + "soundOn"));
+        Game.set(P + "autoBlinds", true);
         Game.call(P + "load");
-        assertFalse(Game.is(P + "tutorialDone"));
+        assertFalse(Game.is(P + "autoBlinds"));
         assertEquals(1, (int) (Integer) Game.call("Table.readSetting", 0));
         // LEFT flips auto blinds back, so later hands need no blind prompt.
         Game.key(UP);
         Game.key(LEFT);
-        assertTrue(Game.is(P + "tutorialDone"));
+        assertTrue(Game.is(P + "autoBlinds"));
         // Help (item 2): pages 1 to helpPageCount + 1, held at both ends; '#' returns to the menu.
         Game.key(DOWN);
         Game.key(DOWN);

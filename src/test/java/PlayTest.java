@@ -87,7 +87,7 @@ public class PlayTest {
     public void c_soundYesPlaysTitleAndReachesFrontEnd() throws Exception {
         Game.key(STAR);
         Game.reach(6);
-        assertTrue(Game.is("GameCanvas.current.profile.musicOn"));
+        assertTrue(Game.is("GameCanvas.current.profile.soundOn"));
         // The answer is committed: byte 0 of the profile record is the sound switch.
         assertEquals(1, (int) (Integer) Game.call("Table.readSetting", 0));
         // State 3 played the title sound on the way.
@@ -180,7 +180,7 @@ public class PlayTest {
         Game.key(SELECT);
         Game.waitFor("loader", () -> Game.num("GameCanvas.state") == 8, 5000);
         Game.reach(7);
-        assertEquals(mode, Game.num("GameCanvas.modeFlag"));
+        assertEquals(mode, Game.num("GameCanvas.gameMode"));
         Game.waitFor("first hand", () -> Game.num("GameCanvas.current.game.gamePhase") != 0, 5000);
     }
 }
