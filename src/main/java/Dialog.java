@@ -12,26 +12,26 @@ public final class Dialog {
     public Table handState;
     public Table menuState;
     public static boolean stakesHidden = false;
-    public static int bottomBarY;
-    public static int backgroundWidth = 0;
+    public static int bottomBarHeight;
+    public static int leftPosition = 0;
     public static int scrollOffset = 0;
     private static int topBorder;
-    private static int tabTextY;
+    private static int bottomBorder;
     public static int labelWidth;
     public static int backgroundHeight;
-    public static int backgroundY;
+    public static int scrollMax;
     /**
      * Frame limit for waits, recomputed every frame by updateHandState.
      */
-    public static byte waitLimit = 11;
+    public static byte maxSlides = 11;
     public static int move = 0;
-    public int handStage = -1;
+    public int selectedRow = -1;
     public int messageTimer;
     public int scrollX = 0;
     public int scrollPos = 0;
-    public byte waitFrame;
+    public byte pendingSeat;
     public byte focusSeat;
-    public byte waitCode;
+    public byte hintMode;
     public byte visibleCount = 0;
     /**
      * A non-empty last entry marks the lines as built.
@@ -39,9 +39,9 @@ public final class Dialog {
     public String[] statusLines = new String[]{"", "", ""};
     public int cardWidth = 0;
     public int cardHeight = 0;
-    public int humanCardsWidth = 0;
+    public int sideWidth = 0;
     public String labelText = "";
-    public int labelFont = 3;
+    public int labelFontSize = 3;
     public int slideOffset = 0;
     public int drawX = 0;
     public int drawY = 0;
@@ -66,7 +66,7 @@ public final class Dialog {
     public int cardSlide = 0;
     public int currentSeat = -1;
     public int waitTicks = -1;
-    public boolean showdownTurns = false;
+    public boolean playerTurn = false;
     public boolean[] seatRevealed = new boolean[6];
     public int roundPhase = 0;
     public int cardLimit = 0;
@@ -96,7 +96,7 @@ public final class Dialog {
     public static final short[] spriteOffsetsY = new short[]{298, 294, 123, 118, 99, 110, 96, 109, 122, 119, 299, 298, 14, 16, 16, 18, 28, 21,
             32, 28, 27, 30, 11, 21, 29, 38, 51, 43, 49, 42, 52, 47, 56, 50, 32, 41, 5, 10, 15, 16, 43, 35, 46, 36, 21,
             22, 2, 9, 55, 55, 13, 7, 6, -2, 7, -2, 17, 14, 52, 60, 10, 5, 37, 36, 47, 43, 48, 41, 40, 28, 2, 12};
-    public int statusBoxWidth = 0;
+    public int subLabelWidth = 0;
     public int rowHeight = 0;
     public static int visibleRows = 6;
     public static String[] menuLabels;
@@ -135,8 +135,8 @@ public final class Dialog {
     }
 
     /**
-     * Event 4 binds the current game and its hand, 5 restores default settings unless
-     * gameMode is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the hand stage.
+     * Event 4 binds the current game and its bet table, 5 restores default settings unless
+     * modeFlag is 2, 6 resets, 7 ends suspension and the banner, and 8 acts on the selected row.
      */
     public final void onEvent(int event) {
         switch (event) {
@@ -146,7 +146,7 @@ public final class Dialog {
                 this.menuState.closeMenu();
                 return;
             case 5:
-                if (GameCanvas.gameMode != 2) {
+                if (GameCanvas.modeFlag != 2) {
                     GameSettings.applyDefaults();
                     return;
                 }
@@ -168,7 +168,7 @@ public final class Dialog {
 
     public final void drawFrame(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        this.drawBackground(graphics);
+        this.drawTopPanel(graphics);
         this.drawBorders(graphics);
         this.drawPlayArea(graphics);
         this.drawDialogs(graphics);
@@ -179,44 +179,44 @@ public final class Dialog {
             this.updateScroll(2);
         }
 
-        // The wait code is computed after drawing, so it sees this frame's focus, scroll and
-        // waitFrame. Code 2 counts waitFrame up by one per frame until it meets waitLimit and
+        // The hint is computed after drawing, so it sees this frame's focus, scroll and
+        // pendingSeat. Code 2 counts pendingSeat up by one per frame until it meets maxSlides and
         // code 1 comes back.
-        this.waitCode = this.computeWaitCode();
-        this.applyWaitCode(this.waitCode);
+        this.hintMode = this.computeHintMode();
+        this.applyMoveCode(this.hintMode);
     }
 
-    private void drawBackground(Graphics graphics) {
+    private void drawTopPanel(Graphics graphics) {
         // Outside showdown turns, focus follows the table's active seat.
-        if (this.tableState.gamePhase != 4 || !this.showdownTurns) {
+        if (this.tableState.gamePhase != 4 || !this.playerTurn) {
             this.focusSeat = (byte) this.tableState.activeSeat;
         }
 
         if (Table.cheatsEnabled) {
-            this.waitFrame = -1;
+            this.pendingSeat = -1;
             this.focusSeat = -1;
         }
 
         this.updateScroll(1);
-        int logoY = backgroundY + 135;
+        int logoY = scrollMax + 135;
         GameCanvas.fillRect(graphics, 0, 0, 240, 320, 0);
         if (Table.tableLeftImage != null) {
             // The two background halves meet at scrollPos: tableLeftImage ends there, and
             // tableRightImage, or tableLeftImage mirrored, starts there.
-            GameCanvas.drawImage(graphics, Table.tableLeftImage, this.scrollPos, backgroundY, 24);
+            GameCanvas.drawImage(graphics, Table.tableLeftImage, this.scrollPos, scrollMax, 24);
             if (Table.tableRightImage != null) {
-                GameCanvas.drawImage(graphics, Table.tableRightImage, this.scrollPos, backgroundY, 20);
+                GameCanvas.drawImage(graphics, Table.tableRightImage, this.scrollPos, scrollMax, 20);
             } else {
-                drawImageMirrored(graphics, Table.tableLeftImage, this.scrollPos, backgroundY, 20);
+                drawImageMirrored(graphics, Table.tableLeftImage, this.scrollPos, scrollMax, 20);
             }
         } else {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 16128);
         }
 
-        // backgroundWidth + scrollX equals scrollPos, so this image is centred on the seam between
+        // leftPosition + scrollX equals scrollPos, so this image is centred on the seam between
         // the halves.
         if (Table.logoImage != null) {
-            GameCanvas.drawImage(graphics, Table.logoImage, backgroundWidth - GameCanvas.imageWidth(Table.logoImage) / 2 + this.scrollX, logoY, 20);
+            GameCanvas.drawImage(graphics, Table.logoImage, leftPosition - GameCanvas.imageWidth(Table.logoImage) / 2 + this.scrollX, logoY, 20);
         }
     }
 
@@ -241,7 +241,7 @@ public final class Dialog {
     private void drawDialogs(Graphics graphics) {
         if (!Table.scrolling && !Table.cheatsEnabled) {
             if (Table.showActions && this.focusSeat != -1) {
-                this.waitFrame = 0;
+                this.pendingSeat = 0;
                 if (!Table.collectingChips) {
                     this.drawStatus(graphics);
                 }
@@ -269,15 +269,15 @@ public final class Dialog {
 
     private void drawTable(Graphics graphics) {
         // Drawing is clipped above the bottom bar. The sprite helpers restore this same clip.
-        graphics.setClip(0, 0, 240, bottomBarY - 1);
-        this.drawBoardAndPot(graphics);
+        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
+        this.drawScores(graphics);
         this.drawSeats(graphics);
         if (this.tableState.gamePhase == 4) {
             // The showdown ends when focus reaches the seat before startSeat and that seat is
-            // either left out (127) or has waited past waitLimit. The table then moves to phase 5,
+            // either left out (127) or has waited past maxSlides. The table then moves to phase 5,
             // and the rest of this frame's table drawing is skipped.
             if (this.focusSeat != -1 && this.focusSeat == this.previousActiveSeat(Table.startSeat)
-                    && (Table.current.cardInfo[this.focusSeat * 7 + 6] == 127 || this.waitTicks > waitLimit)) {
+                    && (Table.current.cardInfo[this.focusSeat * 7 + 6] == 127 || this.waitTicks > maxSlides)) {
                 this.tableState.setState(5);
                 this.tableState.activeSeat = -1;
                 Table.autoScroll = false;
@@ -286,14 +286,14 @@ public final class Dialog {
             this.drawShowdown(graphics);
         }
 
-        this.drawHumanCards(graphics);
+        this.drawSideMarkers(graphics);
     }
 
-    private void drawBoardAndPot(Graphics graphics) {
-        if (this.tableState.gamePhase == 4 || this.handStage >= 3 && this.handStage <= 6) {
-            // handStage 3 to 5 shows that many board cards and 6 shows 5. Phase 4 always shows
+    private void drawScores(Graphics graphics) {
+        if (this.tableState.gamePhase == 4 || this.selectedRow >= 3 && this.selectedRow <= 6) {
+            // selectedRow 3 to 5 shows that many board cards and 6 shows 5. Phase 4 always shows
             // 5.
-            this.drawDealAnimation(graphics, this.tableState.gamePhase != 4 && this.handStage <= 5 ? this.handStage : 5);
+            this.drawDealAnimation(graphics, this.tableState.gamePhase != 4 && this.selectedRow <= 5 ? this.selectedRow : 5);
         }
 
         int leftX = 3 + (this.scrollPos - scrollOffset) / 2;
@@ -318,7 +318,7 @@ public final class Dialog {
     private void drawSeats(Graphics graphics) {
         for (int seat = 0; seat < 6; seat++) {
             if (this.tableState.gamePhase >= 0 && this.handState.dealerSeat != -1 && seat == this.handState.dealerSeat) {
-                this.drawDealerButton(graphics, seat);
+                this.drawHighlight(graphics, seat);
             }
 
             // Seats with status 0 are never drawn, and seats with status 2 only during round 0.
@@ -329,25 +329,25 @@ public final class Dialog {
         }
     }
 
-    private void drawHumanCards(Graphics graphics) {
-        this.humanCardsWidth = 0;
-        if (Table.humanSeat != -1 && this.handStage >= 2 && this.handStage <= 5) {
+    private void drawSideMarkers(Graphics graphics) {
+        this.sideWidth = 0;
+        if (Table.humanSeat != -1 && this.selectedRow >= 2 && this.selectedRow <= 5) {
             // The human's cards appear in the lower right corner only while the seat has status 1
             // and before the showdown.
             if (this.handState.seats[Table.humanSeat].status != 1 || this.tableState.gamePhase >= 4) {
                 return;
             }
-            this.humanCardsWidth = (this.cardWidth + 1) * 2 + 2;
+            this.sideWidth = (this.cardWidth + 1) * 2 + 2;
             int panelHeight = this.cardHeight + 2;
-            int x = 240 - this.humanCardsWidth + 1;
-            int y = bottomBarY - panelHeight;
+            int x = 240 - this.sideWidth + 1;
+            int y = bottomBarHeight - panelHeight;
             // Each holeCards row is {rank 1, rank 2, suit 1, suit 2}.
             this.drawCard(graphics, x, y, Table.holeCards[Table.humanSeat][0], Table.holeCards[Table.humanSeat][2]);
             this.drawCard(graphics, x + this.cardWidth + 2, y, Table.holeCards[Table.humanSeat][1], Table.holeCards[Table.humanSeat][3]);
         }
     }
 
-    private void drawDealerButton(Graphics graphics, int seat) {
+    private void drawHighlight(Graphics graphics, int seat) {
         int x = seatOffset((byte) 0, seat, (byte) 0) + this.scrollX + seatOffset((byte) 5, seat, (byte) 0);
         int y = seatOffset((byte) 0, seat, (byte) 1) + seatOffset((byte) 5, seat, (byte) 1);
         if (Table.dealerImage != null) {
@@ -359,8 +359,8 @@ public final class Dialog {
     }
 
     private static void drawBottomBar(Graphics graphics) {
-        GameCanvas.fillRect(graphics, 0, bottomBarY - 1, 240, 11, 0);
-        GameCanvas.fillRect(graphics, 0, bottomBarY, 240, 1, 13303811);
+        GameCanvas.fillRect(graphics, 0, bottomBarHeight - 1, 240, 11, 0);
+        GameCanvas.fillRect(graphics, 0, bottomBarHeight, 240, 1, 13303811);
     }
 
     private void drawMenuTab(Graphics graphics) {
@@ -380,7 +380,7 @@ public final class Dialog {
             graphics.drawLine(x, y, 240, y);
             x--;
         }
-        GameCanvas.drawText(graphics, active ? bottomLabel : middleLabel, textX, tabTextY, 20, 13);
+        GameCanvas.drawText(graphics, active ? bottomLabel : middleLabel, textX, bottomBorder, 20, 13);
     }
 
     private void drawSeat(Graphics graphics, int seat) {
@@ -488,7 +488,7 @@ public final class Dialog {
     }
 
     private void drawSeatMarker(Graphics graphics, int seat) {
-        if (!this.handState.seats[seat].folded && this.handStage >= 2 && this.handStage <= 5) {
+        if (!this.handState.seats[seat].isFinished && this.selectedRow >= 2 && this.selectedRow <= 5) {
             GameCanvas.drawImage(graphics, Table.dealerImage2, this.drawX + 2, this.drawY + (isLeftSide(seat) ? 2 : -2), isLeftSide(seat) ? 20 : 24);
             GameCanvas.drawImage(graphics, Table.dealerImage2, this.drawX, this.drawY, isLeftSide(seat) ? 20 : 24);
         }
@@ -506,7 +506,7 @@ public final class Dialog {
     }
 
     private void drawSeatName(Graphics graphics, int seat) {
-        this.drawSeatLabel(graphics, seat, this.drawX, this.drawY, 83, 16);
+        this.drawHighlightLabel(graphics, seat, this.drawX, this.drawY, 83, 16);
         if (this.tableState.gamePhase == 4) {
             // Phase 4 records where this seat's hole cards go, leaving out scrollX so the current
             // scroll can be added when they are drawn. Left seats end their cards at the label's
@@ -516,7 +516,7 @@ public final class Dialog {
         }
     }
 
-    private void drawSeatLabel(Graphics graphics, int seat, int x, int y, int width, int height) {
+    private void drawHighlightLabel(Graphics graphics, int seat, int x, int y, int width, int height) {
         if (this.tableState.gamePhase >= 4) {
             return;
         }
@@ -551,7 +551,7 @@ public final class Dialog {
                         GameCanvas.drawFrame(graphics, isLeftSide(seat) ? x : x - width, y, width, height - 1, 16776960);
                         int centerX = (x * 2 + (isLeftSide(seat) ? width : -width)) / 2;
                         int centerY = (y * 2 + height) / 2 - 2;
-                        GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFont);
+                        GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFontSize);
                         break;
                     }
                     case 9:
@@ -574,7 +574,7 @@ public final class Dialog {
                 if (this.seatAnimState[seat] < 9) {
                     int centerX = (x * 2 + (isLeftSide(seat) ? width : -width)) / 2;
                     int centerY = (y * 2 + height) / 2 - 2;
-                    GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFont);
+                    GameCanvas.drawText(graphics, this.labelText, centerX, centerY, 17, this.labelFontSize);
                 } else if (this.seatAnimState[seat] >= 9) {
                     Table.chipLabels[seat] = GameCanvas.formatNumber(this.handState.seats[seat].chips, 6, false);
                     GameCanvas.drawText(graphics, Table.names[seat], (isLeftSide(seat) ? x : x - width) + 2, y + 2, 20, 0);
@@ -584,9 +584,9 @@ public final class Dialog {
 
             if (!Table.isPaused() && Table.labelSeat == seat) {
                 this.seatAnimState[seat]++;
-                // The table's active seat moves on when the state reaches waitLimit - 1. With the
+                // The table's active seat moves on when the state reaches maxSlides - 1. With the
                 // default 11 that is state 10, the same frame the cycle ends.
-                if (seat == this.focusSeat && this.seatAnimState[seat] == waitLimit - 1) {
+                if (seat == this.focusSeat && this.seatAnimState[seat] == maxSlides - 1) {
                     this.tableState.activeSeat = this.handState.getCurrentSeat();
                 }
 
@@ -714,7 +714,7 @@ public final class Dialog {
 
         int suitWidth = Table.suitRects[suitRow][2] / 4;
         byte suitHeight = Table.suitRects[suitRow][3];
-        // cardWidth and cardHeight are written here as a side effect. drawHumanCards,
+        // cardWidth and cardHeight are written here as a side effect. drawSideMarkers,
         // drawDealAnimation and drawShowdown lay out with them. An inner size of 20 × 29 gives 22
         // × 31, the values reset starts with.
         this.cardWidth = innerWidth + 2;
@@ -733,7 +733,7 @@ public final class Dialog {
         // In phase 5 or during showdown turns, cards outside the focused seat's best hand get the
         // other fill color.
         GameCanvas.fillRect(graphics, x + 1, y + 1, innerWidth, innerHeight,
-                !this.isWinningCard(rank, suit) && (this.tableState.gamePhase == 5 || this.showdownTurns) ? 7763574 : 16777215);
+                !this.isWinningCard(rank, suit) && (this.tableState.gamePhase == 5 || this.playerTurn) ? 7763574 : 16777215);
         if (small) {
             drawImageFrame(graphics, Table.rankImage, x + 2, y + 2, rankWidth, rankHeight, rank - 1, 20);
             drawSpriteFrame(graphics, Table.suitImage, Table.suitRects, x + (this.cardWidth - suitWidth) / 2, y + this.cardHeight - 2, suitRow, suit, 36);
@@ -789,9 +789,9 @@ public final class Dialog {
             this.dyStep = Math.abs(202 - y) / 3;
             // Step 10 ends the collection. The flags set when it began are cleared, the scroll
             // direction is set from the focused seat's side, and Table.bannerShown is raised while
-            // handStage is below 6 or the table is in phase 4.
+            // selectedRow is below 6 or the table is in phase 4.
             if (this.animStep == 10) {
-                if (this.handStage < 6 || this.tableState.gamePhase == 4) {
+                if (this.selectedRow < 6 || this.tableState.gamePhase == 4) {
                     Table.bannerShown = true;
                 }
                 Table.focusRight = false;
@@ -897,9 +897,9 @@ public final class Dialog {
     }
 
     private boolean isCentered() {
-        // scrollPos is compared exactly with backgroundWidth / 2, so this only holds when the
-        // steps land on that value. With backgroundWidth 360, steps of 90 or 45 from 360 reach 180.
-        return this.scrollPos == backgroundWidth / 2;
+        // scrollPos is compared exactly with leftPosition / 2, so this only holds when the steps
+        // land on that value. With leftPosition 360, steps of 90 or 45 from 360 reach 180.
+        return this.scrollPos == leftPosition / 2;
     }
 
     private static int seatOffset(byte layer, int seat, byte axis) {
@@ -912,7 +912,7 @@ public final class Dialog {
         }
         // Layer 0 is the seat anchor and follows the background's vertical shift. The other layers
         // are offsets from it.
-        int offset = layer == 0 ? backgroundY : 0;
+        int offset = layer == 0 ? scrollMax : 0;
         // `!=` binds tighter than `^`. The large-avatar correction is therefore added to layer 0
         // when largeAvatars is set, and to layers 1 to 5 when it is not, always using row 0's
         // difference. Seat 1 in variant 0 gets 98 - 123 = -25.
@@ -928,7 +928,7 @@ public final class Dialog {
         if (this.statusLines[2].length() != 0) {
             return;
         }
-        this.isFirstMenu = !this.host.profile.autoBlinds && this.handStage == 1;
+        this.isFirstMenu = !this.host.profile.autoBlinds && this.selectedRow == 1;
         if (this.isFirstMenu) {
             this.statusLines[0] = "";
             int textId;
@@ -972,21 +972,21 @@ public final class Dialog {
     }
 
     private void drawStatusLines(Graphics graphics, String[] lines) {
-        this.statusBoxWidth = this.isFirstMenu ? 120 : 73;
+        this.subLabelWidth = this.isFirstMenu ? 120 : 73;
         this.rowHeight = 9;
-        int right = this.isFirstMenu ? 240 : 240 - this.humanCardsWidth;
-        int bottom = bottomBarY - 1;
+        int right = this.isFirstMenu ? 240 : 240 - this.sideWidth;
+        int bottom = bottomBarHeight - 1;
         int highlighted = 0;
         // Outside the first menu, the box width is the widest line in font 13 plus 6 px.
         if (!this.isFirstMenu) {
-            this.statusBoxWidth = 1;
+            this.subLabelWidth = 1;
             for (int i = 0; i < 3; i++) {
                 int width;
-                if (!lines[i].equals("") && (width = GameCanvas.textWidth(lines[i], 13)) > this.statusBoxWidth) {
-                    this.statusBoxWidth = width;
+                if (!lines[i].equals("") && (width = GameCanvas.textWidth(lines[i], 13)) > this.subLabelWidth) {
+                    this.subLabelWidth = width;
                 }
             }
-            this.statusBoxWidth += 6;
+            this.subLabelWidth += 6;
         }
 
         if (this.tableState.betMode) {
@@ -1020,10 +1020,10 @@ public final class Dialog {
         // with 9 px rows, row 0 starts 27 px up.
         for (int i = 0; i < 3; i++) {
             if (!lines[i].equals("")) {
-                GameCanvas.fillRect(graphics, right - this.statusBoxWidth, bottom - this.rowHeight * (3 - i), this.statusBoxWidth, this.rowHeight,
+                GameCanvas.fillRect(graphics, right - this.subLabelWidth, bottom - this.rowHeight * (3 - i), this.subLabelWidth, this.rowHeight,
                         i == 1 && Table.allIn ? 12763842 : i == highlighted ? 16745472 : 16766976);
-                GameCanvas.drawFrame(graphics, right - this.statusBoxWidth, bottom - this.rowHeight * (3 - i), this.statusBoxWidth, this.rowHeight, 0);
-                GameCanvas.drawText(graphics, lines[i], right - this.statusBoxWidth + 2, bottom - this.rowHeight * (3 - i) + 2, 20, i == 1 && Table.allIn ? 8 : 13);
+                GameCanvas.drawFrame(graphics, right - this.subLabelWidth, bottom - this.rowHeight * (3 - i), this.subLabelWidth, this.rowHeight, 0);
+                GameCanvas.drawText(graphics, lines[i], right - this.subLabelWidth + 2, bottom - this.rowHeight * (3 - i) + 2, 20, i == 1 && Table.allIn ? 8 : 13);
             }
         }
 
@@ -1034,7 +1034,7 @@ public final class Dialog {
     }
 
     private void drawStatus(Graphics graphics) {
-        if (this.tableState.menuVisibleFlag && this.host.profile.autoBlinds && this.handStage == 1) {
+        if (this.tableState.menuVisibleFlag && this.host.profile.autoBlinds && this.selectedRow == 1) {
             return;
         }
         this.buildStatusLines();
@@ -1049,7 +1049,7 @@ public final class Dialog {
         int boxWidth = width;
         int top = bottom - this.rowHeight * 4;
         if (mode == 2) {
-            boxWidth -= this.statusBoxWidth;
+            boxWidth -= this.subLabelWidth;
             GameCanvas.fillRect(graphics, 0, top, boxWidth, this.rowHeight * 3 + 2, 16766976);
             GameCanvas.drawFrame(graphics, 0, top, boxWidth, this.rowHeight * 3 + 2, 13369858);
             GameCanvas.fillRect(graphics, 2, top + 2, boxWidth - 4, 8, 13369858);
@@ -1162,11 +1162,11 @@ public final class Dialog {
                 break;
         }
 
-        this.labelFont = 3;
+        this.labelFontSize = 3;
         // Labels narrower than 79 px in font 10 use that font. Wider ones fall back to font 3 so
         // they fit the 83 px box.
         if (GameCanvas.textWidth(this.labelText, 10) < 79) {
-            this.labelFont = 10;
+            this.labelFontSize = 10;
         }
 
         return this.labelText;
@@ -1264,17 +1264,17 @@ public final class Dialog {
             return;
         }
 
-        // Once a seat's wait passes waitLimit (18 in phase 4 unless an animation forces 11), the
+        // Once a seat's wait passes maxSlides (18 in phase 4 unless an animation forces 11), the
         // turn moves on.
-        if (this.waitTicks > waitLimit) {
+        if (this.waitTicks > maxSlides) {
             this.advanceSeat();
         }
 
         if (!Table.bannerShown) {
-            // The second card back slides out 2 px per waitFrame step until cardSlide reaches
+            // The second card back slides out 2 px per pendingSeat step until cardSlide reaches
             // cardWidth + 3, which is 25 for 22-wide cards. It is not recomputed after that.
             if (this.cardSlide != this.cardWidth + 3) {
-                this.cardSlide = (this.waitFrame + 1) * 2;
+                this.cardSlide = (this.pendingSeat + 1) * 2;
             }
 
             if (this.cardSlide >= this.cardWidth + 3) {
@@ -1283,7 +1283,7 @@ public final class Dialog {
         }
 
         for (int seat = 0; seat < 6; seat++) {
-            if (Table.current.cardInfo[seat * 7 + 6] != 127 && !this.handState.seats[seat].folded) {
+            if (Table.current.cardInfo[seat * 7 + 6] != 127 && !this.handState.seats[seat].isFinished) {
                 if (!this.seatRevealed[seat]) {
                     GameCanvas.drawImage(graphics, Table.cardBackImage, this.seatX[seat] + this.scrollX - 1, this.seatY[seat] - 1, 20);
                     if (this.cardSlide <= this.cardWidth + 3) {
@@ -1296,12 +1296,12 @@ public final class Dialog {
             }
         }
 
-        if (this.showdownTurns) {
+        if (this.playerTurn) {
             Table.focusLeft = this.currentSeat < 3 && this.currentSeat != -1;
             Table.focusRight = !Table.focusLeft;
             Table.autoScroll = true;
             this.focusSeat = (byte) this.currentSeat;
-            if (this.waitTicks > -1 && (this.focusSeat != -1 && !Table.scrolling && !isSeatLocked() && !this.handState.seats[this.focusSeat].folded
+            if (this.waitTicks > -1 && (this.focusSeat != -1 && !Table.scrolling && !isSeatLocked() && !this.handState.seats[this.focusSeat].isFinished
                     || this.focusSeat == Table.humanSeat)) {
                 // The first hole card appears after 3 ticks and the second after 5. At that point
                 // the seat counts as revealed and its hand description is drawn.
@@ -1314,7 +1314,7 @@ public final class Dialog {
                     this.drawCard(graphics, this.seatX[this.focusSeat] + this.scrollX + this.cardWidth + 3, this.seatY[this.focusSeat],
                             Table.holeCards[this.focusSeat][1], Table.holeCards[this.focusSeat][3]);
                     this.seatRevealed[this.focusSeat] = true;
-                    if (!this.handState.seats[this.focusSeat].folded) {
+                    if (!this.handState.seats[this.focusSeat].isFinished) {
                         int handType = Table.current.cardInfo[this.focusSeat * 7 + 5];
                         String description = this.describeHand(this.focusSeat);
                         // Seats 0, 1 and 3 start the description box 10 px left of their cards,
@@ -1348,10 +1348,10 @@ public final class Dialog {
                 }
             }
 
-            // A finished or status-0 seat jumps straight past waitLimit, so the next frame moves
+            // A finished or status-0 seat jumps straight past maxSlides, so the next frame moves
             // on.
-            if (this.showdownTurns && (this.handState.seats[this.currentSeat].folded || this.handState.seats[this.currentSeat].status == 0)) {
-                this.waitTicks = waitLimit + 1;
+            if (this.playerTurn && (this.handState.seats[this.currentSeat].isFinished || this.handState.seats[this.currentSeat].status == 0)) {
+                this.waitTicks = maxSlides + 1;
             }
 
             // The wait restarts from -1 whenever the view scrolls, so counting begins only once
@@ -1367,8 +1367,8 @@ public final class Dialog {
 
         // Showdown turns begin when the slide is complete, starting at Table.startSeat, which also
         // becomes the first seatOrder entry.
-        if (!this.showdownTurns && this.cardSlide == this.cardWidth + 3) {
-            this.showdownTurns = true;
+        if (!this.playerTurn && this.cardSlide == this.cardWidth + 3) {
+            this.playerTurn = true;
             this.seatOrder[0] = this.currentSeat = Table.startSeat;
         }
     }
@@ -1407,7 +1407,7 @@ public final class Dialog {
 
     /**
      * Runs once per round, moving roundPhase from 0 to 1. The seat list is rebuilt only when
-     * Table.dirty or suspended is set, and reveals are set only in gameMode 0 or while suspended.
+     * Table.dirty or suspended is set, and reveals are set only in modeFlag 0 or while suspended.
      * Sorting always happens.
      */
     public final void prepareRanking() {
@@ -1415,9 +1415,9 @@ public final class Dialog {
             this.pendingMessage = null;
             if (Table.dirty || suspended) {
                 this.seatCount = this.collectActiveSeats();
-                if (GameCanvas.gameMode == 0 || suspended) {
+                if (GameCanvas.modeFlag == 0 || suspended) {
                     for (int i = 0; i < this.seatCount; i++) {
-                        this.seatRevealed[this.seatOrder[i]] = !this.handState.seats[this.seatOrder[i]].folded || this.seatOrder[i] == Table.humanSeat;
+                        this.seatRevealed[this.seatOrder[i]] = !this.handState.seats[this.seatOrder[i]].isFinished || this.seatOrder[i] == Table.humanSeat;
                     }
                 }
             }
@@ -1430,14 +1430,14 @@ public final class Dialog {
         try {
             int rows = visibleRows;
             // Rows share the height below the 9 px header, and the block is centred. With
-            // bottomBarY 312 and 6 rows, each row is 50 px and the first row starts at 10.
-            int lineHeight = (bottomBarY - 9) / rows;
-            int top = (bottomBarY - (rows * lineHeight + 9 + 2)) / 2 + 9 + 1;
+            // bottomBarHeight 312 and 6 rows, each row is 50 px and the first row starts at 10.
+            int lineHeight = (bottomBarHeight - 9) / rows;
+            int top = (bottomBarHeight - (rows * lineHeight + 9 + 2)) / 2 + 9 + 1;
             if (this.seatCount == 0) {
                 this.prepareRanking();
             }
 
-            GameCanvas.fillRect(graphics, 0, 0, 240, bottomBarY, 0);
+            GameCanvas.fillRect(graphics, 0, 0, 240, bottomBarHeight, 0);
             GameCanvas.fillRect(graphics, 0, top - 10, 240, 9, 13303811);
             GameCanvas.drawText(graphics, GameCanvas.getWord(45), 120, top - 9 + 1, 17, 0);
             if (this.seatCount > rows) {
@@ -1468,7 +1468,7 @@ public final class Dialog {
                 GameCanvas.drawText(graphics,
                         new StringBuffer().append(Table.current.amounts[seat] < 1L ? "-" : "+")
                                 .append(GameCanvas.formatNumber(Math.abs(Table.current.amounts[seat]), 6, false)).toString(), 235, textY, 24, winner ? 3 : 0);
-                if (this.handState.seats[seat].folded) {
+                if (this.handState.seats[seat].isFinished) {
                     GameCanvas.drawText(graphics, GameCanvas.getWord(23), 3, cardY, 20, 0);
                 }
 
@@ -1490,7 +1490,7 @@ public final class Dialog {
     }
 
     public static boolean isOverlayActive() {
-        if (!Table.quitScreen && !Table.helpScreen && (GameCanvas.state != 7 || GameCanvas.gameMode != 1 || GameSettings.view.subMode != 5)
+        if (!Table.quitScreen && !Table.helpScreen && (GameCanvas.state != 7 || GameCanvas.modeFlag != 1 || GameSettings.view.subMode != 5)
                 && !Table.waiting && Table.overlay != 5) {
             return false;
         }
@@ -1501,7 +1501,7 @@ public final class Dialog {
         graphics.setClip(0, 0, 240, 320);
         if (Table.quitScreen) {
             GameCanvas.fillRect(graphics, 0, 0, 240, 320, 9811);
-            GameCanvas.drawDialog(graphics, 160, 60, 0, Table.leftSelected, GameCanvas.state);
+            GameCanvas.drawDialog(graphics, 160, 60, 0, Table.showBorder, GameCanvas.state);
             GameCanvas.drawText(graphics, GameCanvas.getWord(16), 120, 155, 17, 0);
             GameCanvas.current.setSoftKeys(0, -1);
             return;
@@ -1534,7 +1534,7 @@ public final class Dialog {
         // The box is 9 px per item plus 5, so 4 items give 41 px, and it ends just above the
         // bottom bar.
         int boxHeight = 9 * Table.menuItemCount + 5;
-        int boxTop = bottomBarY - boxHeight;
+        int boxTop = bottomBarHeight - boxHeight;
         for (int i = 0; i < this.menuHighlighted.length && this.menuHighlighted[this.tableState.menuCursor]; i++) {
             this.tableState.menuCursor = (this.tableState.menuCursor + 1) % this.menuHighlighted.length;
         }
@@ -1593,8 +1593,8 @@ public final class Dialog {
             return;
         }
         if (this.pendingMessage != null) {
-            // In stage 1, before the round is over, the tip text replaces whatever was queued.
-            if (this.handStage == 1 && !Table.roundOver && Table.showTip) {
+            // On row 1, before the round is over, the tip text replaces whatever was queued.
+            if (this.selectedRow == 1 && !Table.roundOver && Table.showTip) {
                 this.pendingMessage = GameCanvas.getWord(153);
             }
 
@@ -1646,13 +1646,13 @@ public final class Dialog {
             // it moves off the centre. A pending tip replaces it instead of ending it.
             if (suspended && this.messageX < 120 || this.messageX + GameCanvas.textWidth(this.pendingMessage, 8) < 0) {
                 Table.bannerShown = false;
-                if (Table.showTip && this.handStage == 1) {
+                if (Table.showTip && this.selectedRow == 1) {
                     this.showMessage(GameCanvas.getWord(35));
                     Table.showTip = false;
                     return;
                 }
 
-                if (this.handStage == 0) {
+                if (this.selectedRow == 0) {
                     Table.labelSeat = this.tableState.activeSeat;
                 }
 
@@ -1663,8 +1663,8 @@ public final class Dialog {
     }
 
     /**
-     * Stage 2 clears the banner after showing it, stages 3 to 5 stay quiet while Table.dirty is
-     * set, and the tip is shown only once.
+     * Row 2 clears the banner after showing it, rows 3 to 5 stay quiet while Table.dirty is set,
+     * and the tip is shown only once.
      */
     public final void activateSelection() {
         Table.selectionPending = false;
@@ -1673,7 +1673,7 @@ public final class Dialog {
             return;
         }
         int textId;
-        switch (this.handStage) {
+        switch (this.selectedRow) {
             case 0:
                 if (Table.roundOver) {
                     textId = 45;
@@ -1716,7 +1716,7 @@ public final class Dialog {
     public final void showMessage(String message) {
         // Table.bannerShown marks the banner as showing. drawDialogs draws it while the flag is
         // set, drawMessageBox clears it, and chips and board cards are skipped meanwhile.
-        if (this.tableState.gamePhase == 4 && !Table.collectingChips || !Table.handEnded && this.handStage < 3) {
+        if (this.tableState.gamePhase == 4 && !Table.collectingChips || !Table.handEnded && this.selectedRow < 3) {
             Table.bannerShown = true;
         }
 
@@ -1753,7 +1753,7 @@ public final class Dialog {
 
         graphics.setClip(left, top, width, height);
         GameCanvas.drawImage(graphics, image, left - rects[index][0] - frame * width, top - rects[index][1], 20);
-        graphics.setClip(0, 0, 240, bottomBarY - 1);
+        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
     }
 
     /**
@@ -1773,13 +1773,13 @@ public final class Dialog {
             GameCanvas.drawImage(graphics, image, left, top - height * frame, 20);
         }
 
-        graphics.setClip(0, 0, 240, bottomBarY - 1);
+        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
     }
 
     private void updateHandState() {
-        // handStage follows the hand's stage while the hand runs, outside the showdown.
+        // selectedRow follows the hand's stage while the hand runs, outside the showdown.
         if (!Table.handEnded && !Table.dirty && this.tableState.gamePhase != 4) {
-            this.handStage = (byte) this.handState.stage;
+            this.selectedRow = (byte) this.handState.stage;
         }
 
         if (Table.selectionPending) {
@@ -1790,22 +1790,22 @@ public final class Dialog {
             case 0:
             case 3:
             case 5:
-                // In phases 0, 3 and 5 the wait length is waitFrame itself. Phase 4 waits 18 and
+                // In phases 0, 3 and 5 the wait length is pendingSeat itself. Phase 4 waits 18 and
                 // other phases wait 11.
-                waitLimit = this.waitFrame;
+                maxSlides = this.pendingSeat;
                 break;
             case 4:
-                waitLimit = 18;
+                maxSlides = 18;
                 break;
             default:
-                waitLimit = 11;
+                maxSlides = 11;
                 break;
         }
 
         // Any running animation forces the limit back to 11. Table.bannerShown does this only before
         // the round is over.
         if (!Table.roundOver && Table.bannerShown || Table.dealingCards || Table.scrolling || Table.collectingChips) {
-            waitLimit = 11;
+            maxSlides = 11;
         }
     }
 
@@ -1820,14 +1820,14 @@ public final class Dialog {
             if (step == 1) {
                 if (this.scrollX > 0) {
                     this.scrollX = 0;
-                    this.scrollPos = backgroundWidth;
+                    this.scrollPos = leftPosition;
                 }
 
-                // With the clamp above, scrollPos stays between scrollOffset and backgroundWidth.
-                // scrollPos - scrollX stays equal to backgroundWidth because step 2 moves both by
-                // the same amount.
+                // With the clamp above, scrollPos stays between scrollOffset and leftPosition.
+                // scrollPos - scrollX stays equal to leftPosition because step 2 moves both by the
+                // same amount.
                 if (this.scrollPos < scrollOffset) {
-                    this.scrollX = scrollOffset - backgroundWidth;
+                    this.scrollX = scrollOffset - leftPosition;
                     this.scrollPos = scrollOffset;
                 }
 
@@ -1835,17 +1835,17 @@ public final class Dialog {
                 // the right half finishes at x 240.
                 this.scrollAtStart = this.scrollX == 0;
                 this.scrollAtEnd = this.scrollPos == scrollOffset;
-                // When an end is reached and auto-scroll is off, waitFrame is reseeded. In the
-                // showdown it becomes 0. Otherwise it becomes waitLimit when the focused seat is
-                // the one to act and is not the human, which lets computeWaitCode return 1.
+                // When an end is reached and auto-scroll is off, pendingSeat is reseeded. In the
+                // showdown it becomes 0. Otherwise it becomes maxSlides when the focused seat is
+                // the one to act and is not the human, which lets computeHintMode return 1.
                 if (Table.scrolling && (this.scrollAtStart || this.scrollAtEnd)) {
                     this.scrollingRight = false;
                     this.scrollingLeft = false;
                     if (!Table.autoScroll) {
                         if (this.tableState.gamePhase == 4) {
-                            this.waitFrame = 0;
+                            this.pendingSeat = 0;
                         } else {
-                            this.waitFrame = this.focusSeat == this.handState.getCurrentSeat() && this.focusSeat != Table.humanSeat ? waitLimit : 0;
+                            this.pendingSeat = this.focusSeat == this.handState.getCurrentSeat() && this.focusSeat != Table.humanSeat ? maxSlides : 0;
                         }
                     }
                 } else if (Table.autoScroll && Table.focusRight || !Table.autoScroll && !isLeftSide(this.focusSeat) && !this.scrollAtEnd) {
@@ -1856,7 +1856,7 @@ public final class Dialog {
                     this.scrollingLeft = true;
                     this.scrollingRight = false;
                     if (!Table.autoScroll) {
-                        this.waitFrame = -1;
+                        this.pendingSeat = -1;
                         this.focusSeat = -1;
                     }
                 } else if (Table.autoScroll && Table.focusLeft || this.focusSeat != -1 && isLeftSide(this.focusSeat) && !this.scrollAtStart) {
@@ -1867,7 +1867,7 @@ public final class Dialog {
                     this.scrollingRight = true;
                     this.scrollingLeft = false;
                     if (!Table.autoScroll) {
-                        this.waitFrame = -1;
+                        this.pendingSeat = -1;
                         this.focusSeat = -1;
                     }
                 }
@@ -1875,17 +1875,17 @@ public final class Dialog {
                 // Table.scrolling stays true while moving or while resting between the ends.
                 // During auto-scroll it holds only while chips move or showdown turns run.
                 Table.scrolling = (this.scrollingLeft || this.scrollingRight || !this.scrollAtStart && !this.scrollAtEnd)
-                        && (!Table.autoScroll || this.chipsMoving || this.showdownTurns);
+                        && (!Table.autoScroll || this.chipsMoving || this.playerTurn);
                 return;
             }
 
             if (step == 2) {
-                // Scroll speed is a fraction of backgroundWidth. scrollSpeed 0, 1 and 2 give
-                // backgroundWidth / 2, / 4 and / 8 (8 / 3 is 2), and 3 would divide by zero. With
-                // backgroundWidth 360 that is 180, 90 or 45 px per frame.
-                int speed = backgroundWidth / (8 / (3 - this.host.profile.scrollSpeed));
+                // Scroll speed is a fraction of leftPosition. scrollSpeed 0, 1 and 2 give
+                // leftPosition / 2, / 4 and / 8 (8 / 3 is 2), and 3 would divide by zero. With
+                // leftPosition 360 that is 180, 90 or 45 px per frame.
+                int speed = leftPosition / (8 / (3 - this.host.profile.scrollSpeed));
                 if (suspended) {
-                    speed = backgroundWidth / 2;
+                    speed = leftPosition / 2;
                 }
 
                 if (this.scrollingLeft) {
@@ -1902,27 +1902,27 @@ public final class Dialog {
         }
     }
 
-    private byte computeWaitCode() {
-        // waitFrame counts the frames of the wait. Reaching waitLimit ends the wait, and
-        // isWaitDone reports it.
-        if (this.waitFrame == waitLimit) {
+    private byte computeHintMode() {
+        // pendingSeat serves as a frame counter here. Reaching maxSlides ends the wait, and
+        // isMoveDone reports it.
+        if (this.pendingSeat == maxSlides) {
             return 1;
         }
 
         // The first term is equivalent to Table.scrolling && Table.autoScroll. While any of these
         // hold, counting pauses.
         if (Table.scrolling && (!Table.scrolling || Table.autoScroll) || Table.cheatsEnabled || Table.isPaused()
-                || Table.showActions && (this.focusSeat != -1 || this.waitFrame >= waitLimit)
+                || Table.showActions && (this.focusSeat != -1 || this.pendingSeat >= maxSlides)
                 || this.tableState.gamePhase > 0 && (this.focusSeat == -1 || !GameCanvas.current.turnActive) && this.tableState.gamePhase != 4) {
             return 0;
         }
         return 2;
     }
 
-    private void applyWaitCode(byte code) {
+    private void applyMoveCode(byte code) {
         switch (code) {
             case 1:
-                this.waitFrame = -1;
+                this.pendingSeat = -1;
                 // Below phase 4, a finished wait also ends the host's turn.
                 if (this.tableState.gamePhase < 4) {
                     this.host.turnActive = false;
@@ -1930,15 +1930,15 @@ public final class Dialog {
                 }
                 break;
             case 2:
-                this.waitFrame++;
+                this.pendingSeat++;
                 break;
             default:
                 break;
         }
     }
 
-    public final boolean isWaitDone() {
-        return this.waitCode == 1;
+    public final boolean isMoveDone() {
+        return this.hintMode == 1;
     }
 
     public final void reset() {
@@ -1952,49 +1952,49 @@ public final class Dialog {
         starLabel = new StringBuffer().append("*").append(GameCanvas.getWord(73)).toString();
         labelWidth = Math.max(GameCanvas.textWidth(bottomLabel, 13), GameCanvas.textWidth(middleLabel, 13));
         if (Table.tableLeftImage == null) {
-            backgroundWidth = 240;
+            leftPosition = 240;
             backgroundHeight = 311;
         } else {
-            backgroundWidth = GameCanvas.imageWidth(Table.tableLeftImage);
+            leftPosition = GameCanvas.imageWidth(Table.tableLeftImage);
             backgroundHeight = GameCanvas.imageHeight(Table.tableLeftImage);
         }
 
-        // The background is two halves, each backgroundWidth wide, meeting at scrollPos. So
-        // scrollPos runs from scrollOffset (right half ending at x 240) up to backgroundWidth (left
-        // half starting at 0). With backgroundWidth 360, scrollOffset is -120.
-        scrollOffset = 240 - backgroundWidth;
+        // The background is two halves, each leftPosition wide, meeting at scrollPos. So scrollPos
+        // runs from scrollOffset (right half ending at x 240) up to leftPosition (left half
+        // starting at 0). With leftPosition 360, scrollOffset is -120.
+        scrollOffset = 240 - leftPosition;
         // A background taller than 311 px is lifted so that 9 px stay free below it; shorter ones
-        // stay at the top. Heights 311 and 400 give backgroundY 0 and -89.
-        backgroundY = 320 - (9 + backgroundHeight);
-        if (backgroundY > 0) {
-            backgroundY = 0;
+        // stay at the top. Heights 311 and 400 give scrollMax 0 and -89.
+        scrollMax = 320 - (9 + backgroundHeight);
+        if (scrollMax > 0) {
+            scrollMax = 0;
         }
 
         // The bar sits just under the background but never lower than 312. Height 200 gives 201,
         // and 311 or taller gives 312.
-        topBorder = Math.min(312, backgroundY + 1 + backgroundHeight);
-        tabTextY = topBorder + 2;
+        topBorder = Math.min(312, scrollMax + 1 + backgroundHeight);
+        bottomBorder = topBorder + 2;
         labelWidth += 9;
-        bottomBarY = topBorder;
+        bottomBarHeight = topBorder;
         this.scrollPos = scrollOffset;
-        this.scrollX = scrollOffset - backgroundWidth;
+        this.scrollX = scrollOffset - leftPosition;
         this.scrollAtStart = false;
         this.scrollAtEnd = false;
         this.scrollingLeft = false;
         this.scrollingRight = false;
         Table.focusLeft = false;
         Table.focusRight = false;
-        this.waitFrame = -1;
+        this.pendingSeat = -1;
         this.focusSeat = -1;
         Table.showActions = false;
         this.isFirstMenu = false;
-        this.handStage = 0;
+        this.selectedRow = 0;
         this.visibleCount = 0;
         this.slideOffset = 0;
         Table.dealingCards = false;
         this.cardWidth = 22;
         this.cardHeight = 31;
-        this.humanCardsWidth = 0;
+        this.sideWidth = 0;
         Table.cheatsEnabled = false;
         Table.handEnded = false;
         Table.dirty = false;
@@ -2004,7 +2004,7 @@ public final class Dialog {
         Table.resultShown = false;
         Table.rankingScrolled = false;
         this.cardSlide = 0;
-        this.showdownTurns = false;
+        this.playerTurn = false;
         for (int i = 0; i < 6; i++) {
             this.seatRevealed[i] = false;
             this.seatOrder[i] = -1;
@@ -2060,7 +2060,7 @@ public final class Dialog {
             }
 
             if (this.tableState.gamePhase == 4 ? Table.current.cardInfo[previous * 7 + 6] != 127
-                    : this.handState.seats[previous].status == 1 && !this.handState.seats[previous].folded) {
+                    : this.handState.seats[previous].status == 1 && !this.handState.seats[previous].isFinished) {
                 break;
             }
         }
@@ -2125,15 +2125,15 @@ public final class Dialog {
         int frameHeight = GameCanvas.imageHeight(image) / frameCount;
         graphics.setClip(x, y, GameCanvas.imageWidth(image), frameHeight);
         GameCanvas.drawImage(graphics, image, x, y - frame * frameHeight, 20);
-        graphics.setClip(0, 0, 240, bottomBarY - 1);
+        graphics.setClip(0, 0, 240, bottomBarHeight - 1);
     }
 
     /**
-     * Suspension is honoured only in gameMode 2. It turns off slide and label animation, so cards
+     * Suspension is honoured only in modeFlag 2. It turns off slide and label animation, so cards
      * and labels jump straight to their end states.
      */
     public static void setSuspended(boolean value) {
-        if (GameCanvas.gameMode != 2) {
+        if (GameCanvas.modeFlag != 2) {
             value = false;
         }
 

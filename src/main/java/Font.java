@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Image;
 public final class Font {
 
     /**
-     * Reads the shared header from path + ".cm": byte 0 asciiCount, byte 1 extendedOffset, byte 2
+     * Reads the shared header from s + ".cm": byte 0 asciiCount, byte 1 extendedOffset, byte 2
      * mappingCount, byte 3 unused, then 4 bytes per mapping. Must run before any Font is built,
      * since loadResources sizes its arrays from these counts and reads charMap.
      */
-    public static void loadHeader(String path) {
+    public static void loadHeader(String s) {
         InputStream in = null;
         boolean open = false;
         try {
-            if ((in = "".getClass().getResourceAsStream(path + ".cm")) == null) {
+            if ((in = "".getClass().getResourceAsStream(s + ".cm")) == null) {
                 System.out.println("in == null");
             }
             open = true;
@@ -72,21 +72,21 @@ public final class Font {
         }
     }
 
-    public Font(String path, int colorBase, int colors[]) {
+    public Font(String s, int colorBase, int colors[]) {
         imagesByColor = new Hashtable();
         font = javax.microedition.lcdui.Font.getDefaultFont();
         color = 0xffffff;
-        loadResources(path, colorBase, colors);
+        loadResources(s, colorBase, colors);
     }
 
-    public void loadResources(String path, int colorBase, int colors[]) {
+    public void loadResources(String s, int colorBase, int colors[]) {
         baseColor = colorBase;
         color = baseColor;
         InputStream in = null;
         try {
             if (colors != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in = "".getClass().getResourceAsStream(path + ".png");
+                in = "".getClass().getResourceAsStream(s + ".png");
                 byte data[] = new byte[512];
                 int count;
                 while ((count = in.read(data)) > 0) {
@@ -103,7 +103,7 @@ public final class Font {
                     imagesByColor.put(new Integer(colors[i]), Image.createImage(data, 0, data.length));
                 }
             } else {
-                image = Image.createImage(path + ".png");
+                image = Image.createImage(s + ".png");
             }
         } catch (Exception e) {
             System.out.println("+" + e.toString());
@@ -120,18 +120,18 @@ public final class Font {
         // Layout: asciiCount widths from code 32, then extendedOffset widths for codes from 128,
         // then one combined width per mapping from index glyphCount.
         glyphWidths = new byte[glyphCount + mappingCount];
-        glyphOffsets = new byte[glyphCount];
+        glyphRegionIndex = new byte[glyphCount];
         try {
-            // path + ".off" holds the number of image rows, one height per row, then glyphCount
-            // widths. The tallest row sets maxRowHeight, the line height for drawing.
-            int rowCount = (in = "".getClass().getResourceAsStream(path + ".off")).read();
+            // s + ".off" holds the number of image rows, one height per row, then glyphCount
+            // widths. The tallest row sets maxRowOffset, the line height for drawing.
+            int rowCount = (in = "".getClass().getResourceAsStream(s + ".off")).read();
             lineEndIndex = new byte[rowCount];
-            rowHeights = new byte[rowCount];
-            maxRowHeight = 0;
+            glyphHeights = new byte[rowCount];
+            maxRowOffset = 0;
             for (int i = 0; i < rowCount; i++) {
-                rowHeights[i] = (byte)(in.read() & 0xff);
-                if (maxRowHeight < rowHeights[i]) {
-                    maxRowHeight = rowHeights[i];
+                glyphHeights[i] = (byte)(in.read() & 0xff);
+                if (maxRowOffset < glyphHeights[i]) {
+                    maxRowOffset = glyphHeights[i];
                 }
             }
             widthBias = 1;
@@ -152,7 +152,7 @@ public final class Font {
         // width. Glyph 0 takes no pixels: widths 0, 5, 6 give offsets 0, 0, 5. Offsets are read
         // back as unsigned bytes, so they must stay below 256.
         for (int i = 0; i < glyphCount; i++) {
-            glyphOffsets[i] = (byte)(rowX & 0xff);
+            glyphRegionIndex[i] = (byte)(rowX & 0xff);
             if (i != 0) {
                 rowX += glyphWidths[i];
             }
@@ -328,15 +328,15 @@ public final class Font {
     }
 
     public int getLineAdvance() {
-        return maxRowHeight + lineSpacing;
+        return maxRowOffset + lineSpacing;
     }
 
     /**
-     * One line height per break plus one, less the last lineSpacing: two breaks with maxRowHeight
+     * One line height per break plus one, less the last lineSpacing: two breaks with maxRowOffset
      * 10 and lineSpacing 2 give 3 × 12 - 2 = 34.
      */
     public int measureTotalHeight(byte text[]) {
-        int lineHeight = maxRowHeight + lineSpacing;
+        int lineHeight = maxRowOffset + lineSpacing;
         int height = lineHeight;
         int pos = 4;
         int length = text.length;
@@ -497,7 +497,7 @@ public final class Font {
         int length = text.length;
         int top = y;
         int flags = 0;
-        int lineHeight = maxRowHeight + lineSpacing;
+        int lineHeight = maxRowOffset + lineSpacing;
         int maxWidth = 0;
         if (pos >= length) {
             return 0;
@@ -732,13 +732,13 @@ public final class Font {
         byte glyphWidth = glyphWidths[glyph];
         byte rowHeight;
         do {
-            rowHeight = rowHeights[row];
+            rowHeight = glyphHeights[row];
             if ((lineEndIndex[row++] & 0xff) >= glyph) {
                 break;
             }
             rowY += rowHeight;
         } while (true);
-        graphics.drawRegion(image, glyphOffsets[glyph] & 0xff, rowY, glyphWidth, rowHeight, 0, x, y, 20);
+        graphics.drawRegion(image, glyphRegionIndex[glyph] & 0xff, rowY, glyphWidth, rowHeight, 0, x, y, 20);
         return glyphWidth;
     }
 
@@ -868,13 +868,13 @@ public final class Font {
     public static char charMap[] = null;
     public int widthBias;
     public byte glyphWidths[];
-    public byte glyphOffsets[];
-    public byte rowHeights[];
+    public byte glyphRegionIndex[];
+    public byte glyphHeights[];
     public byte lineEndIndex[];
     public static int asciiCount;
     public static int extendedOffset;
     public static int glyphCount;
-    public int maxRowHeight;
+    public int maxRowOffset;
     public byte advanceWidths[];
     public static int mappingCount;
     public static Hashtable cache = new Hashtable();

@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Set by Table when a seat starts its wait; Dialog clears it once the wait has run.
     public boolean turnActive = false;
     private long stateStartTime;
-    public static int gameMode;
+    public static int modeFlag;
     public static int difficulty = 2;
     
     // Indices of the languages offered
@@ -562,11 +562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Draws the background and the game title bar
-    // y: Y position of the title bar
-    public static void drawTitleBar(Graphics g, int y) {
+    // rows: Y position of the title bar
+    public static void drawTitleBar(Graphics g, int rows) {
         fillRect(g, 0, 0, 240, 320, 9811);
-        fillRect(g, 0, y, 240, 9, 13303811);
-        drawText(g, "WPT TEXAS HOLD 'EM 2", 120, y + 2, 17, 8);
+        fillRect(g, 0, rows, 240, 9, 13303811);
+        drawText(g, "WPT TEXAS HOLD 'EM 2", 120, rows + 2, 17, 8);
     }
     
     // Renders the current frame based on the active state
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 7: {
                 // Special handling for settings view
-                if (gameMode != 1 || GameSettings.view.subMode != 5) {
+                if (modeFlag != 1 || GameSettings.view.subMode != 5) {
                     try {
                         this.menu.drawFrame(g);
                     } catch (Exception e) {
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.gameWaiting) {
                     return;
                 }
-                if (gameMode != 1 || GameSettings.view.subMode != 5) {
+                if (modeFlag != 1 || GameSettings.view.subMode != 5) {
                     this.game.onKey(key);
                 } else {
                     GameSettings.view.handleKey(key);
@@ -902,17 +902,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 
     // Begins a game with the specified flags
-    public final void startGameMode(int mode) {
+    public final void startGameMode(int v) {
         this.table = new Table(0,0,0,0,0,0,0,0,0,0);
         this.table.init();
         this.state = 5;
-        // A mode of 5 always picks setup 5. Otherwise gameMode picks it, and any other gameMode
+        // A value of 5 always picks setup 5. Otherwise modeFlag picks it, and any other modeFlag
         // keeps the previous subState.
-        if (mode == 5) {
+        if (v == 5) {
             this.subState = 5;
             return;
         }
-        switch (gameMode) {
+        switch (modeFlag) {
             case 0:
                 this.subState = 1;
                 break;
@@ -940,11 +940,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // params: Graphics context, text string, x, y position, anchor, font size, then crop params
     // Returns the number of lines; a negative crop only measures without drawing
     public static synchronized int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int fontSize, int width, int crop, int linesAdvance) {
-        Font font = Resources.fonts.getFont(fontSize);
+        Font memFont = Resources.fonts.getFont(fontSize);
         encodedText = Font.encodeString(text);
         
         // First pass - measure the text
-        int totalLines = font.wrapText(encodedText, width, false);
+        int totalLines = memFont.wrapText(encodedText, width, false);
         // A negative crop only measures the text. measureText relies on this to count lines with a
         // null Graphics.
         if (crop < 0) {
@@ -957,13 +957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // linesAdvance is a line count and is turned into pixels here.
-        int scrollY = linesAdvance * font.getLineAdvance();
-        int result = font.drawBytes(g, encodedText, x, y, width, crop, scrollY, anchor);
-        // The low 10 bits of the result are taken as a pixel extent. It is added to the scroll
+        int lines = linesAdvance * memFont.getLineAdvance();
+        int result = memFont.drawBytes(g, encodedText, x, y, width, crop, lines, anchor);
+        // The low 10 bits of the result are taken as a pixel extent. It is added to the line
         // offset and divided by the font height to give a line count.
-        int usedHeight = result & 0x03FF;  // Lower 10 bits
+        int lineCount = result & 0x03FF;  // Lower 10 bits
         
-        return (usedHeight + scrollY) / font.getLineAdvance();
+        return (lineCount + lines) / memFont.getLineAdvance();
     }
     
 
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a centered message inside a dialog box
      */
-    public static void drawCenteredMessage(Graphics g, String message, int buttons, byte style) {
+    public static void drawCenteredMessage(Graphics g, String message, int style, byte colorStyle) {
         // The line count is measured first with a negative crop, so the box can be sized before
         // the text is drawn.
         int lines = drawWrappedText(g, message, 46, 10, 20, 0, 148, -1, 0) - 1;
@@ -1092,14 +1092,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             boxHeight = 90;
         }
         
-        drawDialog(g, 160, boxHeight, buttons, Table.leftSelected, style);
+        drawDialog(g, 160, boxHeight, style, Table.showBorder, colorStyle);
         drawWrappedText(g, message, 120, y, 17, 0, 148, 261, 0);
     }
     
     /**
      * Draws a dialog with border
      */
-    public static void drawDialog(Graphics g, int width, int height, int buttons, boolean leftSelected, byte style) {
+    public static void drawDialog(Graphics g, int width, int height, int buttons, boolean showBorder, byte style) {
         // The dialog is centred on the 240x320 screen.
         int x = 120 - width / 2;
         int y = 160 - height / 2;
@@ -1118,9 +1118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(g, 92, y, 56, 7, 24741);
                 drawText(g, getWord(73), 120, y + 1, 17, 5);
             } else if (buttons == 0) {
-                drawTwoLabelBox(g, getWord(75), getWord(76), y - 3, leftSelected);
+                drawTwoLabelBox(g, getWord(75), getWord(76), y - 3, showBorder);
             } else if (buttons == 2) {
-                drawTwoLabelBox(g, getWord(14), getWord(2), y - 3, leftSelected);
+                drawTwoLabelBox(g, getWord(14), getWord(2), y - 3, showBorder);
             }
         } else if (buttons == 1) {
             current.setSoftKeys(0, -1);
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a two-label box
      */
-    private static void drawTwoLabelBox(Graphics g, String leftText, String rightText, int y, boolean leftSelected) {
+    private static void drawTwoLabelBox(Graphics g, String leftText, String rightText, int y, boolean showBorder) {
         int width1 = textWidth(leftText, 0);
         int width2 = textWidth(rightText, 0);
         // The box spans twice the wider label plus margins and is centred on x = 120. Each label
@@ -1149,8 +1149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, x, y + 12, 0, 0, 0);
         drawFrame(g, x + (width << 1), y + 12, 0, 0, 0);
         
-        // leftSelected highlights the left half; otherwise the right half, which starts at x = 121.
-        fillRect(g, leftSelected ? x + 2 : 121, y + 2, width - 2, 9, 24741);
+        // showBorder highlights the left half; otherwise the right half, which starts at x = 121.
+        fillRect(g, showBorder ? x + 2 : 121, y + 2, width - 2, 9, 24741);
         drawText(g, leftText, x + width / 2, y + 4, 17, 0);
         drawText(g, rightText, 120 + width / 2, y + 4, 17, 0);
     }
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Gets the label for a soft key
      */
-    private static String labelFor(int action) {
-        switch (action) {
+    private static String labelFor(int keyCode) {
+        switch (keyCode) {
             case 0: return getWord(73);
             case 1: return getWord(77);
             case 2: return getWord(2);

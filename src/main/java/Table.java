@@ -36,7 +36,7 @@ public final class Table {
     public static int labelSeat = -1, startSeat = 0, startPhase = 0, menuItemCount, overlay = 0;
     public static boolean allIn, autoScroll, cheatsEnabled, collectingChips, dealingCards, bannerShown, dirty, focusLeft, focusRight,
             handEnded, quitScreen, helpScreen, rankingScrolled, resultShown, roundOver, scrolling, selectionPending,
-            showActions, leftSelected, showTip = true, waiting;
+            showActions, showBorder, showTip = true, waiting;
     private static boolean paused;
 
     private static final String[] aiNames = { "ANNIE", "BUCK", "CARLA", "DUKE", "EVE" };
@@ -80,7 +80,7 @@ public final class Table {
     public static final class Seat {
         public int status;
         public long bet, chips, committed;
-        public boolean folded, acted;
+        public boolean isFinished, acted;
     }
 
     private Table() {
@@ -330,7 +330,7 @@ public final class Table {
         }
         if (this.screen == 8) {
             if (this.cursor == 1) {
-                GameCanvas.gameMode = 2;
+                GameCanvas.modeFlag = 2;
                 // subState 2 brings the player back to this setup after the game.
                 host.subState = 2;
                 host.profile.commit();
@@ -344,7 +344,7 @@ public final class Table {
         switch (this.items[this.cursor]) {
             case 3:
             case 4:
-                GameCanvas.gameMode = this.items[this.cursor] - 3;
+                GameCanvas.modeFlag = this.items[this.cursor] - 3;
                 GameCanvas.requestState(8);
                 break;
             case 5:
@@ -382,7 +382,7 @@ public final class Table {
     public final void advance(int step) {
         if (step == 2) {
             this.handState.seats = new Seat[6];
-            this.buyIn = GameCanvas.gameMode == 0 ? Math.min(1000L, this.host.profile.coins) : 1000L;
+            this.buyIn = GameCanvas.modeFlag == 0 ? Math.min(1000L, this.host.profile.coins) : 1000L;
             smallBlind = 10;
             for (int i = 0; i < 6; i++) {
                 this.handState.seats[i] = new Seat();
@@ -558,7 +558,7 @@ public final class Table {
             hand.currentBet = s.bet;
         }
         if (action == 2) {
-            s.folded = true;
+            s.isFinished = true;
         }
         hand.currentSeat = hand.stage == 1 ? hand.next(seat) : hand.nextToAct(seat);
         seatActions[seat] = action;
@@ -659,7 +659,7 @@ public final class Table {
         for (int i = 0; i < 6; i++) {
             Seat s = hand.seats[i];
             committed[i] = s.committed;
-            folded[i] = s.folded;
+            folded[i] = s.isFinished;
             if (s.status == 1) {
                 int[] codes = { code(holeCards[i][0], holeCards[i][2]), code(holeCards[i][1], holeCards[i][3]), 0, 0, 0, 0, 0 };
                 for (int b = 0; b < 5; b++) {
@@ -724,7 +724,7 @@ public final class Table {
             s.bet = 0;
             s.committed = 0;
             s.acted = false;
-            s.folded = s.status != 1;
+            s.isFinished = s.status != 1;
             chipLabels[i] = GameCanvas.formatNumber(s.chips, 6, false);
         }
         this.deal();
@@ -737,11 +737,11 @@ public final class Table {
         this.activeSeat = -1;
         this.hands++;
         // Tournament blinds double every 5 hands, and the view says so before the hand.
-        if (GameCanvas.gameMode == 1 && this.hands % 5 == 1 && this.hands > 1) {
+        if (GameCanvas.modeFlag == 1 && this.hands % 5 == 1 && this.hands > 1) {
             GameSettings.level++;
             GameSettings.view.subMode = 5;
         }
-        smallBlind = GameCanvas.gameMode == 1 ? 10L << GameSettings.level : 10;
+        smallBlind = GameCanvas.modeFlag == 1 ? 10L << GameSettings.level : 10;
         menu.showMessage(GameCanvas.getWord(35));
     }
 
@@ -774,11 +774,11 @@ public final class Table {
             // Leaving a tournament readies the next one, as its normal end does; leaving a cash
             // game keeps what was won or lost so far.
             GameSettings.prepare();
-            if (GameCanvas.gameMode == 0) {
+            if (GameCanvas.modeFlag == 0) {
                 profile.coins += change;
                 profile.commit();
             }
-        } else if (GameCanvas.gameMode == 0) {
+        } else if (GameCanvas.modeFlag == 0) {
             profile.pendingCoins = change;
         }
         this.host.startGameMode(mode);
@@ -895,10 +895,10 @@ public final class Table {
         }
         if (quitScreen) {
             if (key == 2 || key == 5) {
-                leftSelected = !leftSelected;
+                showBorder = !showBorder;
             } else if (key == 8 || key == 42) {
                 quitScreen = false;
-                if (leftSelected) {
+                if (showBorder) {
                     this.leave(5);
                 } else {
                     overlay = 0;
@@ -926,7 +926,7 @@ public final class Table {
             this.helpPageCount = Math.max(0, GameCanvas.measureText(this.helpText, 5, 220) - 32);
         } else if ((key == 8 || key == 42) && this.menuCursor == 3) {
             quitScreen = true;
-            leftSelected = false;
+            showBorder = false;
         }
     }
 
@@ -962,7 +962,7 @@ public final class Table {
     // Nobody is left to bet against: every other seat in the hand is all in.
     public final boolean othersAllIn() {
         for (int i = 0; i < 6; i++) {
-            if (i != humanSeat && this.seats[i].status == 1 && !this.seats[i].folded && this.seats[i].chips > 0) {
+            if (i != humanSeat && this.seats[i].status == 1 && !this.seats[i].isFinished && this.seats[i].chips > 0) {
                 return false;
             }
         }
@@ -977,7 +977,7 @@ public final class Table {
     private int liveCount() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            count += this.seats[i].status == 1 && !this.seats[i].folded ? 1 : 0;
+            count += this.seats[i].status == 1 && !this.seats[i].isFinished ? 1 : 0;
         }
         return count;
     }
@@ -994,7 +994,7 @@ public final class Table {
     private int nextLive(int seat) {
         do {
             seat = (seat + 1) % 6;
-        } while (this.seats[seat].status != 1 || this.seats[seat].folded);
+        } while (this.seats[seat].status != 1 || this.seats[seat].isFinished);
         return seat;
     }
 
@@ -1003,12 +1003,12 @@ public final class Table {
         int able = 0;
         for (int i = 0; i < 6; i++) {
             Seat s = this.seats[i];
-            able += s.status == 1 && !s.folded && s.chips > 0 ? 1 : 0;
+            able += s.status == 1 && !s.isFinished && s.chips > 0 ? 1 : 0;
         }
         for (int i = 1; i <= 6 && this.liveCount() > 1; i++) {
             Seat s = this.seats[(seat + i) % 6];
             // A lone seat with chips left acts only if it has a bet to answer.
-            if (s.status == 1 && !s.folded && s.chips > 0 && (!s.acted && able > 1 || s.bet < this.currentBet)) {
+            if (s.status == 1 && !s.isFinished && s.chips > 0 && (!s.acted && able > 1 || s.bet < this.currentBet)) {
                 return (seat + i) % 6;
             }
         }

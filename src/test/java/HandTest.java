@@ -30,7 +30,7 @@ public class HandTest {
     }
 
     static boolean live(int seat) throws Exception {
-        return seat(seat, "status") == 1 && !Game.is(H + "seats." + seat + ".folded");
+        return seat(seat, "status") == 1 && !Game.is(H + "seats." + seat + ".isFinished");
     }
 
     static long num(String field) throws Exception {
@@ -101,7 +101,7 @@ public class HandTest {
                 Game.set(s + "chips", 1000L);
                 Game.set(s + "bet", 0L);
                 Game.set(s + "acted", false);
-                Game.set(s + "folded", false);
+                Game.set(s + "isFinished", false);
                 Game.set(s + "status", 1);
             }
             Game.set(H + "currentBet", 0L);

@@ -97,9 +97,9 @@ public class MenuTest {
         Game.key(DOWN);
         Game.key(SELECT);
         assertTrue(Game.is("Table.quitScreen"));
-        assertFalse(Game.is("Table.leftSelected"));
+        assertFalse(Game.is("Table.showBorder"));
         Game.key(RIGHT);
-        assertTrue(Game.is("Table.leftSelected"));
+        assertTrue(Game.is("Table.showBorder"));
         Game.key(LEFT);
         Game.key(SELECT);
         assertEquals(0, Game.num("Table.overlay"));

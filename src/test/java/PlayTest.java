@@ -180,7 +180,7 @@ public class PlayTest {
         Game.key(SELECT);
         Game.waitFor("loader", () -> Game.num("GameCanvas.state") == 8, 5000);
         Game.reach(7);
-        assertEquals(mode, Game.num("GameCanvas.gameMode"));
+        assertEquals(mode, Game.num("GameCanvas.modeFlag"));
         Game.waitFor("first hand", () -> Game.num("GameCanvas.current.game.gamePhase") != 0, 5000);
     }
 }
